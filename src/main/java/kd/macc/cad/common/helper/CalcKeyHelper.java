@@ -791,8 +791,8 @@ public class CalcKeyHelper {
                         logger.info("当前物料==>{},对应的卷算维度值为空==>{}", paramMap.get("material"), field);
                     }
                 }
-                // Extension fields are added in entry order without sorting, so reordering the
-                // entries changes the resulting hash.
+                // Extension fields are sorted below, as getExtColList sorts them, so the entry
+                // order does not change the hash.
                 DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
                 for (DynamicObject obj : entryEntity) {
                     String field = obj.getString("field");
@@ -807,6 +807,7 @@ public class CalcKeyHelper {
             }
         }
         // This path always inserts a missing key (isAddNew is true).
+        Collections.sort(extColList);
         return getCalcKey(keyColMap, extColList, true);
     }
 

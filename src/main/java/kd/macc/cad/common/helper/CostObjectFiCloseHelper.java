@@ -59,7 +59,7 @@ public class CostObjectFiCloseHelper {
         if (entryId.size() > PARTITION_SIZE) {
             // in 查询超过2000后，借助 or 实现
             List<List<Long>> lists = Lists.partition(entryId, PARTITION_SIZE);
-            QFilter filter = QFilter.of("1 = 1");
+            QFilter filter = QFilter.of("1 = 0");
             for (List<Long> list : lists) {
                 filter.or("probill", "in", list);
             }

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -408,6 +409,7 @@ public class CostObjectHelper {
         DynamicObject costObject = BusinessDataServiceHelper.newDynamicObject(entity);
         // The id is set now, so callers can refer to the object before it is saved.
         costObject.set("id", DB.genLongId(entity));
+        costObject.set("ispct", "pct_costobject".equals(entity));
         costObject.set("costobjectrule", rule.get("id"));
         costObject.set("org", rule.get("accountorg"));
         costObject.set("costaccount", costAccountId);
@@ -518,9 +520,8 @@ public class CostObjectHelper {
         // 编码 = 核算组织-成本对象-编码前缀 + 物料编码
         String billNo = ruleAss + matNumber;
         String srcNo = "";
-        // A non-empty params must contain producenum. Its text, when not empty, is appended to
-        // both code and name.
-        if (!CadEmptyUtils.isEmpty(params) && !CadEmptyUtils.isEmpty(params.get("producenum").toString())) {
+        // A producenum in params, when its text is not empty, is appended to both code and name.
+        if (!CadEmptyUtils.isEmpty(params) && !CadEmptyUtils.isEmpty(Objects.toString(params.get("producenum"), ""))) {
             srcNo = params.get("producenum").toString();
         }
         // 追加生产编号

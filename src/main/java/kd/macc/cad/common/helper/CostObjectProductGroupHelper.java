@@ -434,8 +434,8 @@ public class CostObjectProductGroupHelper {
   private static DynamicObject fillPGEntryEntity(final DynamicObjectCollection productGroupEntry,
       final DynamicObject proBill, final BigDecimal weight, final Map<Long, Long[]> entryIdToMatAuxptyMap) {
     final DynamicObject row = productGroupEntry.addNew();
-    // The value is set after addNew has already grown the collection.
-    row.set("seq", productGroupEntry.size() + 1);
+    // addNew has already grown the collection, so its size is the new row's number.
+    row.set("seq", productGroupEntry.size());
     final DynamicObject material =
         BusinessDataServiceHelper.loadSingleFromCache(proBill.get("material"), "bd_material");
     final Long entryId = proBill.getLong("entryId");
@@ -1210,12 +1210,12 @@ public class CostObjectProductGroupHelper {
               entryIdMainObjMap.put(proBill.getLong("entryId"), updateCostObject.getLong("id"));
               existEntryIdMainObjMap.put(proBill.getLong("entryId"), updateCostObject.getLong("id"));
             } else if (!CadEmptyUtils.isEmpty(entryIdMainObjMap) && entryIdMainObjMap
-                .containsKey(updateCostObject.getLong("id"))) {
+                .containsKey(entryIdGroupMap.getKey())) {
               logger.info("成本核算对象：{}设置主产品成本核算对象id", updateCostObject.getString("billno"));
               if (CadEmptyUtils.isEmpty(proObjId) || !entryIdMainObjMap
-                  .get(proBill.getLong("entryId"))
+                  .get(entryIdGroupMap.getKey())
                   .equals(proObjId)) {
-                updateCostObject.set("mainproobj", entryIdMainObjMap.get(proBill.getLong("entryId")));
+                updateCostObject.set("mainproobj", entryIdMainObjMap.get(entryIdGroupMap.getKey()));
                 needUpdate = true;
               }
             }

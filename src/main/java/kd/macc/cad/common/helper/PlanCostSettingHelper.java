@@ -65,12 +65,12 @@ public class PlanCostSettingHelper {
             if (resultMap.containsKey(org)) {
                 Long transactiontype = row.getLong("transactiontype");
                 Long biztype = row.getLong("biztype");
-                // An id of 0 marks an entry with no transaction type and is left out. An org can
-                // therefore end up with empty sets.
-                if (transactiontype != 0L) {
+                // An id of 0, or null for an entry with none, is left out. An org can therefore
+                // end up with empty sets.
+                if (!CadEmptyUtils.isEmpty(transactiontype)) {
                     resultMap.get(org).get("transactiontype").add(transactiontype);
                 }
-                if (biztype != 0L) {
+                if (!CadEmptyUtils.isEmpty(biztype)) {
                     resultMap.get(org).get("biztype").add(biztype);
                 }
             } else {
@@ -79,10 +79,10 @@ public class PlanCostSettingHelper {
                 Long biztype = row.getLong("biztype");
                 Set<Long> transactiontypeSet = Sets.newHashSet();
                 Set<Long> biztypeSet = Sets.newHashSet();
-                if (transactiontype != 0L) {
+                if (!CadEmptyUtils.isEmpty(transactiontype)) {
                     transactiontypeSet.add(transactiontype);
                 }
-                if (biztype != 0L) {
+                if (!CadEmptyUtils.isEmpty(biztype)) {
                     biztypeSet.add(biztype);
                 }
                 entryMap.put("transactiontype", transactiontypeSet);

@@ -65,9 +65,9 @@ public class TrackNumberSettingHelper {
 			// holds only the key "biztype".
 			if(resultMap.containsKey(org)){
 				Long biztype = row.getLong("biztype");
-				// A biztype of 0 is never stored, so an org whose rows all have 0 maps to an empty
-				// set.
-				if(biztype != 0){
+				// A biztype of 0, or null for an entry without one, is never stored, so an org whose
+				// rows all lack one maps to an empty set.
+				if(!CadEmptyUtils.isEmpty(biztype)){
 					resultMap.get(org).get("biztype").add(biztype);
 					continue;
 				}
@@ -75,7 +75,7 @@ public class TrackNumberSettingHelper {
 				Map<String, Set<Long>> entryMap = Maps.newHashMap();
 				Long biztype = row.getLong("biztype");
 				Set<Long> biztypeSet = Sets.newHashSet();
-				if(biztype != 0){
+				if(!CadEmptyUtils.isEmpty(biztype)){
 					biztypeSet.add(biztype);
 				}
 				entryMap.put("biztype", biztypeSet);

@@ -1,0 +1,12 @@
+/* Stand-in for the host platform's TX: opens transaction scopes (TXHandle). */
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}

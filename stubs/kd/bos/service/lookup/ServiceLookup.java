@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the host platform's ServiceLookup: an implementation registered with
+ * kd.bos.stub.Host.registerService(Class, impl) wins; a DispatchService is otherwise bound to the
+ * given application and answers through the handlers that DispatchServiceHelper uses.
+ */
+package kd.bos.service.lookup;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.service.DispatchService;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.stub.Host;
+
+public class ServiceLookup {
+
+    public static <T> T lookup(Class<T> type, String appId) {
+        T impl = Host.service(type);
+        if (impl != null) {
+            return impl;
+        }
+        if (type == DispatchService.class) {
+            DispatchService ds = (service, method, params) -> DispatchServiceHelper.invokeBizService("", appId,
+                    service, method, params);
+            return type.cast(ds);
+        }
+        throw new KDBizException("No " + type.getSimpleName() + " of application " + appId + " is available.");
+    }
+}

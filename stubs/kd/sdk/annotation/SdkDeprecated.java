@@ -1,0 +1,9 @@
+/* Stand-in for the host platform's SdkDeprecated: a marker annotation, kept in class files. */
+package kd.sdk.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface SdkDeprecated {
+}
