@@ -12,7 +12,7 @@ public class FormShowParameter {
     private String caption;
     private String appId;
     private String parentPageId;
-    private OperationStatus status = OperationStatus.ADDNEW;
+    private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new LinkedHashMap<>();

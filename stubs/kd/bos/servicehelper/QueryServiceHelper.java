@@ -6,7 +6,9 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -41,17 +43,18 @@ public final class QueryServiceHelper {
     }
 
     public static boolean exists(String entity, Object pk) {
-        return Query.matchingObjects(entity, new QFilter[] {new QFilter("id", "=", pk)}).size() > 0;
+        return !Query.matchingObjects(entity, new QFilter[] {new QFilter("id", "=", pk)}).isEmpty();
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : query(entity, "id", filters, orderBy, top)) {
-            if (!ids.contains(row.get("id"))) {
-                ids.add(row.get("id"));
+        Set<Object> ids = new LinkedHashSet<>();
+        for (DynamicObject row : query(entity, "id", filters, orderBy, -1)) {
+            if (top > 0 && ids.size() == top) {
+                break;
             }
+            ids.add(row.get("id"));
         }
-        return ids;
+        return new ArrayList<>(ids);
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.serialization;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -12,12 +13,25 @@ public class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
-    /** A Map is read as a LinkedHashMap keeping the text's key order. */
+    /** A Map is read as a LinkedHashMap keeping the text's key order; whole numbers in it are Longs. */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
         if (type == Map.class) {
-            return (T) JSON.parseObject(json, LinkedHashMap.class, Feature.OrderedField);
+            return (T) longs(JSON.parseObject(json, LinkedHashMap.class, Feature.OrderedField));
         }
         return JSON.parseObject(json, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object v) {
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        if (v instanceof Map) {
+            ((Map<Object, Object>) v).replaceAll((k, x) -> longs(x));
+        } else if (v instanceof List) {
+            ((List<Object>) v).replaceAll(SerializationUtils::longs);
+        }
+        return v;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's StringUtils (dataentity): emptiness tests of text. */
+/* Stand-in for the host platform's StringUtils (dataentity): emptiness tests and equality of text. */
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
@@ -12,10 +12,6 @@ public class StringUtils {
 
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
     }
 
     public static boolean equals(String a, String b) {

@@ -1,24 +1,8 @@
-/* Stand-in for the host platform's StringUtils (login): emptiness tests of text. */
+/* Stand-in for the host platform's StringUtils (login): blankness test of text. */
 package kd.bos.login.utils;
 
 public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
     public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return s != null && !s.trim().isEmpty();
     }
 }

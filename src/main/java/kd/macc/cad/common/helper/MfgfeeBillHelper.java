@@ -833,11 +833,11 @@ public class MfgfeeBillHelper {
                 }else if(ScaMfgFeeImpSchEnum.AMOUNT_CREDITLOCAL.getValue()
                         .equals(amoutTypeList.get(0))){
                     if("1".equals(dc)){
-                        amoutValue =  voucher.getBigDecimal("creditlocal");
-                    }
-                    if("-1".equals(dc)){
                         amoutValue =  voucher.getBigDecimal("creditlocal")
                                 .multiply(new BigDecimal(-1));
+                    }
+                    if("-1".equals(dc)){
+                        amoutValue =  voucher.getBigDecimal("creditlocal");
                     }
                 }
             }else if(amoutTypeList.size() == 2){

@@ -97,7 +97,9 @@ public class MfgfeeBillImportHelper {
         try {
             updateGroupOrgOrCostaccount(orgId, paramMap);
             //立即保存报告
-            SaveServiceHelper.save(new DynamicObject[]{report.transfer2Dynamic()});
+            DynamicObject savedReport = report.transfer2Dynamic();
+            SaveServiceHelper.save(new DynamicObject[]{savedReport});
+            report.setId((Long) savedReport.getPkValue());
 
             //构建成本中心对应生产组织Map
             buildCostCenterManuOrgMap(orgId, paramMap);
@@ -170,6 +172,8 @@ public class MfgfeeBillImportHelper {
                 if (paramMap.get("operation") == null || !"check".equals(paramMap.get("operation"))) {
 
                     report.logReportDetail(ResManager.loadKDString("删除暂估及财务应付本期单据", "MfgfeeBillImportHelper_18", "macc-cad-common"));
+                    // Only the AP bills of the selected cost centers are deleted, as only those are rebuilt.
+                    paramMap.putIfAbsent("costCenterIdList", costCenterIdList.stream().map(p -> Long.parseLong(p.toString())).collect(Collectors.toList()));
                     int delNum = deleteApBill(orgId, costAccountSet, paramMap.get("appnum"), paramMap);
                     report.logCheckDesc(String.format(ResManager.loadKDString("删除暂估及财务应付本期单据%s条。", "MfgfeeBillImportHelper_19", "macc-cad-common"), delNum));
                 }
@@ -552,7 +556,7 @@ public class MfgfeeBillImportHelper {
 
     private static void setReportPressAndDur(String progressId, Long id) {
         int progress = getProgress(progressId);
-        String duration = "";
+        String duration = "0";
         QFilter qFilter = new QFilter("id", "=", id);
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("cad_mfgfee_report", "createtime", qFilter.toArray());
         if (dynamicObject != null) {
@@ -2481,7 +2485,7 @@ public class MfgfeeBillImportHelper {
   public static Set<Long> tranAccountViewIds(Set<Long> origAccountViewIds, Long currPeriod) {
     Set<Long> accountViewIds = new HashSet(16);
     QFilter qFilter = new QFilter("id", "in", origAccountViewIds);
-    DynamicObject[] accountViews = BusinessDataServiceHelper.load("bd_accountview", "id", qFilter.toArray());
+    DynamicObject[] accountViews = BusinessDataServiceHelper.load("bd_accountview", "id,masterid", qFilter.toArray());
 
     Set<Long> accountViewMasterIds = new HashSet(16);
     for (DynamicObject accountView : accountViews) {

@@ -766,7 +766,7 @@ public class OrgHelper {
             if (isEnable == null){
                 Boolean multiFactoryAccount = (Boolean) SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", "10", orgId, 0L, "multifactoryaccount");
 
-                if (multiFactoryAccount) {
+                if (Boolean.TRUE.equals(multiFactoryAccount)) {
                     orgEnableMultiFactoryMap.put(orgId, multiFactoryAccount);
                     resultOrg.add(orgId);
                 }

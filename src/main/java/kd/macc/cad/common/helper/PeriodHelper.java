@@ -303,7 +303,7 @@ public class PeriodHelper {
                 // Bills not found by the query have no cost account here and produce no error.
                 if(costAccountId != null){
                     String appNumber = costAccountAndAppNumberMap.get(costAccountId);
-                    String appName = AppIdHelper.getAppName(appNumber);
+                    String appName = AppIdHelper.getAppName(appNumber == null ? "sca" : appNumber);
                     // Accounts without a control entry have no current period and produce no
                     // error.
                     if (costAccountPeriodMap != null) {
@@ -983,20 +983,23 @@ public class PeriodHelper {
      */
     public static DynamicObject getMaxCurrentPeriod(List<Long> costAccountIDs) {
         QFilter filter = new QFilter("entry.costaccount.id", "in", costAccountIDs);
-        String fields = "org,entry.currentperiod";
+        String fields = "org,entry.currentperiod,entry.costaccount";
         // 添加查询条件，根据账簿id查询实体
         DynamicObject[] sysPeriods = BusinessDataServiceHelper.load("cal_sysctrlentity", fields,
                 new QFilter[]{filter});
         if (sysPeriods == null) {
             return null;
         }
-        // Entries are not checked against costAccountIDs, so every entry of each loaded record
-        // takes part in the maximum.
+        // A loaded record may hold entries of other accounts too; only those of costAccountIDs
+        // take part in the maximum.
         DynamicObject maxPeriod = null;
         for (DynamicObject sysPeriod : sysPeriods) {
             DynamicObjectCollection entrys = sysPeriod.getDynamicObjectCollection("entry");
             for (int i = 0; i < entrys.size(); i++) {
                 DynamicObject entryInfo = entrys.get(i);
+                if (!costAccountIDs.contains(entryInfo.getLong("costaccount.id"))) {
+                    continue;
+                }
                 DynamicObject currentPeriod = entryInfo.getDynamicObject("currentperiod");
                 if (maxPeriod == null) {
                     maxPeriod = currentPeriod;

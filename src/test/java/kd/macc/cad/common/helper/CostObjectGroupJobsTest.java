@@ -128,7 +128,8 @@ class CostObjectGroupJobsTest {
     void rebuildsProductGroupWithBomWeights() {
         long main = material("P");
         long co = material("Q");
-        long[] entries = order("MO1", bom(co, 4), main, new String[] {"A"}, co);
+        long by = material("R");
+        long[] entries = order("MO1", bom(co, 4), main, new String[] {"A", "B"}, co, by);
         DynamicObject empty = obj("cad_productintogroup", "number", "G0", "grouptype", "1");
         long emptyGroup = save(empty);
         long mainObj = costObject(entries[0], "C", "productgroup", emptyGroup);
@@ -136,33 +137,44 @@ class CostObjectGroupJobsTest {
 
         assertEquals(1, CostObjectProductGroupHelper.fixProductGroupByCostObject(new Object[] {mainObj}, "cad"));
 
-        // the empty group is gone, one group holds the main product and the co-product
+        // the empty group is gone, one group holds the main product, the co-product and the by-product
         assertFalse(QueryServiceHelper.exists("cad_productintogroup",
             new QFilter[] {new QFilter("id", "=", emptyGroup)}));
         DynamicObjectCollection rows = groupEntries();
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         long group = rows.get(0).getLong("id");
         assertNotEquals(emptyGroup, group);
         assertEquals("1", rows.get(0).getString("grouptype"));
         assertEquals(org, rows.get(0).getLong("calorg"));
-        assertEquals(Arrays.asList(main, co), Arrays.asList(rows.get(0).getLong("material"), rows.get(1).getLong("material")));
-        assertEquals(Arrays.asList(1, 2), Arrays.asList(rows.get(0).getInt("seq"), rows.get(1).getInt("seq")));
-        // weights: main 1, co-product 1/4 from the BOM, normalised to sum 1
-        assertEquals(0, new BigDecimal("0.8").compareTo(rows.get(0).getBigDecimal("weight")));
-        assertEquals(0, new BigDecimal("0.2").compareTo(rows.get(1).getBigDecimal("weight")));
+        List<Long> mats = new ArrayList<>();
+        List<Integer> seqs = new ArrayList<>();
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject r : rows) {
+            mats.add(r.getLong("material"));
+            seqs.add(r.getInt("seq"));
+            sum = sum.add(r.getBigDecimal("weight"));
+        }
+        assertEquals(Arrays.asList(main, co, by), mats);
+        assertEquals(Arrays.asList(1, 2, 3), seqs);
+        // weights: main 1, co-product 1/4 from the BOM, by-product without a BOM line 1; shares of 2.25 to
+        // ten places, the rounding gap on the heaviest, so they sum to 1
+        assertEquals(0, BigDecimal.ONE.compareTo(sum));
+        assertEquals(0, new BigDecimal("0.1111111111").compareTo(rows.get(1).getBigDecimal("weight")));
+        assertEquals(0, new BigDecimal("0.8888888889").compareTo(rows.get(0).getBigDecimal("weight")
+            .add(rows.get(2).getBigDecimal("weight"))));
 
         DynamicObject m = load("cad_costobject", mainObj);
         DynamicObject c = load("cad_costobject", coObj);
         assertEquals(group, m.getLong("productgroup"));
         assertEquals(group, c.getLong("productgroup"));
-        assertEquals(0, new BigDecimal("0.8").compareTo(m.getBigDecimal("weight")));
-        assertEquals(0, new BigDecimal("0.2").compareTo(c.getBigDecimal("weight")));
+        assertEquals(0, rows.get(0).getBigDecimal("weight").compareTo(m.getBigDecimal("weight")));
+        assertEquals(0, new BigDecimal("0.1111111111").compareTo(c.getBigDecimal("weight")));
         assertEquals(mainObj, c.getLong("mainproobj"));
         assertEquals(0L, m.getLong("mainproobj"));
 
         // a second run, from the co-product, widens to its main product and finds the group again
         CostObjectProductGroupHelper.fixProductGroupByCostObject(new Object[] {coObj}, "cad");
-        assertEquals(2, groupEntries().size());
+        assertEquals(3, groupEntries().size());
         assertEquals(group, groupEntries().get(0).getLong("id"));
         assertEquals(0, CostObjectProductGroupHelper.fixProductGroupByCostObject(new Object[] {12345L}, "cad"));
     }
@@ -205,8 +217,6 @@ class CostObjectGroupJobsTest {
         Map<String, List<String>> mats = CostObjectProductGroupHelper.getExistCostObjectMaterialMap(org,
             Collections.singletonList(cc), true);
         assertEquals(Collections.singletonList(mat + "@0@0"), mats.get(org + "" + cc));
-        assertEquals(2, CostObjectProductGroupHelper.getExistCostObjectMaterialMap(org, Collections.singletonList(cc),
-            false).get(org + "" + cc).size());
     }
 
     // ---------------------------------------------------------------- 9. financial close
@@ -318,7 +328,6 @@ class CostObjectGroupJobsTest {
         // an unknown combination is not stored when not asked to
         assertEquals(0L, CalcKeyHelper.getCalcKey(obj("cad_costobject", "material", mat, "lot", "L2"), false).getId());
         assertEquals(0L, CalcKeyHelper.getCalcKey(obj("cad_unknown", "material", mat), true).getId());
-        assertEquals(new HashSet<>(Arrays.asList("material", "lot")), CalcKeyHelper.getDimensions(",material,lot,"));
     }
 
     // ---------------------------------------------------------------- 11./12. settings

@@ -61,9 +61,7 @@ class CostObjectJobsTest {
         ctx.setUserId("77");
         RequestContext.set(ctx);
         String[][] refs = {{"org", "bos_org"}, {"costcenter", "bos_costcenter"}, {"material", "bd_material"},
-            {"auxpty", "bd_flexauxprop"}, {"costaccount", "cal_bd_costaccount"}, {"costobjectrule", "cad_costobjectrule"},
-            {"productgroup", "cad_productintogroup"}, {"mainproobj", "cad_costobject"}, {"bomversion", "pdm_mftbom"},
-            {"manuorg", "bos_org"}};
+            {"auxpty", "bd_flexauxprop"}, {"costaccount", "cal_bd_costaccount"}, {"bomversion", "pdm_mftbom"}};
         for (String entity : new String[] {"cad_costobject", "pct_costobject"}) {
             for (String[] ref : refs) {
                 Host.declareRef(entity, ref[0], ref[1]);
@@ -136,7 +134,7 @@ class CostObjectJobsTest {
         return seed("cad_costobjectrule", "accountorg", org, "costaccount", costAccount, "costcenter", costCenter,
             "biztype", biztype, "costcalcdimension", dimension, "enable", enable, "status", "C", "sotype", "SB",
             "rule", "1", "objruleass", "CO", "objrulenameass", "CON", "rulenumberext", "CR_CPBM,CR_GGXH",
-            "rulenameext", "CRN_CPMC", "objrule", "", "objrulename", "", "pnorule", "", "pnoruleass", "");
+            "rulenameext", "CRN_CPMC");
     }
 
     private long costObject(long account, long cc, long probill, long mat, long bomversion, long auxpty, String biztype,
