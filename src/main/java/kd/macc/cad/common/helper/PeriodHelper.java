@@ -40,14 +40,14 @@ public class PeriodHelper {
      * @return
      */
     public static long getPeriodTypeByProjectPeriodId(Long periodId){
-        // 0 stands for "no period type" when periodId is empty.
+        // 0 stands for "no period type" when periodId is empty or no project account is in it.
         if(CadEmptyUtils.isEmpty(periodId)){
             return 0L;
         }
         // 通过pct_costaccountperiod的calpolicy取期间类型
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("pct_costaccountperiod", "calpolicy.periodtype.id periodtypeid",
                 new QFilter("period", "=", periodId).toArray());
-        return dynamicObject.getLong("periodtypeid");
+        return dynamicObject == null ? 0L : dynamicObject.getLong("periodtypeid");
     }
 
     /**
