@@ -1078,7 +1078,7 @@ public class ImportServiceHelper {
                         configProEntryIdWorkCenterMap.computeIfAbsent(config, p -> new HashMap<>()).putAll(entryIdWorkCenterMap);
                     }
                 }
-                collConfigFilter.add(ccFilter);
+                collConfigFilter.add(ccFilter == null ? speFilter : ccFilter);
             }
         }
         // 按生产组织过滤

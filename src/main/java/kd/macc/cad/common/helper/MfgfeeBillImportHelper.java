@@ -979,7 +979,7 @@ public class MfgfeeBillImportHelper {
                     // 获取不到汇率
                     if (rate == null || rate.compareTo(BigDecimal.ZERO) == 0) {
                         // 获取不到汇率默认为0
-                        beforeBusAmount.put(key, new BigDecimal("0.00"));
+                        beforeBusAmount.merge(key, new BigDecimal("0.00"), (a, b) -> b.add(a));
                     } else if (quoteType) {
                         // A quote-type rate divides, e.g. 100 / 7 = 14.2857142857 at scale 10.
                         // Otherwise the amount is multiplied, e.g. 100 × 0.14 = 14.0000000000.
@@ -1435,7 +1435,8 @@ public class MfgfeeBillImportHelper {
             }
 
             costCenterId = dynamicObject.get("costcenter");
-            if (!costCenterIdList.contains(costCenterId)) {
+            String costCenterText = String.valueOf(costCenterId);
+            if (costCenterIdList.stream().noneMatch(id -> costCenterText.equals(String.valueOf(id)))) {
                 logger.info("成本核算对象对应的成本中心不在用户权限内 ==>{}", costObjKey);
                 return;
             }
@@ -1565,8 +1566,10 @@ public class MfgfeeBillImportHelper {
                                 mfgFeeBill.set("totalamount", amount);
                             }
 
-                            if (beforeBusAmount != null && beforeBusAmount.get(feeBillKey) != null) {
-                                BigDecimal beforeAmount = (BigDecimal)beforeBusAmount.get(feeBillKey);
+                            // getBeforeBusAmount keys its amounts by profit center too when profit centers are on.
+                            String beforeKey = ProfitCenterHelper.isEnableProfitCenter(orgId) ? feeBillKey + "@" + row.getLong("profitcenter") : feeBillKey;
+                            if (beforeBusAmount != null && beforeBusAmount.get(beforeKey) != null) {
+                                BigDecimal beforeAmount = (BigDecimal)beforeBusAmount.get(beforeKey);
                                 logger.info("当前单据==>{},获取到历史金额合计为{}", row.getString("billno"), beforeAmount);
                                 mfgFeeBill.set("totalamount", mfgFeeBill.getBigDecimal("totalamount").add(beforeAmount));
                             }
@@ -1948,7 +1951,8 @@ public class MfgfeeBillImportHelper {
                                 // 700 and 700. Entries with no record keep their amounts.
                                 fiDataSet = fiDataSet.select("id,billno,currency,exratedate,exratetableid,entryid,billtype,expenseitem,material,"
                                         + "case when verifyamount is null then e_amount else e_amount-verifyamount end e_amount,case when verifyamount is null then e_localamt else e_localamt-verifyamount end e_localamt,"
-                                        + "corebillno,corebillentryseq,corebillid,corebillentryid,importtype");
+                                        + "corebillno,corebillentryseq,corebillid,corebillentryid,importtype"
+                                        + (profitCostCenterField.isEmpty() ? "" : ",profitcenter"));
                             }
                         }
                     }
@@ -2541,7 +2545,8 @@ public class MfgfeeBillImportHelper {
         String srcBillEntryIds = entry.getString("voucherentry");
         String srcBillType = entry.getString("srcbilltype");
         long id = entry.getLong("id");
-        if (StringUtils.isEmpty(srcBillEntryIds)) {
+        // AP bills keep payable entry ids in voucherentry; only voucher bills name voucher entries.
+        if (StringUtils.isEmpty(srcBillEntryIds) || !"VOUCHER".equals(srcBillType)) {
           continue;
         }
         // The voucherentry field holds entry ids joined by '@'. Each part must parse as a long, or
