@@ -88,8 +88,8 @@ public class MainEntityType extends DynamicObjectType {
         return new LocaleString(name != null ? name : getName());
     }
 
-    /** The stand-in keeps no inheritance between entities: an entity inherits only from itself. */
+    /** An entity inherits from itself and from the base declared with Host.declareBase. */
     public boolean isInheritFrom(String entityId) {
-        return getName().equalsIgnoreCase(entityId);
+        return getName().equalsIgnoreCase(entityId) || entityId.equals(Host.base(getName()));
     }
 }

@@ -44,6 +44,7 @@ public final class Host {
     private static final Map<String, String> TABLES = new ConcurrentHashMap<>();
     private static final Map<String, String> ROUTES = new ConcurrentHashMap<>();
     private static final Map<String, String> NAMES = new ConcurrentHashMap<>();
+    private static final Map<String, String> BASES = new ConcurrentHashMap<>();
     private static final Map<String, Handler> SERVICES = new ConcurrentHashMap<>();
     private static final Map<Class<?>, Object> TYPED_SERVICES = new ConcurrentHashMap<>();
     private static final Map<String, List<Object>> PLUGINS = new ConcurrentHashMap<>();
@@ -62,6 +63,7 @@ public final class Host {
         TABLES.clear();
         ROUTES.clear();
         NAMES.clear();
+        BASES.clear();
         SERVICES.clear();
         TYPED_SERVICES.clear();
         PLUGINS.clear();
@@ -114,6 +116,15 @@ public final class Host {
 
     public static void declareName(String entity, String displayName) {
         NAMES.put(key(entity), displayName);
+    }
+
+    /** The entity is built on the base entity baseEntityId (MainEntityType.isInheritFrom). */
+    public static void declareBase(String entity, String baseEntityId) {
+        BASES.put(key(entity), baseEntityId);
+    }
+
+    public static String base(String entity) {
+        return BASES.get(key(entity));
     }
 
     public static PropDecl prop(String entity, String prop) {

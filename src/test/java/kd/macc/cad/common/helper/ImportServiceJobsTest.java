@@ -205,8 +205,8 @@ class ImportServiceJobsTest {
         set(ca2, "number", "CA2", "enable", true);
         ca2.getDynamicObjectCollection("orgentry").addNew().set("org", owner);
         SaveServiceHelper.save(new DynamicObject[]{ca2});
-        // the stand-in keeps no inheritance between entities: the payable base entity stands for its bills
-        String payable = "03/AD05Q2HOP";
+        String payable = "ap_finapbill";
+        Host.declareBase(payable, "03/AD05Q2HOP");
         DynamicObject mine = BusinessDataServiceHelper.newDynamicObject(payable);
         mine.getDynamicObjectCollection("entry").addNew().set("calorg", owner);
         DynamicObject theirs = BusinessDataServiceHelper.newDynamicObject(payable);
