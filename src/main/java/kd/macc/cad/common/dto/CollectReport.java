@@ -269,6 +269,8 @@ public class CollectReport implements Serializable {
      */
     private void addConfigEntry(DynamicObject dynamicObject) {
         DynamicObjectCollection configEntry = dynamicObject.getDynamicObjectCollection("configentry");
+        configEntry.clear();
+        int givenConfigs = collectConfigDetails.size();
         // Sorting happens in place, so a list passed to a setter is reordered for the caller too.
         if (!CadEmptyUtils.isEmpty(reProCostCenters)) {
             reProCostCenters.sort(Long::compareTo);
@@ -385,6 +387,8 @@ public class CollectReport implements Serializable {
             DynamicObject configRow = configEntry.addNew();
             collectConfigDetail.transfer2Dynamic(configRow);
         }
+        // The configs built here are dropped again, so that a later call does not write them twice.
+        collectConfigDetails.subList(givenConfigs, collectConfigDetails.size()).clear();
     }
 
     /**
@@ -419,13 +423,14 @@ public class CollectReport implements Serializable {
                 dynamicObject.set("colobj", getCollectObjectEnum().getObj());
             }
         } else {
-            // The loaded record's collections are not cleared; the rows below are added after
-            // whatever they already hold.
+            // The loaded record's rows are replaced by this report's, so saving it again writes no
+            // row twice.
             dynamicObject = BusinessDataServiceHelper.loadSingle(getId(), "cad_colreport");
             dynamicObject.set("daterange", getDateRange());
             dynamicObject.set("error", isError());
             DynamicObjectCollection transactionType =
                     dynamicObject.getDynamicObjectCollection("transactiontype");
+            transactionType.clear();
             // Each id becomes one row of the multi-select field through fbasedataid. The set must
             // not be null at this point.
             for (Long notNeedCollectBillBizId : getTransactionTypes()) {
@@ -433,17 +438,20 @@ public class CollectReport implements Serializable {
                 entry.set("fbasedataid", notNeedCollectBillBizId);
             }
             DynamicObjectCollection bizType = dynamicObject.getDynamicObjectCollection("biztype");
+            bizType.clear();
             for (Long notNeedBizTypeId : getBizTypeIds()) {
                 DynamicObject entry = bizType.addNew();
                 entry.set("fbasedataid", notNeedBizTypeId);
             }
             DynamicObjectCollection invScheme = dynamicObject.getDynamicObjectCollection("invscheme");
+            invScheme.clear();
             for (Long notNeedInvSchemeId : getInvSchemeIds()) {
                 DynamicObject entry = invScheme.addNew();
                 entry.set("fbasedataid", notNeedInvSchemeId);
             }
             addConfigEntry(dynamicObject);
             DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
+            entryEntity.clear();
             // The index i is passed on so that each detail row knows its position in step order.
             for (int i = 0; i < collectReportDetails.size(); i++) {
                 DynamicObject reportDetail = entryEntity.addNew();
@@ -451,6 +459,7 @@ public class CollectReport implements Serializable {
                 collectReportDetail.transfer2Dynamic(reportDetail, i);
             }
             DynamicObjectCollection diffEntity = dynamicObject.getDynamicObjectCollection("diffentry");
+            diffEntity.clear();
             // Comparator.comparing throws NullPointerException on a null key, so every diff needs
             // a bill number and a seq. Sorting first makes the row index i follow bill number,
             // then seq.

@@ -187,7 +187,7 @@ public class ProgressHelper {
         paramDto.setOpContent(opContent);
         if (isAddNum) {
             Integer complete = paramDto.getComplete();
-            paramDto.setComplete(complete+nowComplete);
+            paramDto.setComplete((complete == null ? 0 : complete) + nowComplete);
         } else {
             paramDto.setComplete(nowComplete);
         }

@@ -51,11 +51,11 @@ public class BigDecimalUtils {
 			return;
 		}
 		
-		// Matched by keyField text, so every row sharing that key gets the original maximum plus
-		// the summed remainder.
+		// Matched by keyField text, so every row sharing that key gets its rounded value plus the
+		// summed remainder.
 		for (DynamicObject row:entryEntity){
 			if(maxRowIndex.equals(row.getString(keyField))){
-				row.set(corrField, maxValue.add(diffValue));
+				row.set(corrField, row.getBigDecimal(corrField).add(diffValue));
 			}
 		}
 	}
