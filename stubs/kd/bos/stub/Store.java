@@ -34,7 +34,8 @@ public final class Store {
     private static synchronized void clear() {
         ROWS.clear();
         TYPES.clear();
-        SEQ.set(FIRST_ID);
+        // the id sequence goes on across resets, as a database sequence does, so that an id the
+        // library cached in static state never names an object of a later test
     }
 
     /** The next id of the one increasing id sequence. */
