@@ -318,7 +318,7 @@ public class CalcKeycolHelper {
             }
         }
         //判断是否是群组 获取群组信息
-        Tuple2<Boolean, String> tuple = GroupCostHelper.getGroupCostaccountType(costaccount);
+        Tuple2<Boolean, String> tuple = GroupCostHelper.getGroupCostaccountType(costaccountId);
         boolean isExtMarkup = tuple.t1;
         String costaccuntType = tuple.t2;
         if (CadEmptyUtils.isEmpty(costobject)) {
@@ -683,6 +683,9 @@ public class CalcKeycolHelper {
         List<String> extCalcKeys = getExtendKeyCol(calcKeys);
         StringBuilder selectFields = new StringBuilder("id,matcollect,material");
         for (String key : calcKeys) {
+            if (extCalcKeys.contains(key)) {
+                continue;
+            }
             selectFields.append(",");
             // Allocation columns are aliased to dimension names: lotcoderule becomes lot and
             // subproductnum becomes productnum. The values map and the key text then use the same
@@ -856,6 +859,8 @@ public class CalcKeycolHelper {
                 values.put(key, matallocDyn.get(key));
             }
         }
+        // Base data on a bill reads as a DynamicObject; the key takes its id.
+        values.replaceAll((k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
 
         Keycol keycol = CalcKeyHelper.getCalcKey(values, extCalcKeys, true);
         if (keycol == null || keycol.getId() == 0) {
@@ -913,6 +918,8 @@ public class CalcKeycolHelper {
                 values.put(key, entry.get(key));
             }
         }
+        // Base data on a bill reads as a DynamicObject; the key takes its id.
+        values.replaceAll((k, v) -> v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
 
         Keycol keycol = CalcKeyHelper.getCalcKey(values, extCalcKeys, true);
         if (keycol == null || keycol.getId() == 0) {

@@ -730,7 +730,8 @@ public class CostUpdateHelper {
             }
             //当前期间
             if (CadEmptyUtils.isEmpty(maxCurrentPeriod) ||
-                    PeriodHelper.compare2period(getPeriodDyo(currPeriodId), getPeriodDyo(maxCurrentPeriod)) == 1) {
+                    (!CadEmptyUtils.isEmpty(currPeriodId) &&
+                            PeriodHelper.compare2period(getPeriodDyo(currPeriodId), getPeriodDyo(maxCurrentPeriod)) == 1)) {
                 maxCurrentPeriod = currPeriodId;
             }
         }
