@@ -575,12 +575,13 @@ public class ScaCalcDiffSendCalHelper {
 	}
 
 	/**
-	 * Splits on "-" and returns {bill number, entry number}. For example, "MO-001-10-2" gives
-	 * {"MO-001", "10"}. Fewer than two parts returns the whole string and "".
+	 * Splits on "-" and returns {bill number, entry number}: the entry number is the part before
+	 * the last, the bill number all parts before it. For example, "MO-001-10-2" gives
+	 * {"MO-001", "10"}. Fewer than three parts returns the whole string and "".
 	 */
 	public static String[] getFactBillNos(String billno) {
 		String[] splitArr = billno.split("-");
-		if(StringUtils.isEmpty(billno)||splitArr.length<2) {
+		if(StringUtils.isEmpty(billno)||splitArr.length<3) {
 			return new String[] {billno, ""};
 		}
 		StringBuilder newBillno = new StringBuilder();
@@ -590,7 +591,7 @@ public class ScaCalcDiffSendCalHelper {
 				newBillno.append("-");
 			}
 		}
-		String newentryNo = splitArr[2];
+		String newentryNo = splitArr[splitArr.length-2];
 		return new String[] {newBillno.toString(), newentryNo};
 	}
 

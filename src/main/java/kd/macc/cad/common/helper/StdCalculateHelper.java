@@ -776,15 +776,13 @@ public class StdCalculateHelper {
             wbs = row.getLong("wbs");
 
             // Must list the same seven fields, in the same order, as the log key below, for
-            // example "10@20@0@30@40@0@0". The first row seen for a key wins, so row order decides
-            // which date is kept.
+            // example "10@20@0@30@40@0@0". Each query is sorted but their union is not, so the
+            // earliest date across the three order kinds is kept.
             String key = manuorg + "@" + material + "@" + auxpty + "@" + configuredcode + "@" + tracknumber + "@"
                 + project + "@" + wbs;
 
-            // 每个key只保留第一次出现的流转日期
-            if (!matTrackDateMap.containsKey(key)) {
-                matTrackDateMap.put(key, row.getDate("transmittime"));
-            }
+            // 每个key只保留最早的流转日期
+            matTrackDateMap.merge(key, row.getDate("transmittime"), (kept, date) -> date.before(kept) ? date : kept);
         }
 
         if (CadEmptyUtils.isEmpty(matTrackDateMap)) {
