@@ -501,7 +501,7 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
         checkDetail.set("prodorg", checkResult.get("prdorg"));
         checkDetail.set("calcdate", checkResult.get("starttime"));
         checkDetail.set("item", getSingleCheckContext().getItemId());
-        checkDetail.set("currency", checkResult.get("org"));
+        checkDetail.set("currency", checkResult.get("currency"));
         checkDetail.set("checkitemdesc", getSingleCheckContext().getItemName());
         DynamicObjectCollection detailentry = checkDetail.getDynamicObjectCollection("entryentity");
         for (CalcCheckDetailResultInfo resultInfo : detailDesc) {

@@ -555,12 +555,12 @@ public class CalcCheckHelper {
         DynamicObject period = (DynamicObject) model.getValue("period");
         QFilter timeFilter = null;
         if(period != null) {
-            timeFilter = new QFilter(bizDateFieldName, ">", period.getDate("begindate"));
+            timeFilter = new QFilter(bizDateFieldName, ">=", period.getDate("begindate"));
             timeFilter.and(bizDateFieldName, "<=", period.getDate("enddate"));
         }
 
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entity,
-                "manuorg", new QFilter[]{filter});
+                "manuorg", new QFilter[]{filter, timeFilter});
         // Duplicates across bills collapse in the set.
         for (DynamicObject dynamicObject : dynamicObjects) {
             bizOrgs.add(dynamicObject.getLong("manuorg"));
