@@ -17,7 +17,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.sdk.annotation.SdkDeprecated;
 
 /**
@@ -79,7 +78,7 @@ public class BomRouterHelper {
     public static Long getCurOrgCostTypeId(String type) {
         List<QFilter> qfilters = new ArrayList<>(16);
         qfilters.add(new QFilter("createorg", QCP.equals, RequestContext.getOrCreate().getOrgId()));
-        if (!CadEmptyUtils.isEmpty(type)) {
+        if (StringUtils.isNotEmpty(type)) {
             qfilters.add(new QFilter("type", QCP.equals, type));
         } else {
             qfilters.add(new QFilter("type", QCP.in, new String[]{"0", "1"}));

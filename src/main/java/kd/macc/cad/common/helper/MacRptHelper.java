@@ -60,9 +60,9 @@ public class MacRptHelper {
             //从前台获取物料id集合
             String matIds = reportQueryParam.getFilter().getFilterItem("matIds").getString();
             if (!CadEmptyUtils.isEmpty(matIds)){
-                // Products are set from the record's calculated material ids, not from the matIds
-                // string read above.
-                rptParam.setProducts(rptParam.getCalcMatIds());
+                // The ids come as comma-separated text.
+                Arrays.stream(matIds.split(",")).forEach(s -> productIds.add(Long.valueOf(s.trim())));
+                rptParam.setProducts(productIds);
             }else {
                 DynamicObject ct = filter.getDynamicObject("costtype");
                 DynamicObject matVer = filter.getDynamicObject("version");

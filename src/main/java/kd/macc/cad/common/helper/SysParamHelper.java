@@ -159,9 +159,8 @@ public class SysParamHelper {
         }
         //有全局非手工 情况下 需调整逻辑
         QFilter addTypeQF = new QFilter(addType, "=", SysParamEnum.COMPTYPE_MANUAL.getValue());
-        // With a global non-manual row, only cost centres explicitly set to manual qualify. This
-        // query filters on org and the manual value only.
-        QFilter[] qf2 = new QFilter[]{orgQF, addTypeQF};
+        // With a global non-manual row, only cost centres explicitly set to manual in this app qualify.
+        QFilter[] qf2 = new QFilter[]{orgQF, addTypeQF, appNumQF};
         //查询手工录入配置的成本中心
         DynamicObjectCollection res2 = QueryServiceHelper.query("cad_sysparam", fields, qf2);
         if (CadEmptyUtils.isEmpty(res2)) {
@@ -475,8 +474,8 @@ public class SysParamHelper {
             }
             importScopeDate.put("start", startDate);
             importScopeDate.put("end", endDate);
-            importScopeList.add(importScopeDate);
         }
+        importScopeList.add(importScopeDate);
         return importScopeList;
     }
 
