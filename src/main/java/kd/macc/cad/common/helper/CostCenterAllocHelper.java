@@ -1,7 +1,5 @@
 package kd.macc.cad.common.helper;
 
-import com.google.common.collect.Sets;
-
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,13 +17,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.GroupProp;
-import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -384,12 +377,11 @@ public class CostCenterAllocHelper {
                         continue;
                     }
                     // The dimension "lot" is stored under the bill field "lotcoderule"; other
-                    // names are kept as written. allocDimSet must be non-null whenever a row has a
-                    // dimension.
+                    // names are kept as written. allocDimSet is optional.
                     if ("lot".equals(dim)) {
                         field = "lotcoderule";
                     }
-                    if (allocDim != null) {
+                    if (allocDimSet != null) {
                         allocDimSet.add(field);
                     }
                 }
@@ -439,41 +431,8 @@ public class CostCenterAllocHelper {
      */
     private static Set<Long> getMaterialByMaterialGroup(Long materialGroupId, String materialGroupLongNumber,
                                                         Long materialGroupStandard) {
-        // 包含物料组的所有子物料组
-        Set<Long> groupIds = Sets.newHashSet();
-        // The given group is always included, even when its long number is empty and no subgroups
-        // are searched.
-        groupIds.add(materialGroupId);
-        if (StringUtils.isNotEmpty(materialGroupLongNumber)) {
-            DynamicProperty property = EntityMetadataCache.getDataEntityType("bd_materialgroup")
-                    .getProperty("parent");
-            GroupProp group = (GroupProp) property;
-            // The separator defaults to "!" unless the parent property defines its own long-number
-            // separator.
-            String longNumberDLM = "!";
-            if (property instanceof ParentBasedataProp) {
-                longNumberDLM = ((ParentBasedataProp) property).getLongNumberDLM();
-            }
-            QFilter groupFilter = new QFilter("standard", "=", materialGroupStandard);
-            // Matches only true descendants in the same classification standard. With long number
-            // "01!02", "01!02!03" matches but "01!020" does not.
-            groupFilter.and("longnumber", "like", materialGroupLongNumber + longNumberDLM + "%");
-            DataSet groupDs =
-                    QueryServiceHelper.queryDataSet(MaterialGroupHelper.class.getName(), "bd_materialgroup",
-                            "id,number,standard", groupFilter.toArray(), null);
-            for (Row row : groupDs) {
-                groupIds.add(row.getLong("id"));
-            }
-        }
-        QFilter filter = new QFilter("group", "in", groupIds);
-        DataSet classifiedMaterialDataSet =
-                QueryServiceHelper.queryDataSet(MaterialGroupHelper.class.getName(),
-                        "bd_materialgroupdetail", "material", filter.toArray(), null);
-        Set<Long> materialIds = Sets.newHashSet();
-        for (Row row : classifiedMaterialDataSet) {
-            materialIds.add(row.getLong("material"));
-        }
-        return materialIds;
+        // The group itself and its descendants in the same classification standard.
+        return MatAllocStdHelper.getGroupMaterial(materialGroupId, materialGroupStandard, materialGroupLongNumber);
     }
 
     /**
@@ -775,15 +734,13 @@ public class CostCenterAllocHelper {
         }
 
         // The value is "costDriverId@allocDim" as built in getCostCenterMatAllocStandard. Example:
-        // "300@7" sets cost driver 300 and allocation dimension 7.
+        // "300@lot,project" sets cost driver 300 and allocation dimensions "lot,project".
         String[] info = costDriverInfo.split("@");
         try {
             bill.set("costdriver", Long.valueOf(info[0]));
-            if (info.length > 1) {
-                // The cost driver is set before this parse. If the second part is not a number,
-                // for example "null" when the standard had no dimension, the bill keeps the new
-                // cost driver and only this step is logged and skipped.
-                bill.set("allocdim", Long.valueOf(info[1]));
+            // A standard without dimensions gives an empty or "null" second part, which is skipped.
+            if (info.length > 1 && !"null".equals(info[1])) {
+                bill.set("allocdim", info[1]);
             }
         } catch (NumberFormatException e) {
             logger.error("成本中心间材料耗用分配导入，成本动因转换异常：{}", costDriverInfo);

@@ -288,11 +288,11 @@ public class MatAllocHelper {
         String billno = row.getString("billno");
         String costAccountNum = row.getString("costaccountnum");
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("aca_matalloc");
-        // billno must contain an underscore, since lastIndexOf returning -1 would make substring
-        // throw. The suffix taken here starts at the last underscore and includes it.
-        String str = billno.substring(billno.lastIndexOf("_"));
+        // billno is billno_seq_costaccountnum: a trailing cost account number is replaced by the
+        // group cost account number. Without an underscore the whole billno is compared.
+        String str = billno.substring(billno.lastIndexOf("_") + 1);
         if(str.equals(costAccountNum)){
-            billno = billno.replace(str,row.getString("gropcostaccountnum"));
+            billno = billno.substring(0, billno.lastIndexOf("_") + 1) + row.getString("gropcostaccountnum");
         }
         dynamicObject.set("billno", billno);
         

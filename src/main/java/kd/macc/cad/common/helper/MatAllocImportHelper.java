@@ -507,12 +507,11 @@ public  class MatAllocImportHelper {
 		for (Map.Entry<String, String> entry : reasonMap.entrySet()) {
 			String key = entry.getKey();
 			// Every reason key must contain "_", or indexOf returns -1 and substring throws. On
-			// the failure path the keys are the billno_seq_costaccountnum row keys. Identical
-			// messages are added to errorList once.
-			String msg = ResManager.loadKDString(
-					key.substring(0, key.indexOf("_")) + MatAllocImportHelper.class.getSimpleName() + "_5"
-							+ entry.getValue(),
-					"macc-cad-common", "macc-cad-common", new Object[0]);
+			// the failure path the keys are the billno_seq_costaccountnum row keys, so the message
+			// is "source bill number：reason". Identical messages are added to errorList once.
+			String msg = key.substring(0, key.indexOf("_"))
+					+ ResManager.loadKDString("：", "MatAllocImportHelper_5", "macc-cad-common", new Object[0])
+					+ entry.getValue();
 			if (tipSet.contains(msg)) {
 				continue;
 			}
