@@ -1,5 +1,7 @@
 package kd.macc.cad.common.helper;
 
+import com.google.common.collect.Sets;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,8 +19,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -431,8 +438,41 @@ public class CostCenterAllocHelper {
      */
     private static Set<Long> getMaterialByMaterialGroup(Long materialGroupId, String materialGroupLongNumber,
                                                         Long materialGroupStandard) {
-        // The group itself and its descendants in the same classification standard.
-        return MatAllocStdHelper.getGroupMaterial(materialGroupId, materialGroupStandard, materialGroupLongNumber);
+        // 包含物料组的所有子物料组
+        Set<Long> groupIds = Sets.newHashSet();
+        // The given group is always included, even when its long number is empty and no subgroups
+        // are searched.
+        groupIds.add(materialGroupId);
+        if (StringUtils.isNotEmpty(materialGroupLongNumber)) {
+            DynamicProperty property = EntityMetadataCache.getDataEntityType("bd_materialgroup")
+                    .getProperty("parent");
+            GroupProp group = (GroupProp) property;
+            // The separator defaults to "!" unless the parent property defines its own long-number
+            // separator.
+            String longNumberDLM = "!";
+            if (property instanceof ParentBasedataProp) {
+                longNumberDLM = ((ParentBasedataProp) property).getLongNumberDLM();
+            }
+            QFilter groupFilter = new QFilter("standard", "=", materialGroupStandard);
+            // Matches only true descendants in the same classification standard. With long number
+            // "01!02", "01!02!03" matches but "01!020" does not.
+            groupFilter.and("longnumber", "like", materialGroupLongNumber + longNumberDLM + "%");
+            DataSet groupDs =
+                    QueryServiceHelper.queryDataSet(MaterialGroupHelper.class.getName(), "bd_materialgroup",
+                            "id,number,standard", groupFilter.toArray(), null);
+            for (Row row : groupDs) {
+                groupIds.add(row.getLong("id"));
+            }
+        }
+        QFilter filter = new QFilter("group", "in", groupIds);
+        DataSet classifiedMaterialDataSet =
+                QueryServiceHelper.queryDataSet(MaterialGroupHelper.class.getName(),
+                        "bd_materialgroupdetail", "material", filter.toArray(), null);
+        Set<Long> materialIds = Sets.newHashSet();
+        for (Row row : classifiedMaterialDataSet) {
+            materialIds.add(row.getLong("material"));
+        }
+        return materialIds;
     }
 
     /**

@@ -1,5 +1,8 @@
 package kd.macc.cad.common.helper;
 
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -12,6 +15,10 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -22,6 +29,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
+
+import org.apache.commons.lang3.StringUtils;
 
 public class MatAllocDataHelper {
 
@@ -833,7 +842,40 @@ public class MatAllocDataHelper {
 
     // 根据物料分组明细，获取分组下的物料集合（含分组本身、所有子分组）
     public static Set<Long> getGroupMaterial(Long groupId, Long standardId, String groupLongNum) {
-        return MatAllocStdHelper.getGroupMaterial(groupId, standardId, groupLongNum);
+
+        // 分组设置极其有可能设置到标准的子分组上
+
+        Set<Long> groupIds = Sets.newHashSet();
+        groupIds.add(groupId);
+
+        // With an empty long number, only the group itself is searched.
+        if (StringUtils.isNotEmpty(groupLongNum)) {
+            final DynamicProperty property = EntityMetadataCache.getDataEntityType("bd_materialgroup").getProperty("parent");
+            final GroupProp group = (GroupProp) (Object) property;
+            // "!" is used when the parent property gives no delimiter. With long number A!B, the
+            // pattern A!B!% matches the subgroup A!B!C but not a sibling A!BX.
+            String longNumberDLM = "!";
+            if ((Object) group instanceof ParentBasedataProp) {
+                longNumberDLM = ((ParentBasedataProp) (Object) group).getLongNumberDLM();
+            }
+            // 获取下级分组
+            QFilter groupFilter = new QFilter("standard", "=", standardId);
+            groupFilter.and("longnumber", "like", groupLongNum + longNumberDLM + "%");
+            final DataSet groupDs = QueryServiceHelper.queryDataSet(MaterialGroupHelper.class.getName(),
+                    "bd_materialgroup", "id,number,standard", groupFilter.toArray(), null);
+            for (Row row : groupDs) {
+                groupIds.add(row.getLong("id"));
+            }
+        }
+        QFilter filter = new QFilter("group", "in", groupIds);
+
+        final DataSet classifiedMaterialDataSet = QueryServiceHelper.queryDataSet(MaterialGroupHelper.class.getName(),
+                "bd_materialgroupdetail", "material", filter.toArray(), null);
+        final Set<Long> materialIds = Sets.newHashSet();
+        for (final Row row : classifiedMaterialDataSet) {
+            materialIds.add(row.getLong("material"));
+        }
+        return materialIds;
     }
 
     private static Long getRowLongVal(Row row, String key) {
