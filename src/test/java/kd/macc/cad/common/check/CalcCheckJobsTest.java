@@ -1,5 +1,12 @@
 package kd.macc.cad.common.check;
 
+import static kd.macc.cad.common.helper.Seed.user;
+import static kd.macc.cad.common.helper.Seed.d;
+import static kd.macc.cad.common.helper.Seed.entry;
+import static kd.macc.cad.common.helper.Seed.load;
+import static kd.macc.cad.common.helper.Seed.obj;
+import static kd.macc.cad.common.helper.Seed.save;
+import static kd.macc.cad.common.helper.Seed.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,8 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,7 +29,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
@@ -32,7 +36,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 import kd.macc.cad.common.utils.TaskHelper;
 
@@ -78,9 +81,7 @@ class CalcCheckJobsTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        RequestContext ctx = new RequestContext();
-        ctx.setUserId("77");
-        RequestContext.set(ctx);
+        user("77");
         for (String e : new String[] {"sca_calcreport", "sca_restore_calcreport", "sca_reductreport", "aca_calcreport",
             "pct_costreport", "pct_calcreport"}) {
             for (String[] ref : new String[][] {{"org", "bos_org"}, {"accountorg", "bos_org"}, {"prdorg", "bos_org"},
@@ -101,38 +102,6 @@ class CalcCheckJobsTest {
     }
 
     // ---------------------------------------------------------------- seeding
-
-    static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    static DynamicObject entry(DynamicObject parent, String entryName, Object... kv) {
-        DynamicObject row = parent.getDynamicObjectCollection(entryName).addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        return row;
-    }
-
-    static long save(DynamicObject o) {
-        return ((DynamicObject) SaveServiceHelper.save(new DynamicObject[] {o})[0]).getLong("id");
-    }
-
-    static long seed(String entity, Object... kv) {
-        return save(obj(entity, kv));
-    }
-
-    static DynamicObject load(String entity, long id) {
-        return BusinessDataServiceHelper.loadSingle(id, entity);
-    }
-
-    static Date d(int y, int m, int day) {
-        return Date.from(LocalDate.of(y, m, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    }
 
     /** A check task of calType/app with one entry per item: name, plugin, level, script, enabled; returns the item ids. */
     static List<Long> task(String calType, String app, Object... items) {

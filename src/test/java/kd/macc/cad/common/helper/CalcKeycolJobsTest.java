@@ -1,5 +1,9 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.d;
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.save;
+import static kd.macc.cad.common.helper.Seed.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,12 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -65,33 +66,14 @@ class CalcKeycolJobsTest {
 
     // ---------------------------------------------------------------- seeding
 
-    private static DynamicObject save(String entity, Object... kv) {
-        return store(BusinessDataServiceHelper.newDynamicObject(entity), kv);
-    }
-
     private static DynamicObject store(DynamicObject o, Object... kv) {
         set(o, kv);
         SaveServiceHelper.save(new DynamicObject[] {o});
         return o;
     }
 
-    private static DynamicObject set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
     private static DynamicObject add(DynamicObject parent, String entry, Object... kv) {
         return set(parent.getDynamicObjectCollection(entry).addNew(), kv);
-    }
-
-    private static long id(DynamicObject o) {
-        return o.getLong("id");
-    }
-
-    private static Date d(int y, int m, int day) {
-        return Date.from(LocalDate.of(y, m, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     private static DynamicObject sysParam(DynamicObject org, DynamicObject account, String app, String keys,

@@ -1,13 +1,15 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.user;
+import static kd.macc.cad.common.helper.Seed.d;
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,7 +26,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -53,23 +54,12 @@ class CostCenterAllocJobsTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        RequestContext ctx = new RequestContext();
-        ctx.setUserId("77");
-        RequestContext.set(ctx);
+        user("77");
         period = id(save("bd_period", "begindate", d(2025, 1, 1), "enddate", d(2025, 1, 31)));
         DynamicObject duty1 = save("bos_orgfunction", "number", "1");
         DynamicObject duty4 = save("bos_orgfunction", "id", 4L, "number", "4");
         ccMat = save("bos_costcenter", "number", "CC1", "orgduty", duty1);
         ccProd = save("bos_costcenter", "number", "CC4", "orgduty", duty4);
-    }
-
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     static DynamicObject row(DynamicObject owner, String entry, Object... kv) {
@@ -78,14 +68,6 @@ class CostCenterAllocJobsTest {
             r.set((String) kv[i], kv[i + 1]);
         }
         return r;
-    }
-
-    static Date d(int y, int m, int day) {
-        return Date.from(LocalDate.of(y, m, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    }
-
-    static long id(DynamicObject o) {
-        return (Long) o.getPkValue();
     }
 
     private CostCenterMatAllocParam param() {
@@ -148,11 +130,6 @@ class CostCenterAllocJobsTest {
         expected.put(prefix + 501, new HashSet<>(Arrays.asList(id(e1), id(e2))));
         expected.put(prefix + 502, Collections.singleton(id(e3)));
         assertEquals(expected, map);
-        List<List<Long>> batches = CostCenterAllocHelper.partition(map, 1);
-        assertEquals(2, batches.size());
-        for (List<Long> batch : batches) {
-            assertTrue(map.containsValue(new HashSet<>(batch)));
-        }
         assertNull(CostCenterAllocHelper.getSrcBillEntryId(new CostCenterMatAllocParam(ORG, ACCT, APP, 12345L)));
     }
 

@@ -1,11 +1,12 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.user;
 import static kd.macc.cad.common.helper.CostObjectJobsTest.date;
-import static kd.macc.cad.common.helper.CostObjectJobsTest.entry;
-import static kd.macc.cad.common.helper.CostObjectJobsTest.load;
-import static kd.macc.cad.common.helper.CostObjectJobsTest.obj;
-import static kd.macc.cad.common.helper.CostObjectJobsTest.save;
-import static kd.macc.cad.common.helper.CostObjectJobsTest.seed;
+import static kd.macc.cad.common.helper.Seed.entry;
+import static kd.macc.cad.common.helper.Seed.load;
+import static kd.macc.cad.common.helper.Seed.obj;
+import static kd.macc.cad.common.helper.Seed.save;
+import static kd.macc.cad.common.helper.Seed.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -25,7 +26,6 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -50,9 +50,7 @@ class CostObjectGroupJobsTest {
     void setUp() {
         Host.reset();
         CalcKeyHelper.accountKeycolLocalCache.clear();
-        RequestContext ctx = new RequestContext();
-        ctx.setUserId("77");
-        RequestContext.set(ctx);
+        user("77");
         for (String[] ref : new String[][] {{"org", "bos_org"}, {"costaccount", "cal_bd_costaccount"},
             {"material", "bd_material"}, {"auxpty", "bd_flexauxprop"}, {"bomversion", "pdm_mftbom"},
             {"productgroup", "cad_productintogroup"}, {"mainproobj", "cad_costobject"}}) {
@@ -67,7 +65,7 @@ class CostObjectGroupJobsTest {
         acct = seed("cal_bd_costaccount", "number", "A1");
     }
 
-    // ---------------------------------------------------------------- seeding (helpers of CostObjectJobsTest)
+    // ---------------------------------------------------------------- seeding
 
     static long material(String number) {
         long id = seed("bd_material", "number", number, "name", number);

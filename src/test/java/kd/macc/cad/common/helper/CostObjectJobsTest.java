@@ -1,5 +1,11 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.user;
+import static kd.macc.cad.common.helper.Seed.entry;
+import static kd.macc.cad.common.helper.Seed.load;
+import static kd.macc.cad.common.helper.Seed.obj;
+import static kd.macc.cad.common.helper.Seed.save;
+import static kd.macc.cad.common.helper.Seed.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -20,7 +26,6 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
@@ -30,7 +35,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -57,9 +61,7 @@ class CostObjectJobsTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        RequestContext ctx = new RequestContext();
-        ctx.setUserId("77");
-        RequestContext.set(ctx);
+        user("77");
         String[][] refs = {{"org", "bos_org"}, {"costcenter", "bos_costcenter"}, {"material", "bd_material"},
             {"auxpty", "bd_flexauxprop"}, {"costaccount", "cal_bd_costaccount"}, {"bomversion", "pdm_mftbom"}};
         for (String entity : new String[] {"cad_costobject", "pct_costobject"}) {
@@ -78,35 +80,6 @@ class CostObjectJobsTest {
     }
 
     // ---------------------------------------------------------------- seeding
-
-    static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    static DynamicObject entry(DynamicObject parent, String entryName, Object... kv) {
-        DynamicObject row = parent.getDynamicObjectCollection(entryName).addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        return row;
-    }
-
-    static long save(DynamicObject o) {
-        Object[] saved = SaveServiceHelper.save(new DynamicObject[] {o});
-        return ((DynamicObject) saved[0]).getLong("id");
-    }
-
-    static long seed(String entity, Object... kv) {
-        return save(obj(entity, kv));
-    }
-
-    static DynamicObject load(String entity, long id) {
-        return BusinessDataServiceHelper.loadSingle(id, entity);
-    }
 
     static Date date(int y, int m, int d) {
         Calendar c = Calendar.getInstance();

@@ -1,5 +1,8 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.user;
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,7 +24,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.report.FilterInfo;
@@ -73,20 +75,12 @@ class CostUpdateJobsTest {
 
     // ---------------------------------------------------------------- seeding
 
-    private static DynamicObject save(String entity, Object... kv) {
-        return store(BusinessDataServiceHelper.newDynamicObject(entity), kv);
-    }
-
     private static DynamicObject store(DynamicObject o, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) {
             o.set((String) kv[i], kv[i + 1]);
         }
         SaveServiceHelper.save(new DynamicObject[] {o});
         return o;
-    }
-
-    private static long id(DynamicObject o) {
-        return o.getLong("id");
     }
 
     private static Date date(LocalDate day, int seconds) {
@@ -276,9 +270,7 @@ class CostUpdateJobsTest {
         assertTrue(CostUpdateHelper.isEnabledUpdate(id(big)));
         assertFalse(CostUpdateHelper.isEnabledUpdate(id(small)));
 
-        RequestContext ctx = new RequestContext();
-        ctx.setUserId("7");
-        RequestContext.set(ctx);
+        user("7");
         save("perm_userperm", "user", 7L, "app", "sca", "entity", "cad_costupdatenew", "permitem", "0+QWS0TKCRIL");
         save("perm_userperm", "user", 8L, "app", "sca", "entity", "cad_costtype", "permitem", "0+QWS0TKCRIL");
         assertTrue(CostUpdateHelper.hasUpdatePerm("cad_costupdatenew"));

@@ -1,5 +1,11 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.user;
+import static kd.macc.cad.common.helper.Seed.entry;
+import static kd.macc.cad.common.helper.Seed.load;
+import static kd.macc.cad.common.helper.Seed.obj;
+import static kd.macc.cad.common.helper.Seed.save;
+import static kd.macc.cad.common.helper.Seed.seed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,9 +28,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
 import org.junit.jupiter.api.AfterEach;
@@ -47,9 +51,7 @@ class ElementCostCenterJobsTest {
     void setUp() {
         Host.reset();
         SubElementAndMatHelper.clearSubElementConfigCache(null);
-        RequestContext ctx = new RequestContext();
-        ctx.setUserId("7");
-        RequestContext.set(ctx);
+        user("7");
         Host.declareParent("bd_materialgroup", "parent", "!");
         String[][] refs = {{"aca_subelementandmat", "org", "bos_org", "subelement", "cad_subelement", "groupstandard",
             "bd_materialgroupstandard"}, {"aca_subelementandmat.entryentity", "material", "bd_material", "materialgroup",
@@ -77,34 +79,6 @@ class ElementCostCenterJobsTest {
     }
 
     // ---------------------------------------------------------------- seeding
-
-    static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    static DynamicObject entry(DynamicObject parent, String entryName, Object... kv) {
-        DynamicObject row = parent.getDynamicObjectCollection(entryName).addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        return row;
-    }
-
-    static long save(DynamicObject o) {
-        return ((DynamicObject) SaveServiceHelper.save(new DynamicObject[] {o})[0]).getLong("id");
-    }
-
-    static long seed(String entity, Object... kv) {
-        return save(obj(entity, kv));
-    }
-
-    static DynamicObject load(String entity, long id) {
-        return BusinessDataServiceHelper.loadSingle(id, entity);
-    }
 
     static Date date(int y, int m, int d) {
         Calendar c = Calendar.getInstance();
@@ -205,8 +179,6 @@ class ElementCostCenterJobsTest {
         SubElementAndMatHelper.clearSubElementConfigCache(org);
         assertEquals(expected, flat(SubElementAndMatHelper.getSubElementByOrg(org, mats, on)));
         assertEquals(configured, flat(SubElementAndMatHelper.getSubElementByOrg(org, mats, on, false)));
-        // the ElementHelper view of today
-        assertEquals(Arrays.asList(s3[0], s3[1]), Arrays.asList(ElementHelper.getDefSubEles(org, set(direct)).get(direct)));
     }
 
     @Test

@@ -1,16 +1,17 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.d;
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.save;
+import static kd.macc.cad.common.helper.Seed.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -77,33 +78,8 @@ class GroupCostJobsTest {
 
     // ---------------------------------------------------------------- seeding helpers
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = set(BusinessDataServiceHelper.newDynamicObject(entity), kv);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
-    static DynamicObject set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    static long id(DynamicObject o) {
-        return o.getLong("id");
-    }
-
     static Set<Long> ids(DynamicObject... objects) {
-        return Arrays.stream(objects).map(GroupCostJobsTest::id).collect(Collectors.toSet());
-    }
-
-    static Date d(String ymd) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(ymd);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
+        return Arrays.stream(objects).map(Seed::id).collect(Collectors.toSet());
     }
 
     static DynamicObject account(DynamicObject org, String number) {

@@ -1,5 +1,8 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.user;
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,15 +38,6 @@ class HostContextJobsTest {
         Host.reset();
     }
 
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i + 1 < fieldValues.length; i += 2) {
-            o.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     /** A bos_org with a structure row per view: view, parent (a saved org or null), view, parent, ... */
     private static DynamicObject org(String number, DynamicObject corporation, Object... viewParents) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject("bos_org");
@@ -57,17 +51,6 @@ class HostContextJobsTest {
         }
         SaveServiceHelper.save(new DynamicObject[] {o});
         return o;
-    }
-
-    private static long id(DynamicObject o) {
-        return (Long) o.getPkValue();
-    }
-
-    private static RequestContext user(String userId) {
-        RequestContext ctx = new RequestContext();
-        ctx.setUserId(userId);
-        RequestContext.set(ctx);
-        return ctx;
     }
 
     @Test

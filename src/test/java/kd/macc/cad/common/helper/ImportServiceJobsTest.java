@@ -1,5 +1,7 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.save;
+import static kd.macc.cad.common.helper.Seed.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -400,19 +402,6 @@ class ImportServiceJobsTest {
             ids.add(id(o));
         }
         return ids;
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = set(BusinessDataServiceHelper.newDynamicObject(entity), kv);
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
-    private static DynamicObject set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
     }
 
     private static Date d(int month, int day) {

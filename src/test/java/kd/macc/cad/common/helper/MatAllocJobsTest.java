@@ -1,9 +1,10 @@
 package kd.macc.cad.common.helper;
 
-import static kd.macc.cad.common.helper.CostCenterAllocJobsTest.d;
-import static kd.macc.cad.common.helper.CostCenterAllocJobsTest.id;
+import static kd.macc.cad.common.helper.Seed.user;
 import static kd.macc.cad.common.helper.CostCenterAllocJobsTest.row;
-import static kd.macc.cad.common.helper.CostCenterAllocJobsTest.save;
+import static kd.macc.cad.common.helper.Seed.d;
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,7 +25,6 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -50,9 +50,7 @@ class MatAllocJobsTest {
     void setUp() {
         Host.reset();
         SubElementAndMatHelper.clearSubElementConfigCache(null);
-        RequestContext ctx = new RequestContext();
-        ctx.setUserId("77");
-        RequestContext.set(ctx);
+        user("77");
         period = id(save("bd_period", "begindate", d(2025, 1, 1), "enddate", d(2025, 1, 31)));
         Host.declareParent("bd_materialgroup", "parent", "!");
         DynamicObject group = save("bd_materialgroup", "number", "01", "longnumber", "01", "standard", 5L);

@@ -1,13 +1,15 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.d;
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.save;
+import static kd.macc.cad.common.helper.Seed.set;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,32 +58,6 @@ class OrgPeriodAccountJobsTest {
     }
 
     // ---------------------------------------------------------------- seeding helpers
-
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(o, kv);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
-    static DynamicObject set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    static long id(DynamicObject o) {
-        return o.getLong("id");
-    }
-
-    static Date d(String ymd) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(ymd);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
 
     static DynamicObject period(DynamicObject periodType, int year, int month, boolean adjust) {
         String begin = String.format("%d-%02d-01", year, adjust ? 12 : month);
@@ -151,7 +127,7 @@ class OrgPeriodAccountJobsTest {
     }
 
     static List<Long> ids(DynamicObject... objects) {
-        return Arrays.stream(objects).map(OrgPeriodAccountJobsTest::id).collect(Collectors.toList());
+        return Arrays.stream(objects).map(Seed::id).collect(Collectors.toList());
     }
 
     static List<String> values(List<ComboItem> items) {
@@ -241,7 +217,6 @@ class OrgPeriodAccountJobsTest {
         assertNull(OrgHelper.getOrgComboItems(ENTITY, "sca"));
         assertTrue(OrgHelper.getAccountOrg(ENTITY, "sca").isEmpty());
     }
-
 
     @Test
     void periodItemsAndCostCenterItems() {

@@ -1,5 +1,8 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.user;
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -78,26 +81,6 @@ class RuntimeUtilsJobsTest {
     @BeforeEach
     void reset() {
         Host.reset();
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i + 1 < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
-    private static long id(DynamicObject o) {
-        return (Long) o.getPkValue();
-    }
-
-    private static RequestContext user(String userId) {
-        RequestContext ctx = new RequestContext();
-        ctx.setUserId(userId);
-        RequestContext.set(ctx);
-        return ctx;
     }
 
     private static Set<Long> set(Long... ids) {

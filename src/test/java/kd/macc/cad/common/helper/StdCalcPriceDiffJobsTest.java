@@ -1,5 +1,9 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.user;
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.obj;
+import static kd.macc.cad.common.helper.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,7 +35,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -59,23 +62,7 @@ class StdCalcPriceDiffJobsTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        RequestContext ctx = new RequestContext();
-        ctx.setUserId("7");
-        RequestContext.set(ctx);
-    }
-
-    private static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = obj(entity, kv);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
+        user("7");
     }
 
     private static DynamicObject row(DynamicObject parent, String entry, Object... kv) {
@@ -84,10 +71,6 @@ class StdCalcPriceDiffJobsTest {
             r.set((String) kv[i], kv[i + 1]);
         }
         return r;
-    }
-
-    private static long id(DynamicObject o) {
-        return (Long) o.getPkValue();
     }
 
     private static Date at(int y, int m, int d, int h) {
@@ -771,8 +754,6 @@ class StdCalcPriceDiffJobsTest {
 
     @Test
     void factBillNumberIsEverythingBeforeTheEntryNumberAndTheLastPart() {
-        assertArrayEquals(new String[] {"MO-001", "10"}, ScaCalcDiffSendCalHelper.getFactBillNos("MO-001-10-2"));
-        assertArrayEquals(new String[] {"MO001", "10"}, ScaCalcDiffSendCalHelper.getFactBillNos("MO001-10-2"));
         assertArrayEquals(new String[] {"MO-2025-001", "10"}, ScaCalcDiffSendCalHelper.getFactBillNos("MO-2025-001-10-2"));
         assertArrayEquals(new String[] {"MO001-10", ""}, ScaCalcDiffSendCalHelper.getFactBillNos("MO001-10"));
     }

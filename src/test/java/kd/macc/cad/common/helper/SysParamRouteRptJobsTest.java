@@ -1,11 +1,14 @@
 package kd.macc.cad.common.helper;
 
+import static kd.macc.cad.common.helper.Seed.d;
+import static kd.macc.cad.common.helper.Seed.id;
+import static kd.macc.cad.common.helper.Seed.save;
+import static kd.macc.cad.common.helper.Seed.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,31 +56,6 @@ class SysParamRouteRptJobsTest {
 
     // ---------------------------------------------------------------- seeding helpers
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = set(BusinessDataServiceHelper.newDynamicObject(entity), kv);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
-    static DynamicObject set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    static long id(DynamicObject o) {
-        return o.getLong("id");
-    }
-
-    static Date d(String text) {
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
     static String day(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
@@ -89,7 +67,7 @@ class SysParamRouteRptJobsTest {
     }
 
     static List<Long> ids(DynamicObject... objects) {
-        return Arrays.stream(objects).map(SysParamRouteRptJobsTest::id).sorted().collect(Collectors.toList());
+        return Arrays.stream(objects).map(Seed::id).sorted().collect(Collectors.toList());
     }
 
     DynamicObject center(String number) {
