@@ -52,9 +52,6 @@ public class StandardMacRptParam implements Serializable {
     // 查询的产品（物料）
     private Set<Long> products;
 
-    // 卷算记录中的物料
-    private Set<Long> calcMatIds;
-
     // 配置号
     private List<Long> configuredCodeIds;
 
@@ -179,14 +176,6 @@ public class StandardMacRptParam implements Serializable {
 
     public void setProducts(Set<Long> products) {
         this.products = products;
-    }
-
-    public Set<Long> getCalcMatIds() {
-        return calcMatIds;
-    }
-
-    public void setCalcMatIds(Set<Long> calcMatIds) {
-        this.calcMatIds = calcMatIds;
     }
 
     public List<Long> getConfiguredCodeIds() {

@@ -33,8 +33,6 @@ public class AllocReport implements Serializable {
     private Long costAccountId;
     // 期间
     private Long periodId;
-    // 关联业务id（调用方目前传0）
-    private Long bizId;
     // 报告类型，如 "10"
     private String type;
     // 应用编码，如 "aca"
@@ -76,14 +74,6 @@ public class AllocReport implements Serializable {
 
     public void setPeriodId(Long periodId) {
         this.periodId = periodId;
-    }
-
-    public Long getBizId() {
-        return bizId;
-    }
-
-    public void setBizId(Long bizId) {
-        this.bizId = bizId;
     }
 
     public String getType() {

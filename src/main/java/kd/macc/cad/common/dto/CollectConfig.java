@@ -49,48 +49,24 @@ public class CollectConfig implements Serializable {
         }
     }
 
-    public Long getCostCenter() {
-        return costCenter;
-    }
-
     public void setCostCenter(Long costCenter) {
         this.costCenter = costCenter;
-    }
-
-    public List<Long> getSrcWorkCenters() {
-        return srcWorkCenters;
     }
 
     public void setSrcWorkCenters(List<Long> srcWorkCenters) {
         this.srcWorkCenters = srcWorkCenters;
     }
 
-    public List<Long> getSrcOrgs() {
-        return srcOrgs;
-    }
-
     public void setSrcOrgs(List<Long> srcOrgs) {
         this.srcOrgs = srcOrgs;
-    }
-
-    public List<Long> getSrcAdminOrgs() {
-        return srcAdminOrgs;
     }
 
     public void setSrcAdminOrgs(List<Long> srcAdminOrgs) {
         this.srcAdminOrgs = srcAdminOrgs;
     }
 
-    public String getColRange() {
-        return colRange;
-    }
-
     public void setColRange(String colRange) {
         this.colRange = colRange;
-    }
-
-    public String getCalMethod() {
-        return calMethod;
     }
 
     public void setCalMethod(String calMethod) {

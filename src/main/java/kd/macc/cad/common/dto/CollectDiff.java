@@ -59,16 +59,8 @@ public class CollectDiff implements Serializable {
         this.seq = seq;
     }
 
-    public String getReason() {
-        return reason;
-    }
-
     public void setReason(String reason) {
         this.reason = reason;
-    }
-
-    public String getSuggest() {
-        return suggest;
     }
 
     public void setSuggest(String suggest) {

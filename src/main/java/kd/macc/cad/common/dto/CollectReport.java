@@ -393,9 +393,9 @@ public class CollectReport implements Serializable {
 
     /**
      * Builds the cad_colreport record in one of two shapes. The first pass creates a new object
-     * that carries only header fields. Later passes load the saved record by id and add this run's
-     * details to it. A null or empty id always takes the first-pass branch. A null flag chooses by
-     * whether the record already exists.
+     * that carries only header fields. Later passes load the saved record by id and replace its rows
+     * with this run's details. A null or empty id always takes the first-pass branch. A null flag
+     * chooses by whether the record already exists.
      */
     public DynamicObject transfer2Dynamic(Boolean firstFlag) {
         Long id = getId();

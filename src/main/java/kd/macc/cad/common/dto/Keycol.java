@@ -14,13 +14,11 @@ public class Keycol implements Serializable {
     private final String keycol;
     // cad_keycol记录id，0为空组合键
     private final long id;
-    // 备注，调用方均传" "，未被读取
-    private final String remark;
 
+    // remark：备注，调用方均传" "，不记录
     public Keycol(String keycol, long id, String remark) {
         this.keycol = keycol;
         this.id = id;
-        this.remark = remark;
     }
 
     public String getKeycol() {
@@ -29,9 +27,5 @@ public class Keycol implements Serializable {
 
     public long getId() {
         return id;
-    }
-
-    public String getRemark() {
-        return remark;
     }
 }

@@ -1,13 +1,11 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -19,7 +17,7 @@ import kd.macc.cad.common.dto.AllocReport;
  * <p>
  * 保存到 cad_allocreport（表头，分录 entryentity 每个检查项一行）和 cad_allocreportdetail（每条明细一条）。
  * 注：这两个实体的字段名无法从本库的代码推出（本库只写不读），这里按表头 org、costaccount、period、
- * type、appnum、status、creator、createtime，检查项行 checkitem、checkdesc、checkresult，
+ * type、appnum、status，检查项行 checkitem、checkdesc、checkresult，
  * 明细 report、checkitem、costcenter、detail 命名。
  */
 public class AllocReportHelper {
@@ -34,7 +32,7 @@ public class AllocReportHelper {
      * @param orgId 核算组织
      * @param costAccountId 成本账簿
      * @param periodId 期间
-     * @param bizId 关联业务id（调用方目前传0）
+     * @param bizId 关联业务id（调用方目前传0，不记录）
      * @param type 报告类型，如 "10"
      * @param appNum 应用编码，如 "aca"
      */
@@ -44,7 +42,6 @@ public class AllocReportHelper {
         report.setOrgId(orgId);
         report.setCostAccountId(costAccountId);
         report.setPeriodId(periodId);
-        report.setBizId(bizId);
         report.setType(type);
         report.setAppNum(appNum);
         return report;
@@ -80,25 +77,20 @@ public class AllocReportHelper {
         header.set("type", report.getType());
         header.set("appnum", report.getAppNum());
         header.set("status", report.getStatus());
-        header.set("creator", RequestContext.get().getCurrUserId());
-        header.set("createtime", new Date());
 
         Set<String> errorItems = new HashSet<>(16);
         for (Object[] detail : report.getDetails()) {
             errorItems.add((String) detail[0]);
         }
         DynamicObjectCollection itemRows = header.getDynamicObjectCollection("entryentity");
-        int seq = 0;
         for (Map.Entry<String, String> item : report.getCheckItems().entrySet()) {
             DynamicObject itemRow = itemRows.addNew();
-            itemRow.set("seq", ++seq);
             itemRow.set("checkitem", item.getKey());
             itemRow.set("checkdesc", item.getValue());
             itemRow.set("checkresult", errorItems.contains(item.getKey()) ? AllocReport.STATUS_ERROR : AllocReport.STATUS_OK);
         }
-        Object[] saved = SaveServiceHelper.save(new DynamicObject[]{header});
-        Object reportId = saved != null && saved.length > 0 ? ((DynamicObject) saved[0]).getPkValue() : header.getPkValue();
-        report.setId(reportId == null ? null : Long.valueOf(reportId.toString()));
+        SaveServiceHelper.save(new DynamicObject[]{header});
+        report.setId((Long) header.getPkValue());
 
         if (report.getDetails().isEmpty()) {
             return;

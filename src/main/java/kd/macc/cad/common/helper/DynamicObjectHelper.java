@@ -19,11 +19,9 @@ public class DynamicObjectHelper {
      * @return 各行 getLong(field) 的值，去重、保持顺序
      */
     public static Set<Long> getIdSet(DynamicObjectCollection rows, String field) {
-        Set<Long> ids = new LinkedHashSet<>(rows == null ? 0 : rows.size());
-        if (rows != null) {
-            for (DynamicObject row : rows) {
-                ids.add(row.getLong(field));
-            }
+        Set<Long> ids = new LinkedHashSet<>(rows.size());
+        for (DynamicObject row : rows) {
+            ids.add(row.getLong(field));
         }
         return ids;
     }
@@ -34,11 +32,9 @@ public class DynamicObjectHelper {
      * @return 各行 getLong(field) 的值，每行一个
      */
     public static List<Long> getIdList(DynamicObjectCollection rows, String field) {
-        List<Long> ids = new ArrayList<>(rows == null ? 0 : rows.size());
-        if (rows != null) {
-            for (DynamicObject row : rows) {
-                ids.add(row.getLong(field));
-            }
+        List<Long> ids = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            ids.add(row.getLong(field));
         }
         return ids;
     }
@@ -49,11 +45,9 @@ public class DynamicObjectHelper {
      * @return 各行 get(field) 的原值，每行一个
      */
     public static List<Object> getFieldList(DynamicObjectCollection rows, String field) {
-        List<Object> values = new ArrayList<>(rows == null ? 0 : rows.size());
-        if (rows != null) {
-            for (DynamicObject row : rows) {
-                values.add(row.get(field));
-            }
+        List<Object> values = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            values.add(row.get(field));
         }
         return values;
     }

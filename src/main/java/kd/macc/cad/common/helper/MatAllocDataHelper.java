@@ -385,9 +385,29 @@ public class MatAllocDataHelper {
      * @return the q filter
      */
     private static QFilter getQFilter(String queryStr, List<Long> list, String qcp) {
-        // The ids are split into chunks of inMaxSize: "in" chunks are joined with or, "not in"
-        // chunks with and.
-        return InFilterHelper.getQFilterByBachSize(queryStr, list, qcp, HugeInConfig.inMaxSize());
+        QFilter qf = null;
+
+        // The ids are split into chunks of inMaxSize. If inMaxSize were 1000, 2500 ids would give
+        // chunks of 1000, 1000 and 500. "in" chunks are joined with or, so a value may be in any
+        // chunk. "not in" chunks are joined with and, so a value must be in none of them.
+        if (list.size() > HugeInConfig.inMaxSize()) {
+            final List<List<Long>> lists = Lists.partition(list, HugeInConfig.inMaxSize());
+            for (List<Long> tempList : lists) {
+                if (qf == null) {
+                    qf = new QFilter(queryStr, qcp, tempList);
+                } else {
+                    if ("in".equals(qcp)) {
+                        qf = qf.or(new QFilter(queryStr, qcp, tempList));
+                    } else {
+                        qf = qf.and(new QFilter(queryStr, qcp, tempList));
+                    }
+                }
+            }
+        } else {
+            qf = new QFilter(queryStr, qcp, list);
+        }
+
+        return qf;
     }
 
     /**

@@ -17,7 +17,7 @@ public class MaterialGroupHelper {
      * {@link MatAllocStdHelper#getGroupMaterial(Long, Long, String)}：含分组本身，
      * 按长编码含所有下级分组（限同一分类标准）。
      *
-     * @param groups 所选分组：分组对象，或多选基础资料行（fbasedataid 为分组）
+     * @param groups 所选分组（分组对象，与 mulmaterial 等过滤值一样按 id 读取）
      * @param onlyCurrentGroup true 只取分组本身，false 含下级分组
      * @param groupStandard 分类标准，为空时取各分组自身的分类标准
      * @return 物料id
@@ -25,14 +25,7 @@ public class MaterialGroupHelper {
     public static Collection<Long> getClassifiedMaterialId(DynamicObjectCollection groups, boolean onlyCurrentGroup,
                                                            DynamicObject groupStandard) {
         Set<Long> materialIds = new LinkedHashSet<>(16);
-        if (groups == null) {
-            return materialIds;
-        }
-        for (DynamicObject row : groups) {
-            DynamicObject group = row.containsProperty("fbasedataid") ? row.getDynamicObject("fbasedataid") : row;
-            if (group == null) {
-                continue;
-            }
+        for (DynamicObject group : groups) {
             Long standardId = groupStandard != null ? groupStandard.getLong("id") : group.getLong("standard.id");
             String longNumber = onlyCurrentGroup ? null : group.getString("longnumber");
             materialIds.addAll(MatAllocStdHelper.getGroupMaterial(group.getLong("id"), standardId, longNumber));

@@ -15,7 +15,7 @@ public class DateUtils {
     /**
      * formatDate 未给格式时使用的格式
      */
-    public static final String DEFAULT_DATE_PATTERN = "yyyy-MM-dd";
+    private static final String DEFAULT_DATE_PATTERN = "yyyy-MM-dd";
 
     /**
      * @return 默认失效日期 2999-12-31 23:59:59

@@ -23,9 +23,6 @@ public class EntityUtil {
      * @param source 源对象
      */
     public static void copyPropertiesWithOutId(DynamicObject target, DynamicObject source) {
-        if (target == null || source == null) {
-            return;
-        }
         for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
             String name = property.getName();
             if (PK_PROPERTY.equalsIgnoreCase(name) || !target.containsProperty(name)) {
@@ -34,9 +31,6 @@ public class EntityUtil {
             if (property instanceof ICollectionProperty) {
                 DynamicObjectCollection sourceRows = source.getDynamicObjectCollection(name);
                 DynamicObjectCollection targetRows = target.getDynamicObjectCollection(name);
-                if (sourceRows == null || targetRows == null) {
-                    continue;
-                }
                 for (DynamicObject sourceRow : sourceRows) {
                     copyPropertiesWithOutId(targetRows.addNew(), sourceRow);
                 }

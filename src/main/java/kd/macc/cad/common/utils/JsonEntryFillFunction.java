@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.RowMeta;
@@ -17,8 +16,7 @@ import kd.bos.algox.RowX;
 /**
  * JsonEntryServiceHelper 的分组函数：把每行的子分录JSON字段展开成多行。
  * <p>
- * JSON字段中是子分录行的数组，每行一个对象，键为子分录属性名（基础资料为 "属性_id"，
- * 或属性名对应一个带 id 的对象）。每个子分录行输出一行：先是源行中除JSON字段外的各列，
+ * JSON字段中是子分录行的数组，每行一个对象，键为子分录属性名（基础资料为 "属性_id"）。每个子分录行输出一行：先是源行中除JSON字段外的各列，
  * 后是查询的子分录字段。JSON为空或没有行时，像分录查询的左连接一样输出一行，子分录字段为空。
  */
 public class JsonEntryFillFunction extends GroupReduceFunction {
@@ -84,42 +82,21 @@ public class JsonEntryFillFunction extends GroupReduceFunction {
 
     private static List<JSONObject> parseRows(String json) {
         List<JSONObject> rows = new ArrayList<>(16);
-        if (CadEmptyUtils.isEmpty(json) || CadEmptyUtils.isEmpty(json.trim())) {
+        if (CadEmptyUtils.isEmpty(json)) {
             return rows;
         }
-        Object parsed = JSON.parse(json);
-        if (parsed instanceof JSONArray) {
-            for (Object item : (JSONArray) parsed) {
-                if (item instanceof JSONObject) {
-                    rows.add((JSONObject) item);
-                }
-            }
-        } else if (parsed instanceof JSONObject) {
-            rows.add((JSONObject) parsed);
+        for (Object item : JSON.parseArray(json)) {
+            rows.add((JSONObject) item);
         }
         return rows;
     }
 
     /**
-     * 子分录字段的值：jsonSubEntry.material.id 读键 material_id（没有时读 material 对象的 id），
-     * jsonSubEntry.qty 读键 qty；基础资料对象取其 id。键不区分大小写。
+     * 子分录字段的值：jsonSubEntry.material.id 读键 material_id，jsonSubEntry.qty 读键 qty。键不区分大小写。
      */
     private Object getSubEntryValue(JSONObject subRow, String subEntryField) {
         String field = subEntryField.replace(jsonSubEntry + ".", "");
-        Object value;
-        if (field.endsWith(".id")) {
-            String property = field.substring(0, field.length() - ".id".length());
-            value = getIgnoreCase(subRow, property.replace('.', '_') + "_id");
-            if (value == null) {
-                value = getIgnoreCase(subRow, property);
-            }
-        } else {
-            value = getIgnoreCase(subRow, field.replace('.', '_'));
-        }
-        if (value instanceof JSONObject) {
-            value = getIgnoreCase((JSONObject) value, "id");
-        }
-        return value;
+        return getIgnoreCase(subRow, field.replace('.', '_'));
     }
 
     private static Object getIgnoreCase(JSONObject object, String key) {

@@ -16,9 +16,6 @@ public class ListViewUtils {
      * @param fieldKeys 要隐藏的列字段标识
      */
     public static void hiddenListColumn(BeforeCreateListColumnsArgs args, Set<String> fieldKeys) {
-        if (args == null || CadEmptyUtils.isEmpty(fieldKeys)) {
-            return;
-        }
         args.getListColumns().removeIf(column -> fieldKeys.contains(column.getListFieldKey()));
     }
 }

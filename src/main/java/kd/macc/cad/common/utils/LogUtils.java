@@ -14,9 +14,6 @@ public class LogUtils {
      * @param msg 内容
      */
     public static void logInfo(String tag, Log logger, String msg) {
-        if (logger == null) {
-            return;
-        }
         logger.info("[" + tag + "]" + msg);
     }
 }

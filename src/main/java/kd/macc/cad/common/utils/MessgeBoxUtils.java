@@ -19,15 +19,10 @@ public class MessgeBoxUtils {
      * @param details 明细
      */
     public static void showDetailsMessageBox(IFormView view, String operateName, String title, List<String[]> details) {
-        StringBuilder message = new StringBuilder(CadEmptyUtils.isEmpty(title) ? operateName : title);
-        if (details != null) {
-            for (String[] detail : details) {
-                if (detail == null || detail.length == 0) {
-                    continue;
-                }
-                message.append("\r\n");
-                message.append(detail[detail.length - 1]);
-            }
+        StringBuilder message = new StringBuilder(title);
+        for (String[] detail : details) {
+            message.append("\r\n");
+            message.append(detail[detail.length - 1]);
         }
         view.showMessage(message.toString());
     }
