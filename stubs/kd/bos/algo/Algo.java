@@ -5,18 +5,8 @@ import java.util.List;
 
 public class Algo {
 
-    private final String key;
-
-    private Algo(String key) {
-        this.key = key;
-    }
-
     public static Algo create(String key) {
-        return new Algo(key);
-    }
-
-    public String getKey() {
-        return key;
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {

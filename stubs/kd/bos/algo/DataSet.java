@@ -5,11 +5,8 @@
  */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -80,7 +77,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             int i = meta.getFieldIndex(field);
             Set<Object> seen = new HashSet<>();
             for (Object[] r : rest) {
-                seen.add(key(r[i]));
+                seen.add(Values.key(r[i]));
             }
             n = seen.size();
         }
@@ -93,24 +90,16 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     Class<?> columnType(String name) {
-        int i = meta.getFieldIndex(name, false);
-        if (i < 0) {
-            throw new IllegalArgumentException("No field " + name + " in " + meta);
-        }
-        Class<?> c = meta.getField(i).getDataType().getJavaType();
+        Class<?> c = meta.getField(name).getDataType().getJavaType();
         return c == Object.class ? null : c;
     }
 
+    /** Keeps the rows where the condition is true. */
     public DataSet filter(String expression) {
-        return filter(expression, (Object[]) null);
-    }
-
-    /** Keeps the rows where the condition is true; '?' in it take params in order. */
-    public DataSet filter(String expression, Object... params) {
         Expr e = Expr.parse(expression);
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rest()) {
-            if (Expr.truth(e.eval(columns(r), params))) {
+            if (e.test(columns(r))) {
                 out.add(r);
             }
         }
@@ -147,22 +136,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         for (int i = 0; i < n; i++) {
             Expr.Item it = items.get(i);
             Class<?> type = it.expr.type(this::columnType);
-            if (type == null) {
-                for (Object[] o : out) {
-                    if (o[i] != null) {
-                        type = o[i].getClass();
-                        break;
-                    }
-                }
-            }
-            fields[i] = new Field(it.name(), DataType.of(type));
+            fields[i] = new Field(it.name(), DataType.of(type != null ? type : Values.classOf(out, i)));
         }
         close();
         return Algo.build(new RowMeta(fields), out);
-    }
-
-    public DataSet addField(String expression, String alias) {
-        return addFields(new String[] {expression}, new String[] {alias});
     }
 
     public DataSet addFields(String[] expressions, String[] aliases) {
@@ -177,26 +154,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return project(items);
     }
 
-    public DataSet removeFields(String... names) {
-        Set<String> drop = new HashSet<>();
-        for (String name : names) {
-            drop.add(name.toLowerCase());
-        }
-        List<Expr.Item> keep = new ArrayList<>();
-        for (String name : meta.getFieldNames()) {
-            if (!drop.contains(name.toLowerCase())) {
-                keep.add(new Expr.Item(Expr.columnExpr(name), null, name));
-            }
-        }
-        return project(keep);
-    }
-
     public GroupbyDataSet groupBy(String[] fields) {
         return new GroupbyDataSet(this, fields == null ? new String[0] : fields);
-    }
-
-    public GroupbyDataSet groupBy() {
-        return groupBy(new String[0]);
     }
 
     public JoinDataSet join(DataSet right) {
@@ -235,76 +194,26 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     /** Sorts by items "field", "field asc" or "field desc"; nulls first in ascending order. */
     public DataSet orderBy(String[] items) {
-        Comparator<Object[]> cmp = null;
-        for (String item : items) {
-            String[] parts = item.trim().split("\\s+");
-            int i = meta.getFieldIndex(parts[0]);
-            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            Comparator<Object[]> c = (a, b) -> compare(a[i], b[i]);
-            if (desc) {
-                c = c.reversed();
-            }
-            cmp = cmp == null ? c : cmp.thenComparing(c);
-        }
+        List<String[]> order = Values.orderItems(items);
         List<Object[]> out = new ArrayList<>(rest());
         close();
-        if (cmp != null) {
-            out.sort(cmp);
-        }
+        out.sort(Values.order(order, k -> {
+            int i = meta.getFieldIndex(order.get(k)[0]);
+            return r -> r[i];
+        }));
         return new DataSet(meta, out);
-    }
-
-    static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        return Values.compare(a, b);
     }
 
     public DataSet distinct() {
         Set<List<Object>> seen = new HashSet<>();
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rest()) {
-            if (seen.add(keys(r))) {
+            if (seen.add(Values.keys(r))) {
                 out.add(r);
             }
         }
         close();
         return new DataSet(meta, out);
-    }
-
-    public DataSet top(int n) {
-        List<Object[]> rest = rest();
-        List<Object[]> out = new ArrayList<>(rest.subList(0, Math.min(n, rest.size())));
-        close();
-        return new DataSet(meta, out);
-    }
-
-    static List<Object> keys(Object[] r) {
-        List<Object> k = new ArrayList<>(r.length);
-        for (Object v : r) {
-            k.add(key(v));
-        }
-        return k;
-    }
-
-    /** A value made comparable by equals/hashCode: numbers by their value, dates by their time, chars as text. */
-    static Object key(Object v) {
-        if (v instanceof BigDecimal || v instanceof Number && !(v instanceof Long || v instanceof Integer)) {
-            BigDecimal d = Values.toBigDecimal(v).stripTrailingZeros();
-            return d.scale() <= 0 && d.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) <= 0
-                    && d.compareTo(BigDecimal.valueOf(Long.MIN_VALUE)) >= 0 ? (Object) d.longValue() : d;
-        }
-        if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof Date) {
-            return ((Date) v).getTime();
-        }
-        if (v instanceof Character) {
-            return v.toString();
-        }
-        return v == null ? Arrays.asList() : v;
     }
 
     @Override

@@ -1,17 +1,14 @@
 /* Stand-in for the host platform's DataType: the type of a DataSet column, with the Java class of its values. */
 package kd.bos.algo;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
 
 import kd.bos.algo.datatype.NumericType;
-import kd.bos.stub.Values;
+import kd.bos.stub.Expr;
 
-public class DataType implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class DataType {
 
     public static final DataType StringType = new DataType("String", String.class);
     public static final DataType BooleanType = new DataType("Boolean", Boolean.class);
@@ -29,10 +26,6 @@ public class DataType implements Serializable {
     protected DataType(String name, Class<?> javaType) {
         this.name = name;
         this.javaType = javaType;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Class<?> getJavaType() {
@@ -76,25 +69,8 @@ public class DataType implements Serializable {
         if (v == null || javaType.isInstance(v) && javaType != Object.class) {
             return v;
         }
-        if (this == LongType) {
-            return Values.toLong(v);
-        }
-        if (this == IntegerType) {
-            Long l = Values.toLong(v);
-            return l == null ? null : l.intValue();
-        }
-        if (this == BigDecimalType) {
-            return Values.toBigDecimal(v);
-        }
-        if (this == DoubleType) {
-            BigDecimal d = Values.toBigDecimal(v);
-            return d == null ? null : d.doubleValue();
-        }
-        if (this == BooleanType) {
-            return Values.toBool(v);
-        }
-        if (this == StringType) {
-            return Values.toStr(v);
+        if (this instanceof NumericType || this == BooleanType || this == StringType) {
+            return Expr.cast(v, name);
         }
         if (this == TimestampType && v instanceof Date) {
             return new Timestamp(((Date) v).getTime());

@@ -1,11 +1,7 @@
 /* Stand-in for the host platform's Field: a named, typed column of a DataSet. */
 package kd.bos.algo;
 
-import java.io.Serializable;
-
-public class Field implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class Field {
 
     private final String name;
     private final DataType dataType;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's group-by builder of a DataSet: groupBy(fields) then sum/max/min/count/maxP/minP
- * and finish(). The result has the group fields, then one column per aggregate, in the order of the calls.
+ * Stand-in for the host platform's group-by builder of a DataSet: groupBy(fields) then sum/max/minP and
+ * finish(). The result has the group fields, then one column per aggregate, in the order of the calls.
  */
 package kd.bos.algo;
 
@@ -39,7 +39,7 @@ public class GroupbyDataSet {
     }
 
     private GroupbyDataSet add(String kind, String field, String alias, String projected) {
-        aggs.add(new Agg(kind, field == null ? null : Expr.parse(field), alias, projected));
+        aggs.add(new Agg(kind, Expr.parse(field), alias, projected));
         return this;
     }
 
@@ -47,41 +47,8 @@ public class GroupbyDataSet {
         return add("sum", field, field, null);
     }
 
-    public GroupbyDataSet sum(String field, String alias) {
-        return add("sum", field, alias, null);
-    }
-
     public GroupbyDataSet max(String field) {
         return add("max", field, field, null);
-    }
-
-    public GroupbyDataSet max(String field, String alias) {
-        return add("max", field, alias, null);
-    }
-
-    public GroupbyDataSet min(String field) {
-        return add("min", field, field, null);
-    }
-
-    public GroupbyDataSet min(String field, String alias) {
-        return add("min", field, alias, null);
-    }
-
-    public GroupbyDataSet avg(String field) {
-        return add("avg", field, field, null);
-    }
-
-    public GroupbyDataSet count() {
-        return add("count", null, "count", null);
-    }
-
-    public GroupbyDataSet count(String alias) {
-        return add("count", null, alias, null);
-    }
-
-    /** The value of projectedField from the row where field is greatest, as column projectedField. */
-    public GroupbyDataSet maxP(String field, String projectedField) {
-        return add("maxp", field, projectedField, projectedField);
     }
 
     /** The value of projectedField from the row where field is least, as column projectedField. */
@@ -99,7 +66,7 @@ public class GroupbyDataSet {
         for (Object[] r : source.rest()) {
             List<Object> key = new ArrayList<>(keyIdx.length);
             for (int i : keyIdx) {
-                key.add(DataSet.key(r[i]));
+                key.add(Values.key(r[i]));
             }
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
         }
@@ -111,16 +78,8 @@ public class GroupbyDataSet {
         }
         for (int a = 0; a < aggs.size(); a++) {
             Agg agg = aggs.get(a);
-            DataType type;
-            if ("count".equals(agg.kind)) {
-                type = DataType.LongType;
-            } else if (agg.projected != null) {
-                type = meta.getField(agg.projected).getDataType();
-            } else if ("avg".equals(agg.kind)) {
-                type = DataType.BigDecimalType;
-            } else {
-                type = DataType.of(agg.expr.type(source::columnType));
-            }
+            DataType type = agg.projected != null ? meta.getField(agg.projected).getDataType()
+                    : DataType.of(agg.expr.type(source::columnType));
             fields[keyIdx.length + a] = new Field(agg.name, type);
         }
         List<Object[]> out = new ArrayList<>(groups.size());
@@ -139,49 +98,24 @@ public class GroupbyDataSet {
     }
 
     private static Object aggregate(Agg agg, List<Object[]> rows, DataSet source) {
-        if ("count".equals(agg.kind)) {
-            return (long) rows.size();
-        }
         Object best = null;
         Object[] bestRow = null;
         BigDecimal sum = null;
-        int counted = 0;
         for (Object[] r : rows) {
             Object v = agg.expr.eval(source.columns(r));
             if (v == null) {
                 continue;
             }
-            counted++;
-            switch (agg.kind) {
-                case "sum":
-                case "avg":
-                    sum = sum == null ? Values.toBigDecimal(v) : sum.add(Values.toBigDecimal(v));
-                    break;
-                case "max":
-                case "maxp":
-                    if (best == null || Values.compare(v, best) > 0) {
-                        best = v;
-                        bestRow = r;
-                    }
-                    break;
-                default:
-                    if (best == null || Values.compare(v, best) < 0) {
-                        best = v;
-                        bestRow = r;
-                    }
-                    break;
+            if ("sum".equals(agg.kind)) {
+                sum = sum == null ? Values.toBigDecimal(v) : sum.add(Values.toBigDecimal(v));
+            } else if (best == null || Values.compare(v, best) * ("max".equals(agg.kind) ? 1 : -1) > 0) {
+                best = v;
+                bestRow = r;
             }
         }
-        switch (agg.kind) {
-            case "sum":
-                return sum;
-            case "avg":
-                return sum == null ? null : sum.divide(BigDecimal.valueOf(counted), java.math.MathContext.DECIMAL128);
-            case "maxp":
-            case "minp":
-                return bestRow == null ? null : bestRow[source.getRowMeta().getFieldIndex(agg.projected)];
-            default:
-                return best;
+        if ("minp".equals(agg.kind)) {
+            return bestRow == null ? null : bestRow[source.getRowMeta().getFieldIndex(agg.projected)];
         }
+        return "sum".equals(agg.kind) ? sum : best;
     }
 }

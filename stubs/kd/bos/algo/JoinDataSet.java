@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.stub.Expr;
+import kd.bos.stub.Values;
 
 public class JoinDataSet {
 
@@ -23,7 +24,7 @@ public class JoinDataSet {
     JoinDataSet(DataSet left, DataSet right, JoinType type) {
         this.left = left;
         this.right = right;
-        this.type = type == null ? JoinType.INNER : type;
+        this.type = type;
     }
 
     public JoinDataSet on(String leftField, String rightField) {
@@ -95,27 +96,17 @@ public class JoinDataSet {
         List<Object[]> rrows = new ArrayList<>(right.rest());
         left.close();
         right.close();
-        boolean[] rightUsed = new boolean[rrows.size()];
         List<Object[]> out = new ArrayList<>();
         for (Object[] l : lrows) {
             boolean matched = false;
-            for (int j = 0; j < rrows.size(); j++) {
-                Object[] r = rrows.get(j);
+            for (Object[] r : rrows) {
                 if (matches(l, li, r, ri)) {
                     matched = true;
-                    rightUsed[j] = true;
                     out.add(row(cols, l, r));
                 }
             }
-            if (!matched && (type == JoinType.LEFT || type == JoinType.FULL)) {
+            if (!matched && type == JoinType.LEFT) {
                 out.add(row(cols, l, null));
-            }
-        }
-        if (type == JoinType.RIGHT || type == JoinType.FULL) {
-            for (int j = 0; j < rrows.size(); j++) {
-                if (!rightUsed[j]) {
-                    out.add(row(cols, null, rrows.get(j)));
-                }
             }
         }
         Field[] fields = new Field[cols.size()];
@@ -129,7 +120,7 @@ public class JoinDataSet {
         for (int k = 0; k < li.length; k++) {
             Object a = l[li[k]];
             Object b = r[ri[k]];
-            if (a == null || b == null || !DataSet.key(a).equals(DataSet.key(b))) {
+            if (a == null || b == null || !Values.key(a).equals(Values.key(b))) {
                 return false;
             }
         }
@@ -140,8 +131,7 @@ public class JoinDataSet {
         Object[] o = new Object[cols.size()];
         for (int i = 0; i < o.length; i++) {
             Col c = cols.get(i);
-            Object[] src = c.fromLeft ? l : r;
-            o[i] = src == null ? null : src[c.index];
+            o[i] = c.fromLeft ? l[c.index] : r == null ? null : r[c.index];
         }
         return o;
     }

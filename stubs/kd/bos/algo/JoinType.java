@@ -1,6 +1,6 @@
-/* Stand-in for the host platform's JoinType: how a DataSet join keeps unmatched rows. */
+/* Stand-in for the host platform's JoinType: whether a DataSet join keeps the unmatched rows of the left. */
 package kd.bos.algo;
 
 public enum JoinType {
-    INNER, LEFT, RIGHT, FULL
+    INNER, LEFT
 }

@@ -1,10 +1,11 @@
-/* Stand-in for the host platform's Row: one row of a DataSet, read by column name (any case) or index. */
+/* Stand-in for the host platform's Row: one row of a DataSet, read by column name (any case). */
 package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 
+import kd.bos.stub.Expr;
 import kd.bos.stub.Values;
 
 public class Row {
@@ -17,18 +18,6 @@ public class Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
-    public int size() {
-        return values.length;
-    }
-
-    public Object get(int i) {
-        return values[i];
-    }
-
     public Object get(String name) {
         return values[meta.getFieldIndex(name)];
     }
@@ -37,55 +26,24 @@ public class Row {
         return Values.toStr(get(name));
     }
 
-    public String getString(int i) {
-        return Values.toStr(get(i));
-    }
-
     public Long getLong(String name) {
         return Values.toLong(get(name));
     }
 
-    public Long getLong(int i) {
-        return Values.toLong(get(i));
-    }
-
     public Integer getInteger(String name) {
-        Long l = getLong(name);
-        return l == null ? null : l.intValue();
-    }
-
-    public Integer getInteger(int i) {
-        Long l = getLong(i);
-        return l == null ? null : l.intValue();
+        return (Integer) Expr.cast(get(name), "integer");
     }
 
     public BigDecimal getBigDecimal(String name) {
         return Values.toBigDecimal(get(name));
     }
 
-    public BigDecimal getBigDecimal(int i) {
-        return Values.toBigDecimal(get(i));
-    }
-
     public Boolean getBoolean(String name) {
         return Values.toBool(get(name));
     }
 
-    public Boolean getBoolean(int i) {
-        return Values.toBool(get(i));
-    }
-
     public Date getDate(String name) {
-        return (Date) kd.bos.stub.Expr.cast(get(name), "date");
-    }
-
-    public Date getDate(int i) {
-        return (Date) kd.bos.stub.Expr.cast(get(i), "date");
-    }
-
-    public Double getDouble(String name) {
-        BigDecimal d = getBigDecimal(name);
-        return d == null ? null : d.doubleValue();
+        return (Date) Expr.cast(get(name), "date");
     }
 
     /** The values in column order (a copy). */

@@ -1,14 +1,11 @@
 /* Stand-in for the host platform's RowMeta: the columns of a DataSet, found by name case-insensitively. */
 package kd.bos.algo;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class RowMeta implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class RowMeta {
 
     private final Field[] fields;
     private final Map<String, Integer> index = new HashMap<>();
@@ -44,21 +41,9 @@ public class RowMeta implements Serializable {
         return names;
     }
 
-    public DataType[] getDataTypes() {
-        DataType[] types = new DataType[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            types[i] = fields[i].getDataType();
-        }
-        return types;
-    }
-
     /** The index of a column (the first of that name); fails when there is none. */
     public int getFieldIndex(String name) {
-        int i = getFieldIndex(name, false);
-        if (i < 0) {
-            throw new IllegalArgumentException("No field " + name + " in " + this);
-        }
-        return i;
+        return getFieldIndex(name, true);
     }
 
     /** The index of a column, or -1 when failIfMissing is false and there is none. */

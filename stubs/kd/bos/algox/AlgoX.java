@@ -3,9 +3,6 @@ package kd.bos.algox;
 
 public final class AlgoX {
 
-    private AlgoX() {
-    }
-
     public static JobSession createSession(String name) {
         return new JobSession(name);
     }

@@ -55,13 +55,13 @@ public class DataSetX {
                 for (int i = 0; i < idx.length; i++) {
                     idx[i] = meta.getFieldIndex(fields[i]);
                 }
-                Map<List<String>, List<RowX>> groups = new LinkedHashMap<>();
+                Map<List<Object>, List<RowX>> groups = new LinkedHashMap<>();
                 for (Object[] r : run()) {
-                    List<String> key = new ArrayList<>();
+                    List<Object> key = new ArrayList<>();
                     for (int i : idx) {
-                        key.add(r[i] == null ? null : r[i].getClass().getSimpleName() + ":" + Values.toStr(r[i]));
+                        key.add(Values.key(r[i]));
                     }
-                    groups.computeIfAbsent(key, k -> new ArrayList<>()).add(new RowX(r.clone(), meta));
+                    groups.computeIfAbsent(key, k -> new ArrayList<>()).add(new RowX(r.clone()));
                 }
                 fn.setSourceRowMeta(meta);
                 List<Object[]> result = new ArrayList<>();

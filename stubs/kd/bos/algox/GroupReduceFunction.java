@@ -4,13 +4,9 @@
  */
 package kd.bos.algox;
 
-import java.io.Serializable;
-
 import kd.bos.algo.RowMeta;
 
-public abstract class GroupReduceFunction implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public abstract class GroupReduceFunction {
 
     private RowMeta sourceRowMeta;
 

@@ -28,10 +28,6 @@ public class JobSession {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Reads the input now (an ORM query through the query engine). */
     public DataSetX fromInput(OrmInput input) {
         DataSet ds = input.read();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's DB: raw SQL (kd.bos.stub.Sql) on the in-memory store, and the id sequence.
- * A handler's ResultSet is a small in-memory one over the query's rows (next, get* by label or index, wasNull).
+ * A handler's ResultSet is a small in-memory one over the query's rows (next, getString by label).
  */
 package kd.bos.db;
 
@@ -11,15 +11,10 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.stub.Expr;
 import kd.bos.stub.Sql;
 import kd.bos.stub.Store;
-import kd.bos.stub.Values;
 
 public final class DB {
-
-    private DB() {
-    }
 
     public static long genLongId(String table) {
         return Store.nextId();
@@ -30,9 +25,6 @@ public final class DB {
     }
 
     private static Object[] values(Object[] params) {
-        if (params == null) {
-            return new Object[0];
-        }
         Object[] out = new Object[params.length];
         for (int i = 0; i < params.length; i++) {
             out[i] = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).typedValue() : params[i];
@@ -41,11 +33,7 @@ public final class DB {
     }
 
     public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, null);
-    }
-
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Sql.execute(sql, values(params));
+        Sql.execute(sql, null);
         return true;
     }
 
@@ -58,19 +46,11 @@ public final class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, null);
-    }
-
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return Sql.query(sql, values(params));
+        return Sql.query(sql, null);
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, null, handler);
-    }
-
-    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        DataSet ds = Sql.query(sql, values(params));
+        DataSet ds = Sql.query(sql, null);
         try {
             return handler.handle(resultSet(ds));
         } catch (RuntimeException e) {
@@ -80,62 +60,19 @@ public final class DB {
         }
     }
 
-    /** A forward-only ResultSet over the rows of ds. */
+    /** A forward-only ResultSet over the rows of ds: next, and getString by column label. */
     private static ResultSet resultSet(DataSet ds) {
         Row[] current = new Row[1];
-        boolean[] wasNull = new boolean[1];
         return (ResultSet) Proxy.newProxyInstance(DB.class.getClassLoader(), new Class<?>[] {ResultSet.class},
                 (proxy, m, args) -> {
-                    String name = m.getName();
-                    switch (name) {
-                        case "next":
-                            current[0] = ds.hasNext() ? ds.next() : null;
-                            return current[0] != null;
-                        case "close":
-                            ds.close();
-                            return null;
-                        case "isClosed":
-                            return false;
-                        case "wasNull":
-                            return wasNull[0];
-                        case "hashCode":
-                            return System.identityHashCode(proxy);
-                        case "equals":
-                            return proxy == args[0];
-                        case "toString":
-                            return "ResultSet of " + ds.getRowMeta();
-                        default:
-                            break;
+                    if ("next".equals(m.getName())) {
+                        current[0] = ds.hasNext() ? ds.next() : null;
+                        return current[0] != null;
                     }
-                    if (!name.startsWith("get") || args == null || args.length != 1) {
-                        throw new SQLException("ResultSet." + name + " not supported by the stand-in");
+                    if ("getString".equals(m.getName()) && args[0] instanceof String && current[0] != null) {
+                        return current[0].getString((String) args[0]);
                     }
-                    if (current[0] == null) {
-                        throw new SQLException("No current row");
-                    }
-                    Object v = args[0] instanceof Integer ? current[0].get((Integer) args[0] - 1)
-                            : current[0].get((String) args[0]);
-                    wasNull[0] = v == null;
-                    switch (name) {
-                        case "getString":
-                            return Values.toStr(v);
-                        case "getLong":
-                            return v == null ? 0L : Values.toLong(v);
-                        case "getInt":
-                            return v == null ? 0 : Values.toLong(v).intValue();
-                        case "getBigDecimal":
-                            return Values.toBigDecimal(v);
-                        case "getBoolean":
-                            return v != null && Boolean.TRUE.equals(Values.toBool(v));
-                        case "getDate":
-                            return v == null ? null : new java.sql.Date(((java.util.Date) Expr.cast(v, "date")).getTime());
-                        case "getTimestamp":
-                            return v == null ? null : new java.sql.Timestamp(((java.util.Date) Expr.cast(v, "date")).getTime());
-                        case "getObject":
-                            return v;
-                        default:
-                            throw new SQLException("ResultSet." + name + " not supported by the stand-in");
-                    }
+                    throw new SQLException("ResultSet." + m.getName() + " not supported by the stand-in");
                 });
     }
 }

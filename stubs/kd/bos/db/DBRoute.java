@@ -4,7 +4,6 @@ package kd.bos.db;
 public class DBRoute {
 
     public static final DBRoute meta = new DBRoute("meta");
-    public static final DBRoute base = new DBRoute("sys");
 
     private final String routeKey;
 
@@ -14,10 +13,6 @@ public class DBRoute {
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 
     @Override

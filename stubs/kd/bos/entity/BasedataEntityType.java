@@ -1,8 +1,5 @@
-/* Stand-in for the host platform's BasedataEntityType: the type of a base-data entity. */
+/* Stand-in for the host platform's BasedataEntityType: the type of a base-data entity (the library only names the class). */
 package kd.bos.entity;
 
-public class BasedataEntityType extends MainEntityType {
-    public BasedataEntityType(String name) {
-        super(name);
-    }
+public class BasedataEntityType {
 }

@@ -1,22 +1,14 @@
-/* Stand-in for the host platform's ValueMapItem: one item (value and name) of a combo property. */
+/* Stand-in for the host platform's ValueMapItem: one item of a combo property, its value. */
 package kd.bos.entity;
-
-import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
     private final String value;
-    private final String name;
 
-    public ValueMapItem(String value, String name) {
+    public ValueMapItem(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public LocaleString getName() {
-        return new LocaleString(name);
     }
 }

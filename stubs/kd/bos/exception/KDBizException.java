@@ -3,8 +3,6 @@ package kd.bos.exception;
 
 public class KDBizException extends RuntimeException {
 
-    private static final long serialVersionUID = 1L;
-
     public KDBizException(String message) {
         super(message);
     }

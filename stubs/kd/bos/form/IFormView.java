@@ -43,12 +43,8 @@ public class IFormView {
         notifications.add("loading: " + (text == null ? "" : text.getLocaleValue()));
     }
 
-    public void showSuccessNotification(String text) {
-        notifications.add("success: " + text);
-    }
-
     public void showSuccessNotification(String text, int durationMillis) {
-        showSuccessNotification(text);
+        notifications.add("success: " + text);
     }
 
     public void showTipNotification(String text) {

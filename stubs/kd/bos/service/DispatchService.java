@@ -1,7 +1,5 @@
-/* Stand-in for the host platform's DispatchService: calls a named service of the application it was looked up for. */
+/* Stand-in for the host platform's DispatchService: another application's service entry (the library only looks it up). */
 package kd.bos.service;
 
 public interface DispatchService {
-
-    Object invoke(String serviceName, String methodName, Object... params);
 }

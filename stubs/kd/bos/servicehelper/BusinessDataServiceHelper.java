@@ -5,7 +5,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +45,9 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = new ArrayList<>(Query.matchingObjects(entity, filters));
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            found.sort(order(orderBy));
+        if (orderBy != null) {
+            List<String[]> order = Values.orderItems(orderBy);
+            found.sort(Values.order(order, k -> o -> o.get(order.get(k)[0])));
         }
         List<String> fields = fields(selectFields);
         DynamicObject[] result = new DynamicObject[found.size()];
@@ -55,18 +55,6 @@ public class BusinessDataServiceHelper {
             result[i] = copy(found.get(i), fields);
         }
         return result;
-    }
-
-    private static Comparator<DynamicObject> order(String orderBy) {
-        Comparator<DynamicObject> c = (a, b) -> 0;
-        for (String item : orderBy.split(",")) {
-            String[] parts = item.trim().split("\\s+");
-            String path = parts[0];
-            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            Comparator<DynamicObject> one = (a, b) -> Values.compare(a.get(path), b.get(path));
-            c = c.thenComparing(desc ? one.reversed() : one);
-        }
-        return c;
     }
 
     /** Loads by ids through a type: the entity's full type loads whole objects, a sub type its fields only. */
@@ -90,22 +78,10 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] ids, String entity) {
-        return loadFromCache(ids, Store.type(entity));
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject stored : Query.matchingObjects(entity, filters)) {
             map.put(stored.getPkValue(), Store.copy(stored));
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entity, selectFields, filters)) {
-            map.put(obj.getPkValue(), obj);
         }
         return map;
     }
@@ -117,11 +93,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entity) {
         return loadSingle(pk, Store.type(entity));
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        DynamicObject stored = Store.get(entity, pk);
-        return stored == null ? null : Store.copy(stored, fields(selectFields));
     }
 
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
@@ -148,7 +119,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
-        return loadSingle(pk, entity, selectFields);
+        DynamicObject stored = Store.get(entity, pk);
+        return stored == null ? null : Store.copy(stored, fields(selectFields));
     }
 
     public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
@@ -164,5 +136,4 @@ public class BusinessDataServiceHelper {
             }
         }
     }
-
 }

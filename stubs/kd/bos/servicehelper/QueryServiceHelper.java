@@ -15,11 +15,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
+import kd.bos.stub.Store;
 
 public final class QueryServiceHelper {
-    private QueryServiceHelper() {
-    }
-
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         return query(entity, selectFields, filters, null, -1);
     }
@@ -43,7 +41,7 @@ public final class QueryServiceHelper {
     }
 
     public static boolean exists(String entity, Object pk) {
-        return !Query.matchingObjects(entity, new QFilter[] {new QFilter("id", "=", pk)}).isEmpty();
+        return Store.get(entity, pk) != null;
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
@@ -59,11 +57,6 @@ public final class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
             String orderBy) {
-        return queryDataSet(algoKey, entity, selectFields, filters, orderBy, -1);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
-            String orderBy, int top) {
-        return Query.dataSet(algoKey, entity, selectFields, filters, orderBy, top);
+        return Query.dataSet(algoKey, entity, selectFields, filters, orderBy, -1);
     }
 }

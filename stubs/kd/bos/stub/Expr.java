@@ -7,7 +7,6 @@ package kd.bos.stub;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -23,7 +22,6 @@ import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.CaseExpression;
 import net.sf.jsqlparser.expression.CastExpression;
-import net.sf.jsqlparser.expression.DateValue;
 import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.JdbcParameter;
@@ -33,23 +31,18 @@ import net.sf.jsqlparser.expression.NullValue;
 import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.SignedExpression;
 import net.sf.jsqlparser.expression.StringValue;
-import net.sf.jsqlparser.expression.TimestampValue;
 import net.sf.jsqlparser.expression.WhenClause;
 import net.sf.jsqlparser.expression.operators.arithmetic.Addition;
-import net.sf.jsqlparser.expression.operators.arithmetic.Concat;
 import net.sf.jsqlparser.expression.operators.arithmetic.Division;
-import net.sf.jsqlparser.expression.operators.arithmetic.Modulo;
 import net.sf.jsqlparser.expression.operators.arithmetic.Multiplication;
 import net.sf.jsqlparser.expression.operators.arithmetic.Subtraction;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
-import net.sf.jsqlparser.expression.operators.relational.Between;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThan;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThanEquals;
 import net.sf.jsqlparser.expression.operators.relational.InExpression;
-import net.sf.jsqlparser.expression.operators.relational.IsBooleanExpression;
 import net.sf.jsqlparser.expression.operators.relational.IsNullExpression;
 import net.sf.jsqlparser.expression.operators.relational.LikeExpression;
 import net.sf.jsqlparser.expression.operators.relational.MinorThan;
@@ -105,7 +98,6 @@ public final class Expr {
     private Node root;
     private Expression tree;
     private String column;
-    private boolean literal;
 
     private Expr(String text) {
         this.text = text;
@@ -131,14 +123,7 @@ public final class Expr {
         if (e instanceof Column) {
             x.column = unquote(((Column) e).getFullyQualifiedName());
         }
-        x.literal = e instanceof LongValue || e instanceof StringValue || e instanceof NullValue
-                || e instanceof DoubleValue || e instanceof CastExpression
-                && isLiteral(((CastExpression) e).getLeftExpression());
         return x;
-    }
-
-    private static boolean isLiteral(Expression e) {
-        return e instanceof LongValue || e instanceof StringValue || e instanceof NullValue || e instanceof DoubleValue;
     }
 
     /** Parses a select list ("a, b x, cast(c as Long) as c, 1 AS n") into items. */
@@ -279,11 +264,6 @@ public final class Expr {
         return column;
     }
 
-    /** True when the expression is a literal (1, 'a', null, 0L). */
-    public boolean isLiteral() {
-        return literal;
-    }
-
     public int paramCount() {
         return paramCount;
     }
@@ -315,9 +295,6 @@ public final class Expr {
         if (e instanceof StringValue) {
             return String.class;
         }
-        if (e instanceof DateValue || e instanceof TimestampValue) {
-            return Date.class;
-        }
         if (e instanceof Column) {
             String name = unquote(((Column) e).getFullyQualifiedName());
             if ("true".equalsIgnoreCase(name) || "false".equalsIgnoreCase(name)) {
@@ -331,11 +308,8 @@ public final class Expr {
         if (e instanceof CastExpression) {
             return castClass(((CastExpression) e).getColDataType().getDataType().toLowerCase(Locale.ROOT));
         }
-        if (e instanceof Concat) {
-            return String.class;
-        }
         if (e instanceof Addition || e instanceof Subtraction || e instanceof Multiplication
-                || e instanceof Division || e instanceof Modulo) {
+                || e instanceof Division) {
             Class<?> l = typeOf(((BinaryExpression) e).getLeftExpression(), ct);
             Class<?> r = typeOf(((BinaryExpression) e).getRightExpression(), ct);
             if (e instanceof Addition && (l == String.class || r == String.class)) {
@@ -354,28 +328,6 @@ public final class Expr {
             Expression els = ((CaseExpression) e).getElseExpression();
             return els == null ? t : wider(t, typeOf(els, ct));
         }
-        if (e instanceof net.sf.jsqlparser.expression.Function) {
-            net.sf.jsqlparser.expression.Function f = (net.sf.jsqlparser.expression.Function) e;
-            switch (f.getName().toLowerCase(Locale.ROOT)) {
-                case "isnull":
-                case "ifnull":
-                case "nvl":
-                case "coalesce":
-                    Class<?> t = null;
-                    for (Expression x : f.getParameters()) {
-                        t = wider(t, typeOf(x, ct));
-                    }
-                    return t;
-                case "abs":
-                case "round":
-                    return BigDecimal.class;
-                case "len":
-                case "length":
-                    return Integer.class;
-                default:
-                    return String.class;
-            }
-        }
         if (e instanceof NullValue || e instanceof JdbcParameter) {
             return null;
         }
@@ -383,7 +335,7 @@ public final class Expr {
     }
 
     /** The common class of two value classes: numbers widen (Integer, Long, BigDecimal), null gives the other. */
-    public static Class<?> wider(Class<?> a, Class<?> b) {
+    private static Class<?> wider(Class<?> a, Class<?> b) {
         if (a == null || a == b) {
             return b;
         }
@@ -425,14 +377,6 @@ public final class Expr {
         }
         if (e instanceof NullValue) {
             return c -> null;
-        }
-        if (e instanceof DateValue) {
-            Date d = ((DateValue) e).getValue();
-            return c -> d;
-        }
-        if (e instanceof TimestampValue) {
-            Date d = ((TimestampValue) e).getValue();
-            return c -> d;
         }
         if (e instanceof JdbcParameter) {
             int idx = paramCount++;
@@ -517,11 +461,6 @@ public final class Expr {
             boolean not = ((IsNullExpression) e).isNot();
             return c -> (l.ev(c) == null) != not;
         }
-        if (e instanceof IsBooleanExpression) {
-            IsBooleanExpression ib = (IsBooleanExpression) e;
-            Node l = compile(ib.getLeftExpression());
-            return c -> (truth(l.ev(c)) == ib.isTrue()) != ib.isNot();
-        }
         if (e instanceof InExpression) {
             InExpression in = (InExpression) e;
             Node l = compile(in.getLeftExpression());
@@ -550,21 +489,6 @@ public final class Expr {
                 return not;
             };
         }
-        if (e instanceof Between) {
-            Between b = (Between) e;
-            Node l = compile(b.getLeftExpression());
-            Node lo = compile(b.getBetweenExpressionStart());
-            Node hi = compile(b.getBetweenExpressionEnd());
-            return c -> {
-                Object v = l.ev(c);
-                Object a = lo.ev(c);
-                Object z = hi.ev(c);
-                if (v == null || a == null || z == null) {
-                    return null;
-                }
-                return (Values.compare(v, a) >= 0 && Values.compare(v, z) <= 0) != b.isNot();
-            };
-        }
         if (e instanceof EqualsTo || e instanceof NotEqualsTo || e instanceof GreaterThan
                 || e instanceof GreaterThanEquals || e instanceof MinorThan || e instanceof MinorThanEquals) {
             Node l = compile(((BinaryExpression) e).getLeftExpression());
@@ -572,11 +496,11 @@ public final class Expr {
             return comparison(e, l, r);
         }
         if (e instanceof Addition || e instanceof Subtraction || e instanceof Multiplication
-                || e instanceof Division || e instanceof Modulo || e instanceof Concat) {
+                || e instanceof Division) {
             Node l = compile(((BinaryExpression) e).getLeftExpression());
             Node r = compile(((BinaryExpression) e).getRightExpression());
             char op = e instanceof Addition ? '+' : e instanceof Subtraction ? '-' : e instanceof Multiplication ? '*'
-                    : e instanceof Division ? '/' : e instanceof Modulo ? '%' : '|';
+                    : '/';
             return c -> arith(op, l.ev(c), r.ev(c));
         }
         if (e instanceof CaseExpression) {
@@ -604,89 +528,7 @@ public final class Expr {
             String type = ce.getColDataType().getDataType().toLowerCase(Locale.ROOT);
             return c -> cast(l.ev(c), type);
         }
-        if (e instanceof net.sf.jsqlparser.expression.Function) {
-            return function((net.sf.jsqlparser.expression.Function) e);
-        }
         throw new UnsupportedOperationException("Expression not supported by the stand-in: " + e + " in " + text);
-    }
-
-    private Node function(net.sf.jsqlparser.expression.Function f) {
-        String name = f.getName().toLowerCase(Locale.ROOT);
-        List<Node> args = new ArrayList<>();
-        if (f.getParameters() != null) {
-            for (Expression x : f.getParameters()) {
-                args.add(compile(x));
-            }
-        }
-        switch (name) {
-            case "isnull":
-            case "ifnull":
-            case "nvl":
-            case "coalesce":
-                return c -> {
-                    for (Node n : args) {
-                        Object v = n.ev(c);
-                        if (v != null) {
-                            return v;
-                        }
-                    }
-                    return null;
-                };
-            case "abs":
-                return c -> {
-                    BigDecimal v = Values.toBigDecimal(args.get(0).ev(c));
-                    return v == null ? null : v.abs();
-                };
-            case "round":
-                return c -> {
-                    BigDecimal v = Values.toBigDecimal(args.get(0).ev(c));
-                    int scale = args.size() > 1 ? Values.toLong(args.get(1).ev(c)).intValue() : 0;
-                    return v == null ? null : v.setScale(scale, RoundingMode.HALF_UP);
-                };
-            case "concat":
-                return c -> {
-                    StringBuilder sb = new StringBuilder();
-                    for (Node n : args) {
-                        Object v = n.ev(c);
-                        sb.append(v == null ? "" : Values.toStr(v));
-                    }
-                    return sb.toString();
-                };
-            case "substring":
-            case "substr":
-                return c -> {
-                    String s = Values.toStr(args.get(0).ev(c));
-                    if (s == null) {
-                        return null;
-                    }
-                    int from = Math.max(0, Values.toLong(args.get(1).ev(c)).intValue() - 1);
-                    int to = args.size() > 2 ? from + Values.toLong(args.get(2).ev(c)).intValue() : s.length();
-                    return s.substring(Math.min(from, s.length()), Math.min(Math.max(to, from), s.length()));
-                };
-            case "upper":
-                return c -> {
-                    String s = Values.toStr(args.get(0).ev(c));
-                    return s == null ? null : s.toUpperCase(Locale.ROOT);
-                };
-            case "lower":
-                return c -> {
-                    String s = Values.toStr(args.get(0).ev(c));
-                    return s == null ? null : s.toLowerCase(Locale.ROOT);
-                };
-            case "trim":
-                return c -> {
-                    String s = Values.toStr(args.get(0).ev(c));
-                    return s == null ? null : s.trim();
-                };
-            case "len":
-            case "length":
-                return c -> {
-                    String s = Values.toStr(args.get(0).ev(c));
-                    return s == null ? null : s.length();
-                };
-            default:
-                throw new UnsupportedOperationException("Function not supported by the stand-in: " + f + " in " + text);
-        }
     }
 
     private static Node comparison(Expression e, Node l, Node r) {
@@ -735,7 +577,8 @@ public final class Expr {
         return b != null && b;
     }
 
-    static List<Object> flatten(Object v) {
+    /** A collection or array as a list of its items; any other value as a list of itself. */
+    public static List<Object> flatten(Object v) {
         if (v instanceof Collection) {
             return new ArrayList<>((Collection<?>) v);
         }
@@ -771,8 +614,8 @@ public final class Expr {
     }
 
     /** Arithmetic: whole numbers stay whole (Integer, else Long), any other number makes a BigDecimal; + of a text joins. */
-    public static Object arith(char op, Object a, Object b) {
-        if (op == '|' || op == '+' && (a instanceof String || b instanceof String)) {
+    private static Object arith(char op, Object a, Object b) {
+        if (op == '+' && (a instanceof String || b instanceof String)) {
             if (a == null || b == null) {
                 return null;
             }
@@ -784,7 +627,7 @@ public final class Expr {
         if (integral(a) && integral(b) && op != '/') {
             long x = ((Number) a).longValue();
             long y = ((Number) b).longValue();
-            long r = op == '+' ? x + y : op == '-' ? x - y : op == '*' ? x * y : x % y;
+            long r = op == '+' ? x + y : op == '-' ? x - y : x * y;
             return a instanceof Integer && b instanceof Integer && r == (int) r ? (Object) (int) r : (Object) r;
         }
         BigDecimal x = Values.toBigDecimal(a);
@@ -796,8 +639,6 @@ public final class Expr {
                 return x.subtract(y);
             case '*':
                 return x.multiply(y);
-            case '%':
-                return x.remainder(y);
             default:
                 if (y.signum() == 0) {
                     return null;
@@ -841,7 +682,8 @@ public final class Expr {
         if (v == null) {
             return null;
         }
-        switch (type.toLowerCase(Locale.ROOT)) {
+        type = type.toLowerCase(Locale.ROOT);
+        switch (type) {
             case "long":
             case "bigint":
                 return Values.toLong(v);

@@ -8,6 +8,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -34,9 +35,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class Query {
-
-    private Query() {
-    }
 
     /** The result of a query: the column names, their value classes (null if unknown) and the rows. */
     public static final class Result {
@@ -106,7 +104,7 @@ public final class Query {
     public static Result select(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<QFilter> fs = filters(filters);
         List<Expr.Item> items = Expr.items(selectFields == null ? "id" : selectFields);
-        List<String[]> orders = orders(orderBy);
+        List<String[]> orders = orderBy == null ? new ArrayList<>() : Values.orderItems(orderBy);
         Result r = new Result();
         Set<String> paths = new LinkedHashSet<>();
         for (Expr.Item item : items) {
@@ -120,48 +118,33 @@ public final class Query {
             paths.add(o[0]);
         }
         List<String> crossings = crossings(entity, paths);
-        List<Object[]> keys = new ArrayList<>();
+        int n = items.size();
         for (DynamicObject obj : Store.all(entity)) {
             join(obj, crossings, 0, new HashMap<>(), binding -> {
                 Function<String, Object> column = resolver(obj, crossings, binding);
                 if (!matches(fs, column)) {
                     return;
                 }
-                Object[] values = new Object[items.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = plain(items.get(i).expr.eval(column));
+                // the selected values, then those the order items read
+                Object[] values = new Object[n + orders.size()];
+                for (int i = 0; i < n; i++) {
+                    values[i] = Values.plain(items.get(i).expr.eval(column));
                 }
-                Object[] key = new Object[orders.size()];
-                for (int i = 0; i < key.length; i++) {
-                    int at = indexOf(r.names, orders.get(i)[0]);
-                    key[i] = at >= 0 ? values[at] : column.apply(orders.get(i)[0]);
+                for (int k = 0; k < orders.size(); k++) {
+                    int at = indexOf(r.names, orders.get(k)[0]);
+                    values[n + k] = at >= 0 ? values[at] : column.apply(orders.get(k)[0]);
                 }
                 r.rows.add(values);
-                keys.add(key);
             });
         }
-        if (!orders.isEmpty()) {
-            List<Integer> idx = new ArrayList<>();
-            for (int i = 0; i < r.rows.size(); i++) {
-                idx.add(i);
-            }
-            idx.sort(order(orders, keys));
-            List<Object[]> sorted = new ArrayList<>();
-            for (int i : idx) {
-                sorted.add(r.rows.get(i));
-            }
-            r.rows.clear();
-            r.rows.addAll(sorted);
-        }
+        r.rows.sort(Values.order(orders, k -> row -> row[n + k]));
+        r.rows.replaceAll(row -> Arrays.copyOf(row, n));
         while (top > 0 && r.rows.size() > top) {
             r.rows.remove(r.rows.size() - 1);
         }
         for (int i = 0; i < items.size(); i++) {
             Class<?> t = items.get(i).expr.type(path -> typeOf(entity, path));
-            for (int j = 0; t == null && j < r.rows.size(); j++) {
-                t = r.rows.get(j)[i] == null ? null : r.rows.get(j)[i].getClass();
-            }
-            r.types.add(t);
+            r.types.add(t != null ? t : Values.classOf(r.rows, i));
         }
         return r;
     }
@@ -187,40 +170,14 @@ public final class Query {
         return true;
     }
 
-    private static int indexOf(List<String> names, String name) {
+    /** The index of name in names, any case; -1 if none. */
+    static int indexOf(List<String> names, String name) {
         for (int i = 0; i < names.size(); i++) {
             if (names.get(i).equalsIgnoreCase(name)) {
                 return i;
             }
         }
         return -1;
-    }
-
-    /** "a desc, b" as {name, "desc"|"asc"} pairs. */
-    private static List<String[]> orders(String orderBy) {
-        List<String[]> out = new ArrayList<>();
-        if (orderBy == null) {
-            return out;
-        }
-        for (String part : orderBy.split(",")) {
-            String[] w = part.trim().split("\\s+");
-            if (!w[0].isEmpty()) {
-                out.add(new String[] {w[0], w.length > 1 ? w[1].toLowerCase(Locale.ROOT) : "asc"});
-            }
-        }
-        return out;
-    }
-
-    private static Comparator<Integer> order(List<String[]> orders, List<Object[]> keys) {
-        return (a, b) -> {
-            for (int i = 0; i < orders.size(); i++) {
-                int c = Values.compare(keys.get(a)[i], keys.get(b)[i]);
-                if (c != 0) {
-                    return "desc".equals(orders.get(i)[1]) ? -c : c;
-                }
-            }
-            return 0;
-        };
     }
 
     private static String[] segs(String path) {
@@ -294,7 +251,7 @@ public final class Query {
             String p = path.toLowerCase(Locale.ROOT);
             String c = crossingOf(crossings, p, null);
             if (c == null) {
-                return plain(walk(obj, segs(p), false));
+                return Values.plain(walk(obj, segs(p), false));
             }
             DynamicObject row = binding.get(c);
             if (row == null) {
@@ -302,9 +259,9 @@ public final class Query {
             }
             if (p.equals(c)) {
                 Object ref = row.rawValues().get("fbasedataid");
-                return plain(ref != null ? ref : row.getPkValue());
+                return Values.plain(ref != null ? ref : row.getPkValue());
             }
-            return plain(walk(row, segs(p.substring(c.length() + 1)), false));
+            return Values.plain(walk(row, segs(p.substring(c.length() + 1)), false));
         };
     }
 
@@ -378,17 +335,6 @@ public final class Query {
             return "";
         }
         return null;
-    }
-
-    /** A value as a row holds it: a reference as its id, multilingual text as its text. */
-    private static Object plain(Object v) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
-        }
-        return v;
     }
 
     /** The class of the values at a path, from the learned and declared types; null if unknown. */

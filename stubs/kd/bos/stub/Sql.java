@@ -4,21 +4,17 @@
  * fentryid / fdetailid the id of an entry / sub-entry row, another column is "f" + property name ("id"
  * appended for a reference: fcostcenterid is costcenter). T_META_OBJECTTYPEREF is a view of the reference
  * properties of the known entity types (FObjectTypeId, FTableName, FFieldName, FRefObjectTypeId). A table no
- * entity has holds no rows.
+ * entity has holds no rows. Statements: UPDATE ... SET ... [WHERE], and SELECT items FROM one table [WHERE]
+ * (with a count(...) item, one row over all the rows that match).
  */
 package kd.bos.stub;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Comparator;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Function;
 
 import kd.bos.algo.Algo;
@@ -42,9 +38,7 @@ import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.Statement;
-import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.select.AllColumns;
-import net.sf.jsqlparser.statement.select.OrderByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectItem;
 import net.sf.jsqlparser.statement.update.Update;
@@ -52,20 +46,15 @@ import net.sf.jsqlparser.statement.update.UpdateSet;
 
 public final class Sql {
 
-    public static final String OBJECT_TYPE_REF = "t_meta_objecttyperef";
-    private static final String[] REF_COLUMNS = {"FObjectTypeId", "FTableName", "FFieldName", "FRefObjectTypeId"};
-    private static final Set<String> AGGREGATES = new HashSet<>(Arrays.asList("count", "sum", "max", "min", "avg"));
+    private static final String OBJECT_TYPE_REF = "t_meta_objecttyperef";
 
-    private Sql() {
-    }
-
-    /** One row of a table: an entity object or entry row, or a row of the view. */
+    /** One row of a table: an entity object or entry row, or a (read-only) row of the view. */
     private interface Rec {
         Object get(String column);
 
-        void set(String column, Object value);
-
-        void delete();
+        default void set(String column, Object value) {
+            throw new UnsupportedOperationException(OBJECT_TYPE_REF + " is read only");
+        }
     }
 
     private static final class Params {
@@ -97,7 +86,7 @@ public final class Sql {
         return Expr.of(e, e.toString());
     }
 
-    /** Runs an UPDATE or DELETE; returns the number of rows changed. */
+    /** Runs an UPDATE; returns the number of rows changed. */
     public static int execute(String sql, Object[] params) {
         Statement st = parse(sql);
         Params p = new Params(params);
@@ -132,189 +121,71 @@ public final class Sql {
             }
             return n;
         }
-        if (st instanceof Delete) {
-            Delete d = (Delete) st;
-            Expr where = d.getWhere() == null ? null : expr(d.getWhere());
-            Object[] whereParams = where == null ? null : p.take(where);
-            int n = 0;
-            for (Rec r : rows(d.getTable())) {
-                if (where == null || Expr.truth(where.eval(column(r), whereParams))) {
-                    r.delete();
-                    n++;
-                }
-            }
-            return n;
-        }
         throw new UnsupportedOperationException("SQL statement not supported by the stand-in: " + sql);
     }
 
-    /** Runs a SELECT on one table: where, group by with count/sum/max/min/avg, distinct, order by. */
+    /** Runs a SELECT on one table. */
     public static DataSet query(String sql, Object[] params) {
         Statement st = parse(sql);
-        if (!(st instanceof PlainSelect) || !(((PlainSelect) st).getFromItem() instanceof Table)
-                || ((PlainSelect) st).getJoins() != null && !((PlainSelect) st).getJoins().isEmpty()) {
+        PlainSelect ps = st instanceof PlainSelect ? (PlainSelect) st : null;
+        if (ps == null || !(ps.getFromItem() instanceof Table) || ps.getJoins() != null && !ps.getJoins().isEmpty()
+                || ps.getGroupBy() != null
+                || ps.getDistinct() != null || ps.getOrderByElements() != null) {
             throw new UnsupportedOperationException("SQL query not supported by the stand-in: " + sql);
         }
-        PlainSelect ps = (PlainSelect) st;
         Params p = new Params(params);
-        List<Rec> all = rows((Table) ps.getFromItem());
         List<String> names = new ArrayList<>();
         List<Expr> items = new ArrayList<>();
         List<Object[]> itemParams = new ArrayList<>();
-        List<String> aggKinds = new ArrayList<>();
+        List<Boolean> counted = new ArrayList<>();
         for (SelectItem<?> si : ps.getSelectItems()) {
             Expression e = si.getExpression();
-            if (e instanceof AllColumns) {
-                for (String c : columnsOf(((Table) ps.getFromItem()).getName(), all)) {
-                    Expr x = Expr.columnExpr(c);
-                    names.add(c);
-                    items.add(x);
-                    itemParams.add(new Object[0]);
-                    aggKinds.add(null);
-                }
-                continue;
-            }
-            String agg = null;
             if (e instanceof net.sf.jsqlparser.expression.Function
-                    && AGGREGATES.contains(((net.sf.jsqlparser.expression.Function) e).getName().toLowerCase(Locale.ROOT))) {
+                    && "count".equalsIgnoreCase(((net.sf.jsqlparser.expression.Function) e).getName())) {
                 net.sf.jsqlparser.expression.Function f = (net.sf.jsqlparser.expression.Function) e;
-                agg = f.getName().toLowerCase(Locale.ROOT);
                 ExpressionList<?> args = f.getParameters();
                 e = f.isAllColumns() || args == null || args.isEmpty() || args.get(0) instanceof AllColumns
                         ? new net.sf.jsqlparser.expression.LongValue(1) : args.get(0);
             }
+            counted.add(e != si.getExpression());
             Expr x = expr(e);
-            String name = si.getAlias() != null ? Expr.unquote(si.getAlias().getName())
-                    : x.column() != null ? name(x.column()) : si.getExpression().toString();
-            names.add(name);
+            names.add(si.getAlias() != null ? Expr.unquote(si.getAlias().getName())
+                    : x.column() != null ? name(x.column()) : si.getExpression().toString());
             items.add(x);
             itemParams.add(p.take(x));
-            aggKinds.add(agg);
         }
         Expr where = ps.getWhere() == null ? null : expr(ps.getWhere());
         Object[] whereParams = where == null ? null : p.take(where);
-        List<Rec> rows = new ArrayList<>();
-        for (Rec r : all) {
-            if (where == null || Expr.truth(where.eval(column(r), whereParams))) {
-                rows.add(r);
-            }
-        }
         List<Object[]> out = new ArrayList<>();
-        boolean grouped = ps.getGroupBy() != null || aggKinds.stream().anyMatch(k -> k != null);
-        if (grouped) {
-            List<Expr> keys = new ArrayList<>();
-            List<Object[]> keyParams = new ArrayList<>();
-            if (ps.getGroupBy() != null) {
-                for (Object o : ps.getGroupBy().getGroupByExpressionList()) {
-                    Expr k = expr((Expression) o);
-                    keys.add(k);
-                    keyParams.add(p.take(k));
-                }
-            }
-            Map<List<Object>, List<Rec>> groups = new LinkedHashMap<>();
-            if (keys.isEmpty()) {
-                groups.put(new ArrayList<>(), rows);
-            }
-            for (Rec r : keys.isEmpty() ? new ArrayList<Rec>() : rows) {
-                List<Object> key = new ArrayList<>();
-                for (int i = 0; i < keys.size(); i++) {
-                    Object v = keys.get(i).eval(column(r), keyParams.get(i));
-                    key.add(v == null ? null : v instanceof Number ? Values.toBigDecimal(v).stripTrailingZeros() : v);
-                }
-                groups.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
-            }
-            for (List<Rec> g : groups.values()) {
-                Object[] o = new Object[items.size()];
-                for (int i = 0; i < o.length; i++) {
-                    o[i] = aggregate(aggKinds.get(i), items.get(i), itemParams.get(i), g);
-                }
-                out.add(o);
-            }
-        } else {
-            for (Rec r : rows) {
+        long[] counts = new long[items.size()];
+        for (Rec r : rows((Table) ps.getFromItem())) {
+            if (where == null || Expr.truth(where.eval(column(r), whereParams))) {
                 Object[] o = new Object[items.size()];
                 for (int i = 0; i < o.length; i++) {
                     o[i] = items.get(i).eval(column(r), itemParams.get(i));
+                    counts[i] += o[i] == null ? 0 : 1;
                 }
                 out.add(o);
             }
         }
-        if (ps.getDistinct() != null) {
-            Set<List<Object>> seen = new HashSet<>();
-            out.removeIf(o -> !seen.add(Arrays.asList(o)));
-        }
-        if (ps.getOrderByElements() != null) {
-            Comparator<Object[]> cmp = null;
-            for (OrderByElement ob : ps.getOrderByElements()) {
-                String c = name(Expr.unquote(ob.getExpression().toString()));
-                int i = indexOf(names, c);
-                Comparator<Object[]> one = (a, b) -> a[i] == null || b[i] == null
-                        ? (a[i] == null ? (b[i] == null ? 0 : -1) : 1) : Values.compare(a[i], b[i]);
-                if (!ob.isAsc()) {
-                    one = one.reversed();
-                }
-                cmp = cmp == null ? one : cmp.thenComparing(one);
+        if (counted.contains(true)) {
+            // one row: a count is of the values that are not null, another item is the first row's
+            Object[] o = new Object[items.size()];
+            for (int i = 0; i < o.length; i++) {
+                o[i] = counted.get(i) ? (Object) counts[i] : out.isEmpty() ? null : out.get(0)[i];
             }
-            out.sort(cmp);
+            out.clear();
+            out.add(o);
         }
         Field[] fields = new Field[names.size()];
         for (int i = 0; i < fields.length; i++) {
-            Class<?> type = null;
-            for (Object[] o : out) {
-                if (o[i] != null) {
-                    type = o[i].getClass();
-                    break;
-                }
-            }
-            fields[i] = new Field(names.get(i), DataType.of(type));
+            fields[i] = new Field(names.get(i), DataType.of(Values.classOf(out, i)));
         }
         DataSetBuilder b = Algo.create("sql").createDataSetBuilder(new RowMeta(fields));
         for (Object[] o : out) {
             b.append(o);
         }
         return b.build();
-    }
-
-    private static int indexOf(List<String> names, String name) {
-        for (int i = 0; i < names.size(); i++) {
-            if (names.get(i).equalsIgnoreCase(name)) {
-                return i;
-            }
-        }
-        throw new IllegalArgumentException("order by a column not selected: " + name);
-    }
-
-    private static Object aggregate(String kind, Expr e, Object[] params, List<Rec> group) {
-        if (kind == null) {
-            return group.isEmpty() ? null : e.eval(column(group.get(0)), params);
-        }
-        if ("count".equals(kind)) {
-            long n = 0;
-            for (Rec r : group) {
-                if (e.eval(column(r), params) != null) {
-                    n++;
-                }
-            }
-            return n;
-        }
-        Object acc = null;
-        int n = 0;
-        for (Rec r : group) {
-            Object v = e.eval(column(r), params);
-            if (v == null) {
-                continue;
-            }
-            n++;
-            if ("sum".equals(kind) || "avg".equals(kind)) {
-                acc = acc == null ? Values.toBigDecimal(v) : ((BigDecimal) acc).add(Values.toBigDecimal(v));
-            } else if (acc == null || ("max".equals(kind) ? Values.compare(v, acc) > 0 : Values.compare(v, acc) < 0)) {
-                acc = v;
-            }
-        }
-        if ("avg".equals(kind) && acc != null) {
-            return ((BigDecimal) acc).divide(BigDecimal.valueOf(n), java.math.MathContext.DECIMAL128);
-        }
-        return acc;
     }
 
     /** The column name without a table qualifier or quotes. */
@@ -345,69 +216,44 @@ public final class Sql {
         List<Rec> out = new ArrayList<>();
         for (DynamicObject obj : Store.all(entity)) {
             if (dot < 0) {
-                out.add(new ObjRec(obj, entity, null, null));
+                out.add(new ObjRec(obj, null, null));
             } else {
-                collect(obj, obj, path.substring(dot + 1), entity, out);
+                collect(obj, obj, path.substring(dot + 1), out);
             }
         }
         return out;
     }
 
     /** The rows of the entry called entryName at any depth under obj. */
-    private static void collect(DynamicObject root, DynamicObject obj, String entryName, String entity, List<Rec> out) {
+    private static void collect(DynamicObject root, DynamicObject obj, String entryName, List<Rec> out) {
         for (Map.Entry<String, Object> e : obj.rawValues().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
                 for (DynamicObject row : rows) {
                     if (e.getKey().equalsIgnoreCase(entryName)) {
-                        out.add(new ObjRec(row, entity, root, obj));
+                        out.add(new ObjRec(row, root, obj));
                     } else {
-                        collect(root, row, entryName, entity, out);
+                        collect(root, row, entryName, out);
                     }
                 }
             }
         }
     }
 
-    private static Collection<String> columnsOf(String table, List<Rec> rows) {
-        if (OBJECT_TYPE_REF.equalsIgnoreCase(Expr.unquote(table))) {
-            return Arrays.asList(REF_COLUMNS);
-        }
-        Set<String> cols = new java.util.LinkedHashSet<>();
-        for (Rec r : rows) {
-            cols.addAll(((ObjRec) r).columns());
-        }
-        return cols;
-    }
-
     /** An object or entry row of the store, seen as a table row. */
     private static final class ObjRec implements Rec {
         private final DynamicObject obj;
-        private final String entity;
         private final DynamicObject root;
         private final DynamicObject parent;
 
-        ObjRec(DynamicObject obj, String entity, DynamicObject root, DynamicObject parent) {
+        ObjRec(DynamicObject obj, DynamicObject root, DynamicObject parent) {
             this.obj = obj;
-            this.entity = entity;
             this.root = root;
             this.parent = parent;
         }
 
         private boolean sub() {
             return parent != null && parent != root;
-        }
-
-        List<String> columns() {
-            List<String> cols = new ArrayList<>();
-            cols.add(root == null ? "fid" : sub() ? "fdetailid" : "fentryid");
-            for (Map.Entry<String, Object> e : obj.rawValues().entrySet()) {
-                if (!"id".equals(e.getKey()) && !(e.getValue() instanceof DynamicObjectCollection)) {
-                    DynamicProperty p = obj.getDataEntityType().getProperty(e.getKey());
-                    cols.add("f" + e.getKey() + (p instanceof BasedataProp ? "id" : ""));
-                }
-            }
-            return cols;
         }
 
         /** The property a column names ("f" + name, a reference's name + "id"), or null for an id column. */
@@ -458,23 +304,10 @@ public final class Sql {
             Object v = value;
             if (p instanceof BasedataProp) {
                 v = Values.toLong(value);
-            } else if (p != null && p.getPropertyType() != null && v != null) {
-                v = DataType.of(p.getPropertyType()) == DataType.AnyType ? v : DataType.of(p.getPropertyType()).convert(v);
+            } else if (p != null) {
+                v = DataType.of(p.getPropertyType()).convert(v);
             }
             obj.set(prop, v);
-        }
-
-        @Override
-        public void delete() {
-            if (root == null) {
-                Store.remove(entity, obj.getPkValue());
-            } else {
-                for (Object v : parent.rawValues().values()) {
-                    if (v instanceof DynamicObjectCollection) {
-                        ((DynamicObjectCollection) v).remove(obj);
-                    }
-                }
-            }
         }
     }
 
@@ -495,37 +328,15 @@ public final class Sql {
                 row.put("ftablename", type.getAlias());
                 row.put("ffieldname", "f" + p.getName().toLowerCase(Locale.ROOT) + "id");
                 row.put("frefobjecttypeid", ((BasedataProp) p).getRefEntity());
-                out.add(new MapRec(row));
+                out.add(c -> {
+                    if (!row.containsKey(c.toLowerCase(Locale.ROOT))) {
+                        throw new IllegalArgumentException("No column " + c + " in " + OBJECT_TYPE_REF);
+                    }
+                    return row.get(c.toLowerCase(Locale.ROOT));
+                });
             } else if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp)) {
                 addRefs(entity, ((DynamicCollectionProperty) p).getItemType(), out);
             }
-        }
-    }
-
-    private static final class MapRec implements Rec {
-        private final Map<String, Object> row;
-
-        MapRec(Map<String, Object> row) {
-            this.row = row;
-        }
-
-        @Override
-        public Object get(String column) {
-            String c = column.toLowerCase(Locale.ROOT);
-            if (!row.containsKey(c)) {
-                throw new IllegalArgumentException("No column " + column + " in " + OBJECT_TYPE_REF);
-            }
-            return row.get(c);
-        }
-
-        @Override
-        public void set(String column, Object value) {
-            throw new UnsupportedOperationException(OBJECT_TYPE_REF + " is read only");
-        }
-
-        @Override
-        public void delete() {
-            throw new UnsupportedOperationException(OBJECT_TYPE_REF + " is read only");
         }
     }
 }

@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 
 public final class Store {
@@ -26,9 +25,6 @@ public final class Store {
 
     static {
         Host.onReset(Store::clear);
-    }
-
-    private Store() {
     }
 
     private static synchronized void clear() {
@@ -47,8 +43,8 @@ public final class Store {
         return entity.toLowerCase();
     }
 
-    /** A pk as the store keys it: numbers as Long. */
-    private static Object pk(Object pk) {
+    /** Stand-in only: a pk (or an object's) as the store keys it: numbers and numeric text as Long. */
+    public static Object pk(Object pk) {
         if (pk instanceof DynamicObject) {
             pk = ((DynamicObject) pk).getPkValue();
         }
@@ -199,5 +195,4 @@ public final class Store {
         }
         return v;
     }
-
 }

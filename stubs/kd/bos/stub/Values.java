@@ -1,13 +1,19 @@
 /*
  * Stand-in only, not a class of the host platform: the value semantics that the stand-in's filters,
- * expressions and typed getters share (numbers across types, a reference by its id, booleans as
- * "1"/"0", SQL like).
+ * expressions, typed getters, groupings and orderings share (numbers across types, a reference by its
+ * id, booleans as "1"/"0", SQL like, equality keys, order-by items).
  */
 package kd.bos.stub;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.IntFunction;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,10 +21,8 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 public final class Values {
 
-    private Values() {
-    }
-
-    private static Object plain(Object v) {
+    /** A value as a row holds it: a reference as its id, multilingual text as its text, a char as text. */
+    public static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
@@ -117,21 +121,11 @@ public final class Values {
     }
 
     public static Long toLong(Object v) {
-        v = plain(v);
-        if (v == null) {
-            return null;
-        }
         if (v instanceof Long) {
             return (Long) v;
         }
-        if (v instanceof String && ((String) v).trim().isEmpty()) {
-            return null;
-        }
-        BigDecimal d = number(v);
-        if (d == null) {
-            throw new NumberFormatException("not a number: " + v);
-        }
-        return d.longValue();
+        BigDecimal d = toBigDecimal(v);
+        return d == null ? null : d.longValue();
     }
 
     public static BigDecimal toBigDecimal(Object v) {
@@ -159,6 +153,69 @@ public final class Values {
         }
         String s = v.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
+    }
+
+    /** A value made comparable by equals/hashCode: numbers by their value, dates by their time, chars as text. */
+    public static Object key(Object v) {
+        if (v instanceof BigDecimal || v instanceof Number && !(v instanceof Long || v instanceof Integer)) {
+            BigDecimal d = toBigDecimal(v).stripTrailingZeros();
+            return d.scale() <= 0 && d.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) <= 0
+                    && d.compareTo(BigDecimal.valueOf(Long.MIN_VALUE)) >= 0 ? (Object) d.longValue() : d;
+        }
+        if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Date) {
+            return ((Date) v).getTime();
+        }
+        if (v instanceof Character) {
+            return v.toString();
+        }
+        return v == null ? Arrays.asList() : v;
+    }
+
+    /** The keys of a row's values, as a list. */
+    public static List<Object> keys(Object[] row) {
+        List<Object> k = new ArrayList<>(row.length);
+        for (Object v : row) {
+            k.add(key(v));
+        }
+        return k;
+    }
+
+    /** The order items ("name [asc|desc]") of order-by texts such as "a desc, b", as words; empty ones dropped. */
+    public static List<String[]> orderItems(String... texts) {
+        List<String[]> out = new ArrayList<>();
+        for (String text : texts) {
+            for (String part : text.split(",")) {
+                String[] w = part.trim().split("\\s+");
+                if (!w[0].isEmpty()) {
+                    out.add(w);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Compares by the order items, nulls first; reader(k) reads the value of the k-th item's name. */
+    public static <T> Comparator<T> order(List<String[]> items, IntFunction<Function<T, Object>> reader) {
+        Comparator<T> c = (a, b) -> 0;
+        for (int k = 0; k < items.size(); k++) {
+            Function<T, Object> read = reader.apply(k);
+            Comparator<T> one = (a, b) -> compare(read.apply(a), read.apply(b));
+            c = c.thenComparing(items.get(k).length > 1 && "desc".equalsIgnoreCase(items.get(k)[1]) ? one.reversed() : one);
+        }
+        return c;
+    }
+
+    /** The class of the first value in column col of rows that is not null; null when there is none. */
+    public static Class<?> classOf(List<Object[]> rows, int col) {
+        for (Object[] r : rows) {
+            if (r[col] != null) {
+                return r[col].getClass();
+            }
+        }
+        return null;
     }
 
     public static String toStr(Object v) {

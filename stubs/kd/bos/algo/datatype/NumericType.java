@@ -5,8 +5,6 @@ import kd.bos.algo.DataType;
 
 public abstract class NumericType extends DataType {
 
-    private static final long serialVersionUID = 1L;
-
     protected NumericType(String name, Class<?> javaType) {
         super(name, javaType);
     }

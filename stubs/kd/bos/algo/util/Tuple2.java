@@ -1,12 +1,9 @@
 /* Stand-in for the host platform's Tuple2: a pair of values. */
 package kd.bos.algo.util;
 
-import java.io.Serializable;
 import java.util.Objects;
 
-public class Tuple2<T1, T2> implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class Tuple2<T1, T2> {
 
     public T1 t1;
     public T2 t2;

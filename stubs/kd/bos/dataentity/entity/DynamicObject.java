@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -129,23 +128,16 @@ public class DynamicObject {
         String key = name.toLowerCase();
         if (key.endsWith("_id") && type.getProperty(name) == null
                 && type.getProperty(base(name)) instanceof BasedataProp) {
-            values.put(base(key), refValue(value));
+            values.put(base(key), Store.pk(value));
             return;
         }
         DynamicProperty p = type.learn(name, value);
         if (p instanceof BasedataProp && !(value instanceof DynamicObject)) {
-            value = refValue(value);
+            value = Store.pk(value);
         } else if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
         values.put(key, value);
-    }
-
-    private static Object refValue(Object v) {
-        if (v instanceof Number || v instanceof String && ((String) v).matches("-?\\d+")) {
-            return Values.toLong(v);
-        }
-        return v;
     }
 
     public String getString(String name) {
@@ -204,5 +196,4 @@ public class DynamicObject {
         StringBuilder sb = new StringBuilder(type.getName()).append(values);
         return sb.toString();
     }
-
 }

@@ -2,9 +2,10 @@
 package kd.bos.dataentity.entity;
 
 public class LocaleString implements ILocaleString {
-    private String value;
+    private final String value;
 
     public LocaleString() {
+        this(null);
     }
 
     public LocaleString(String value) {
@@ -14,10 +15,6 @@ public class LocaleString implements ILocaleString {
     @Override
     public String getLocaleValue() {
         return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
     }
 
     @Override

@@ -9,6 +9,4 @@ public interface IDataEntityType {
     IDataEntityType getParent();
 
     DataEntityPropertyCollection getProperties();
-
-    String getAlias();
 }

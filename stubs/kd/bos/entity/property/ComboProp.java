@@ -18,8 +18,8 @@ public class ComboProp extends DynamicProperty {
 
     public List<ValueMapItem> getComboItems() {
         List<ValueMapItem> list = new ArrayList<>();
-        for (Map.Entry<String, String> e : items.entrySet()) {
-            list.add(new ValueMapItem(e.getKey(), e.getValue()));
+        for (String value : items.keySet()) {
+            list.add(new ValueMapItem(value));
         }
         return list;
     }

@@ -25,7 +25,7 @@ public class FilterInfo {
 
     /** The named item; one with a null value when the filter has no such name. */
     public FilterItemInfo getFilterItem(String name) {
-        return new FilterItemInfo(name, get(name));
+        return new FilterItemInfo(get(name));
     }
 
     public DynamicObject getDynamicObject(String name) {

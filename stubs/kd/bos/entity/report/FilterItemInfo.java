@@ -1,24 +1,14 @@
-/* Stand-in for the host platform's filter item: one named value of a report filter. */
+/* Stand-in for the host platform's filter item: the value of one named item of a report filter. */
 package kd.bos.entity.report;
 
 import kd.bos.stub.Values;
 
 public class FilterItemInfo {
 
-    private final String name;
     private final Object value;
 
-    public FilterItemInfo(String name, Object value) {
-        this.name = name;
+    FilterItemInfo(Object value) {
         this.value = value;
-    }
-
-    public String getPropName() {
-        return name;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     public String getString() {

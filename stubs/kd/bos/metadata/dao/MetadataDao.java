@@ -35,6 +35,6 @@ public class MetadataDao {
             return null;
         }
         String para = BILL_TYPE_PARAS.get(id.toLowerCase());
-        return new EntityMetadata(para != null ? new BillEntity(id, para) : new MainEntity(id));
+        return new EntityMetadata(para != null ? new BillEntity(para) : new MainEntity());
     }
 }

@@ -4,8 +4,7 @@ package kd.bos.metadata.entity;
 public class BillEntity extends MainEntity {
     private final String billTypePara;
 
-    public BillEntity(String key, String billTypePara) {
-        super(key);
+    public BillEntity(String billTypePara) {
         this.billTypePara = billTypePara;
     }
 

@@ -2,13 +2,4 @@
 package kd.bos.metadata.entity;
 
 public class MainEntity {
-    private final String key;
-
-    public MainEntity(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 }

@@ -8,7 +8,4 @@ public final class QCP {
     public static final String in = "in";
     public static final String not_in = "not in";
     public static final String is_null = "is null";
-
-    private QCP() {
-    }
 }

@@ -5,10 +5,7 @@
  */
 package kd.bos.orm.query;
 
-import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -17,9 +14,7 @@ import java.util.function.Function;
 import kd.bos.stub.Expr;
 import kd.bos.stub.Values;
 
-public class QFilter implements Serializable {
-    private static final long serialVersionUID = 1L;
-
+public class QFilter {
     private String property;
     private String cp;
     private Object value;
@@ -29,8 +24,7 @@ public class QFilter implements Serializable {
     private final List<QFilterNest> nests = new ArrayList<>();
 
     /** A filter joined to another by "and" or "or". */
-    public static class QFilterNest implements Serializable {
-        private static final long serialVersionUID = 1L;
+    public static class QFilterNest {
         private final String op;
         private final QFilter filter;
 
@@ -209,8 +203,6 @@ public class QFilter implements Serializable {
                 return !in(v);
             case "like":
                 return value != null && Values.like(v, Values.toStr(value));
-            case "not like":
-                return value != null && !Values.like(v, Values.toStr(value));
             case "is null":
                 return false;
             case "is not null":
@@ -221,26 +213,12 @@ public class QFilter implements Serializable {
     }
 
     private boolean in(Object v) {
-        for (Object item : items(value)) {
+        for (Object item : Expr.flatten(value)) {
             if (item != null && Values.eq(v, item)) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static Collection<?> items(Object value) {
-        if (value instanceof Collection) {
-            return (Collection<?>) value;
-        }
-        if (value != null && value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(value); i++) {
-                list.add(Array.get(value, i));
-            }
-            return list;
-        }
-        return Arrays.asList(value);
     }
 
     @Override

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's JobInfo: what JobClient.dispatch runs (task class name, params, ...). */
+/* Stand-in for the host platform's JobInfo: what JobClient.dispatch runs (task class name, params, ...); type, language and user are not kept. */
 package kd.bos.schedule.api;
 
 import java.util.Map;
@@ -10,10 +10,7 @@ public class JobInfo {
     private String name;
     private String appId;
     private String taskClassname;
-    private JobType jobType;
     private Map<String, Object> params;
-    private Lang runByLang;
-    private long runByUserId;
 
     public String getName() {
         return name;
@@ -39,12 +36,7 @@ public class JobInfo {
         this.taskClassname = taskClassname;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public Map<String, Object> getParams() {
@@ -55,19 +47,9 @@ public class JobInfo {
         this.params = params;
     }
 
-    public Lang getRunByLang() {
-        return runByLang;
-    }
-
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
-    }
-
-    public long getRunByUserId() {
-        return runByUserId;
     }
 
     public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
     }
 }

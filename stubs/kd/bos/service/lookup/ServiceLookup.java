@@ -1,13 +1,12 @@
 /*
  * Stand-in for the host platform's ServiceLookup: an implementation registered with
- * kd.bos.stub.Host.registerService(Class, impl) wins; a DispatchService is otherwise bound to the
- * given application and answers through the handlers that DispatchServiceHelper uses.
+ * kd.bos.stub.Host.registerService(Class, impl) wins; a DispatchService is otherwise a plain one of
+ * the given application.
  */
 package kd.bos.service.lookup;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.service.DispatchService;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.Host;
 
 public class ServiceLookup {
@@ -18,9 +17,7 @@ public class ServiceLookup {
             return impl;
         }
         if (type == DispatchService.class) {
-            DispatchService ds = (service, method, params) -> DispatchServiceHelper.invokeBizService("", appId,
-                    service, method, params);
-            return type.cast(ds);
+            return type.cast(new DispatchService() { });
         }
         throw new KDBizException("No " + type.getSimpleName() + " of application " + appId + " is available.");
     }

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the host platform's CodeRuleServiceHelper: numbers are a prefix and a sequence per
- * entity. The prefix is the entity's name and "-" unless set with setPrefix (stand-in only).
- */
+/* Stand-in for the host platform's CodeRuleServiceHelper: numbers are the entity's name, "-" and a sequence per entity. */
 package kd.bos.servicehelper.coderule;
 
 import java.util.List;
@@ -13,25 +10,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Host;
 
 public class CodeRuleServiceHelper {
-    private static final Map<String, String> PREFIXES = new ConcurrentHashMap<>();
     private static final Map<String, AtomicLong> SEQUENCES = new ConcurrentHashMap<>();
 
     static {
-        Host.onReset(() -> {
-            PREFIXES.clear();
-            SEQUENCES.clear();
-        });
-    }
-
-    /** Stand-in only: the prefix of the entity's numbers. */
-    public static void setPrefix(String entity, String prefix) {
-        PREFIXES.put(entity.toLowerCase(), prefix);
+        Host.onReset(SEQUENCES::clear);
     }
 
     private static String next(String entity) {
-        String key = entity.toLowerCase();
-        long n = SEQUENCES.computeIfAbsent(key, k -> new AtomicLong()).incrementAndGet();
-        return PREFIXES.getOrDefault(key, entity + "-") + String.format("%06d", n);
+        long n = SEQUENCES.computeIfAbsent(entity.toLowerCase(), k -> new AtomicLong()).incrementAndGet();
+        return entity + "-" + String.format("%06d", n);
     }
 
     public static String getNumber(String entity, DynamicObject obj, String orgId) {

@@ -1,27 +1,8 @@
-/* Stand-in for the host platform's HintCondition: a sharding hint's condition (field, operator, value), kept only. */
+/* Stand-in for the host platform's HintCondition: a sharding hint's condition (field, operator, value); the store has no shards to route by it. */
 package kd.bos.xdb.hint;
 
 public class HintCondition {
 
-    private final String field;
-    private final String cp;
-    private final Object value;
-
     public HintCondition(String field, String cp, Object value) {
-        this.field = field;
-        this.cp = cp;
-        this.value = value;
-    }
-
-    public String getField() {
-        return field;
-    }
-
-    public String getCp() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 }

@@ -8,15 +8,10 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
-    private static final long serialVersionUID = 1L;
     private final Map<String, IDataEntityProperty> byName = new HashMap<>();
 
     public IDataEntityProperty get(String name) {
         return name == null ? null : byName.get(name.toLowerCase());
-    }
-
-    public boolean containsKey(String name) {
-        return get(name) != null;
     }
 
     @Override

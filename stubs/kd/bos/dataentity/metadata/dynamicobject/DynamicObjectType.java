@@ -52,7 +52,6 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     /** The table alias: declared for the entity (or "entity.entry"), else "t_" + that name. */
-    @Override
     public String getAlias() {
         return Host.table(path());
     }
@@ -111,7 +110,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     private void addDeclared() {
         for (Map.Entry<String, Host.PropDecl> e : Host.props(path()).entrySet()) {
-            if (properties.containsKey(e.getKey())) {
+            if (properties.get(e.getKey()) != null) {
                 continue;
             }
             Host.PropDecl d = e.getValue();

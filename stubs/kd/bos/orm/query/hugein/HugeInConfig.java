@@ -2,9 +2,6 @@
 package kd.bos.orm.query.hugein;
 
 public final class HugeInConfig {
-    private HugeInConfig() {
-    }
-
     public static int inMaxSize() {
         return 1000;
     }
