@@ -727,7 +727,7 @@ public class CostObjectProductGroupHelper {
       // back to 1.
       if (subTotal.compareTo(BigDecimal.ONE) != 0) {
         // 差额计入权重最大的产品
-        final BigDecimal diff = BigDecimal.ONE.subtract(subTotal).abs();
+        final BigDecimal diff = BigDecimal.ONE.subtract(subTotal);
         final BigDecimal adjustWeigth = weightMap.get(biggerId).add(diff);
         weightMap.put(biggerId, adjustWeigth);
       }

@@ -108,10 +108,12 @@ class CostObjectGroupJobsTest {
         return rows.stream().mapToLong(r -> r.getLong("id")).toArray();
     }
 
-    private long bom(long coProduct, int qty) {
+    private long bom(int qty, long... coProducts) {
         DynamicObject bom = obj("pdm_mftbom", "number", "B1");
-        entry(bom, "copentry", "copentrytype", "10720", "copentrymaterial", load("bd_material", coProduct),
-            "copentryqty", new BigDecimal(qty));
+        for (long coProduct : coProducts) {
+            entry(bom, "copentry", "copentrytype", "10720", "copentrymaterial", load("bd_material", coProduct),
+                "copentryqty", new BigDecimal(qty));
+        }
         return save(bom);
     }
 
@@ -127,7 +129,7 @@ class CostObjectGroupJobsTest {
         long main = material("P");
         long co = material("Q");
         long by = material("R");
-        long[] entries = order("MO1", bom(co, 4), main, new String[] {"A", "B"}, co, by);
+        long[] entries = order("MO1", bom(4, co), main, new String[] {"A", "B"}, co, by);
         DynamicObject empty = obj("cad_productintogroup", "number", "G0", "grouptype", "1");
         long emptyGroup = save(empty);
         long mainObj = costObject(entries[0], "C", "productgroup", emptyGroup);
@@ -175,13 +177,33 @@ class CostObjectGroupJobsTest {
         assertEquals(3, groupEntries().size());
         assertEquals(group, groupEntries().get(0).getLong("id"));
         assertEquals(0, CostObjectProductGroupHelper.fixProductGroupByCostObject(new Object[] {12345L}, "cad"));
+
+        // two co-products of BOM quantity 4: raw weights 1, 0.25 and 0.25 round to shares summing to
+        // 1.0000000001, so the overshoot is taken off the heaviest
+        long main2 = material("S");
+        long co2 = material("T");
+        long co3 = material("U");
+        long[] entries2 = order("MO2", bom(4, co2, co3), main2, new String[] {"A", "A"}, co2, co3);
+        long mainObj2 = costObject(entries2[0], "C");
+        costObject(entries2[1], "A");
+        costObject(entries2[2], "A");
+        CostObjectProductGroupHelper.fixProductGroupByCostObject(new Object[] {mainObj2}, "cad");
+        DynamicObject m2 = load("cad_costobject", mainObj2);
+        sum = BigDecimal.ZERO;
+        for (DynamicObject r : groupEntries()) {
+            if (r.getLong("id") == m2.getLong("productgroup")) {
+                sum = sum.add(r.getBigDecimal("weight"));
+            }
+        }
+        assertEquals(0, BigDecimal.ONE.compareTo(sum));
+        assertEquals(0, new BigDecimal("0.6666666666").compareTo(m2.getBigDecimal("weight")));
     }
 
     @Test
     void scaTakesWeightsFromSyncedGroups() {
         long main = material("P");
         long co = material("Q");
-        long[] entries = order("MO1", bom(co, 4), main, new String[] {"A"}, co);
+        long[] entries = order("MO1", bom(4, co), main, new String[] {"A"}, co);
         seed("cad_sysparam", "org", org, "costaccount", acct, "relatmatbygroup", true, "stdcalcbyroute", false,
             "itembysubelement", false);
         DynamicObject synced = obj("cad_productintogroup", "number", "GS", "grouptype", "4", "calorg", org,
