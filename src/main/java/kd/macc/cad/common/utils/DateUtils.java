@@ -46,11 +46,11 @@ public class DateUtils {
     }
 
     /**
-     * 取日期当天的最后一秒（23:59:59），再按秒偏移。
-     * 例如 2024-01-31 的 -1 为 2024-01-31 23:59:58（作为不含的上界时，覆盖当天），
-     * +1 为 2024-02-01 00:00:00（作为不含的上界时，同样覆盖当天）。
+     * 取日期当天的最后一秒（23:59:59），再按秒向前偏移；结果不越过当天。
+     * 例如 2024-01-31 的 -1 为 2024-01-31 23:59:58，
+     * +1 仍为 2024-01-31 23:59:59（作为含的上界时覆盖当天，次日 00:00:00 不在其内）。
      * @param date 日期，为空时返回null
-     * @param seconds 偏移秒数
+     * @param seconds 偏移秒数，正数按0计
      * @return 偏移后的时间
      */
     public static Date getLastSecond(Date date, int seconds) {
@@ -60,7 +60,7 @@ public class DateUtils {
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dayEnd);
-        calendar.add(Calendar.SECOND, seconds);
+        calendar.add(Calendar.SECOND, Math.min(seconds, 0));
         return calendar.getTime();
     }
 

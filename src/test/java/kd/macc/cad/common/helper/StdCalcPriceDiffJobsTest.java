@@ -417,6 +417,7 @@ class StdCalcPriceDiffJobsTest {
         DynamicObject c = price(1L, day(2025, 1, 20), DateUtils.getDeFaultExpDate());
         DynamicObject d = price(1L, at(2025, 1, 31, 12), DateUtils.getDeFaultExpDate());
         price(1L, day(2024, 12, 1), day(2024, 12, 31));
+        price(1L, day(2025, 2, 1), DateUtils.getDeFaultExpDate());
         price(1L, day(2025, 2, 2), DateUtils.getDeFaultExpDate());
         price(2L, day(2025, 1, 1), day(2025, 1, 31));
         List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("org", "=", 1L),
