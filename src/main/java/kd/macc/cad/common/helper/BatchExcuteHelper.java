@@ -28,12 +28,16 @@ public class BatchExcuteHelper {
                 new QFilter[]{filter}, "id asc");
         List<Object> ids = new ArrayList<>(16);
         int size = batchSize <= 0 ? Integer.MAX_VALUE : batchSize;
-        for (Row row : ds) {
-            ids.add(row.get("id"));
-            if (ids.size() >= size) {
-                deleteByIds(entity, ids, newTx);
-                ids.clear();
+        try {
+            for (Row row : ds) {
+                ids.add(row.get("id"));
+                if (ids.size() >= size) {
+                    deleteByIds(entity, ids, newTx);
+                    ids.clear();
+                }
             }
+        } finally {
+            ds.close();
         }
         // Flushes the last partial chunk. For example, 250 ids with size 100 are deleted as 100,
         // 100, then 50.
