@@ -192,7 +192,9 @@ public class BomRouterHelper {
         String[] flexs = Flex.split(",");
         for (String flex : flexs) {
             String[] f = flex.split(":");
-            mapFlex.put(f[0].replace("\"", ""), f[1]);
+            if (f.length > 1) {
+                mapFlex.put(f[0].replace("\"", ""), f[1]);
+            }
         }
         DynamicObject[] auxpty = BusinessDataServiceHelper.load(auxptyId.toArray(), EntityMetadataCache.getDataEntityType("bd_auxproperty"));
         for (DynamicObject aux : auxpty) {

@@ -486,6 +486,7 @@ class SysParamRouteRptJobsTest {
         assertEquals("Color:red||Size:XL||Note:abc", BomRouterHelper.getAuptyInfo(all, flex));
         assertEquals("Color:red", BomRouterHelper.getAuptyInfo(all, "{\"f1\":" + id(red) + "}"));
         assertNull(BomRouterHelper.getAuptyInfo(all, "f1"));
+        assertEquals("", BomRouterHelper.getAuptyInfo(all, "{}"));
 
         DynamicObject mat = save("bd_material", "number", "M");
         set(mat.getDynamicObjectCollection("auxptyentry").addNew(), "auxpty", color, "isaffectprice", true);
