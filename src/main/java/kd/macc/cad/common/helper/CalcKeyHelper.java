@@ -205,9 +205,9 @@ public class CalcKeyHelper {
 
             try {
                 Object[] objs = null;
-                // The save runs in its own required transaction, so the new row is in place before
+                // The save runs in its own new transaction, so the new row is committed before
                 // its id is cached.
-                try (final TXHandle h = TX.required()) {
+                try (final TXHandle h = TX.requiresNew()) {
                     objs = SaveServiceHelper.save(new DynamicObject[] {dyo});
                 }
 
