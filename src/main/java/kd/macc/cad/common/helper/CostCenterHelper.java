@@ -54,10 +54,11 @@ public class CostCenterHelper {
 			ids.add(Long.valueOf(or.getValue()));
 		}
 		List<QFilter> filters = new ArrayList<QFilter>();
-		// With no account orgs, no accountorg condition is added, so every audited, enabled cost
-		// center is loaded.
+		// With no account orgs the user may see no cost center, so null is returned.
 		if (!accountOrgs.isEmpty()) {
 			filters.add(new QFilter("accountorg", QCP.in, ids));
+		} else {
+			return null;
 		}
 		filters.add(new QFilter("status", QCP.equals, "C"));
 		filters.add(new QFilter("enable", QCP.equals, true));
@@ -387,6 +388,7 @@ public class CostCenterHelper {
 		DataSet manftechsDataSet = QueryServiceHelper.queryDataSet(CostCenterHelper.class.getName() + ".getOrderEntryIds", manfethEntity,
 				"id,mftentryseq.id mftentryid,oprentryentity.id processentryid,oprentryentity.oprworkcenter oprworkcenter,oprentryentity.oprno oprno,oprentryentity.machiningtype machiningtype",
 				new QFilter[] { billStatusQf, oprinvalQf, workCenterQf }, null);
+		DataSet queriedDataSet = manftechsDataSet;
 		if (CadBgParamUtils.getBgParamBoolean(BgParamEnum.QUERY_TECH_NX)) {
 			manftechsDataSet = manftechsDataSet.copy().filter("machiningtype='1001'");
 		}
@@ -399,8 +401,10 @@ public class CostCenterHelper {
 				.select(manftechsDataSet.getRowMeta().getFieldNames()).finish();
 		// Keeps a route only if its first operation's work center is one of workCenters. The
 		// in-list is built from the ids as text and is never empty, because of the early return.
+		DataSet joinedDataSet = manfTechs;
 		manfTechs = manfTechs.filter("oprworkcenter in (" + StringUtils.join(workCenters, ",") + ")");
 		if (manfTechs.isEmpty()) {
+			closeDataSets(queriedDataSet, manftechsDataSet, groupbyDataSet, joinedDataSet, manfTechs);
 			return new ArrayList<>(entryIds);
 		}
 		while (manfTechs.hasNext()) {
@@ -410,6 +414,7 @@ public class CostCenterHelper {
 			// has the same mftentryid, it replaces the earlier work center.
 			entryIdWorkCenterMap.put(row.getLong("mftentryid"), row.getLong("oprworkcenter"));
 		}
+		closeDataSets(queriedDataSet, manftechsDataSet, groupbyDataSet, joinedDataSet, manfTechs);
 		return new ArrayList<>(entryIds);
 	}
 
@@ -749,6 +754,14 @@ public class CostCenterHelper {
 			}
 		}
 		return costCenter;
+	}
+
+	private static void closeDataSets(DataSet... dataSets) {
+		for (DataSet dataSet : dataSets) {
+			if (dataSet != null) {
+				dataSet.close();
+			}
+		}
 	}
 
 	public static List<Long> getCostCenterByCCGroup(Long costCenterGroupId) {

@@ -542,7 +542,7 @@ class ElementCostCenterJobsTest {
         seed("perm_userperm", "user", 7L, "org", org, "app", "sca", "entity", "cad_mfgfeebill", "permitem",
             "47150e89000000ac");
         assertEquals(Arrays.asList(prod, admin), CostCenterHelper.getCostCenterByUser("cad_mfgfeebill", "sca"));
-        assertEquals(Arrays.asList(prod, admin, foreign), CostCenterHelper.getCostCenterByUser("cad_other", "sca"));
+        assertNull(CostCenterHelper.getCostCenterByUser("cad_other", "sca"));
 
         DynamicObject group = obj("cad_costcentergroup", "number", "G");
         for (long cc : new long[] {prod, foreign, prod}) {
