@@ -153,10 +153,14 @@ public class DiffHelper {
             return resultMap;
         }
 
-        for (Row row : ccSetting) {
-            String sourceBill = row.getString("sourceBill");
-            Long transaction = row.getLong("transaction");
-            resultMap.computeIfAbsent(sourceBill, tran -> new HashSet<>()).add(transaction);
+        try {
+            for (Row row : ccSetting) {
+                String sourceBill = row.getString("sourceBill");
+                Long transaction = row.getLong("transaction");
+                resultMap.computeIfAbsent(sourceBill, tran -> new HashSet<>()).add(transaction);
+            }
+        } finally {
+            ccSetting.close();
         }
 
         return resultMap;
@@ -181,10 +185,14 @@ public class DiffHelper {
             return resultMap;
         }
 
-        for (Row row : ccSetting) {
-            String sourceBill = row.getString("sourceBill");
-            Long bizType = row.getLong("biztype");
-            resultMap.computeIfAbsent(sourceBill, tran -> new HashSet<>()).add(bizType);
+        try {
+            for (Row row : ccSetting) {
+                String sourceBill = row.getString("sourceBill");
+                Long bizType = row.getLong("biztype");
+                resultMap.computeIfAbsent(sourceBill, tran -> new HashSet<>()).add(bizType);
+            }
+        } finally {
+            ccSetting.close();
         }
 
         return resultMap;
@@ -210,10 +218,14 @@ public class DiffHelper {
             return resultMap;
         }
 
-        for (Row row : ccSetting) {
-            String sourceBill = row.getString("sourceBill");
-            Long invScheme = row.getLong("invscheme");
-            resultMap.computeIfAbsent(sourceBill, tran -> new HashSet<>()).add(invScheme);
+        try {
+            for (Row row : ccSetting) {
+                String sourceBill = row.getString("sourceBill");
+                Long invScheme = row.getLong("invscheme");
+                resultMap.computeIfAbsent(sourceBill, tran -> new HashSet<>()).add(invScheme);
+            }
+        } finally {
+            ccSetting.close();
         }
 
         return resultMap;
