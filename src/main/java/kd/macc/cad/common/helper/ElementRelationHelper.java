@@ -62,7 +62,7 @@ public class ElementRelationHelper {
     }
 
     public static DynamicObject[] getAllCostTypes() {
-        return getCostTypesBy("2");
+        return getCostTypesBy("");
     }
 
     /**

@@ -366,14 +366,14 @@ class ElementCostCenterJobsTest {
         long other = org("O2", "10", null);
         long actual = seed("cad_costtype", "number", "A", "type", "0", "enable", true, "status", "C", "createorg", org);
         long model = seed("cad_costtype", "number", "M", "type", "1", "enable", true, "status", "C");
-        long sim = seed("cad_costtype", "number", "S", "type", "2", "enable", true, "status", "C", "createorg", org);
+        seed("cad_costtype", "number", "S", "type", "2", "enable", true, "status", "C", "createorg", org);
         seed("cad_costtype", "number", "D", "type", "0", "enable", false, "status", "C", "createorg", org);
         seed("cad_costtype", "number", "U", "type", "0", "enable", true, "status", "A", "createorg", org);
         long foreign = seed("cad_costtype", "number", "F", "type", "0", "enable", true, "status", "C", "createorg", other);
 
         assertEquals(set(actual, foreign), ids(ElementRelationHelper.getCostTypes()));
         assertEquals(set(model), ids(ElementRelationHelper.getModeCostTypes()));
-        assertEquals(set(sim), ids(ElementRelationHelper.getAllCostTypes()));
+        assertEquals(set(actual, model, foreign), ids(ElementRelationHelper.getAllCostTypes()));
         assertEquals(set(actual, model, foreign), ids(ElementRelationHelper.getCostTypesBy(null)));
         RequestContext.get().setOrgId(org);
         DynamicObject[] visible = ElementRelationHelper.getCostTypesBy("");
