@@ -775,10 +775,9 @@ public class GroupCostHelper {
 
 		for (DynamicObject dynamicObject : dynamicObjectCollection) {
 
-			// computeIfAbsent keeps the first cost account returned for each org. Later rows for
-			// the same org leave its list unchanged.
+			// Every cost account returned for an org is added to that org's list.
 			orgs.computeIfAbsent(dynamicObject.getLong("org.id"),
-					key -> Lists.newArrayList(dynamicObject.getLong("costaccount.id")));
+					key -> Lists.newArrayList()).add(dynamicObject.getLong("costaccount.id"));
 		}
 
 		return orgs;
@@ -1214,7 +1213,9 @@ public class GroupCostHelper {
 
 		QFilter filter = new QFilter("org", "=", orgId);
 
-		// Only one setting row of the org is examined.
+		filter.and(new QFilter("grpcostscen", "=", ELIMINPRICE));
+
+		// Only the org's eliminPrice setting rows are examined.
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("cad_grpcostsetting", "grpcostscen", new QFilter[] { filter });
 
 		if (dynamicObject != null) {
@@ -1242,6 +1243,8 @@ public class GroupCostHelper {
 		QFilter filter = new QFilter("org", "=", orgId);
 
 		filter.and(new QFilter("grpcostmode", "=", "group"));
+
+		filter.and(new QFilter("grpcostscen", "=", ELIMINPRICE));
 
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("cad_grpcostsetting", "grpcostscen", new QFilter[] { filter });
 

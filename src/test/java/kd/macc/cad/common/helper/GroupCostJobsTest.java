@@ -147,6 +147,11 @@ class GroupCostJobsTest {
         assertTrue(GroupCostHelper.isEliminPrice(id(grpAcct)));
         assertFalse(GroupCostHelper.isEliminPrice(id(plainGrp)));
         assertFalse(GroupCostHelper.isEliminPrice(id(common)));
+
+        SaveServiceHelper.save(new DynamicObject[] {setting(x, account(x, "SAME"), "group", "sameprice"),
+                setting(x, account(x, "ELIM"), "group", GroupCostHelper.ELIMINPRICE)});
+        assertTrue(GroupCostHelper.existEliminPriceCostAccount(id(x)));
+        assertTrue(GroupCostHelper.existEliminPriceByGroup(id(x)));
     }
 
     @Test
@@ -196,8 +201,7 @@ class GroupCostJobsTest {
         assertNull(GroupCostHelper.getCostAccounts(id(x)));
         Map<Long, List<Long>> elimin = GroupCostHelper.getEliminPriceOrgs(new HashSet<>(Arrays.asList(id(g), id(x))));
         assertEquals(Collections.singleton(id(g)), elimin.keySet());
-        assertEquals(1, elimin.get(id(g)).size());
-        assertTrue(ids(grpAcct, cropAcct).contains(elimin.get(id(g)).get(0)));
+        assertEquals(ids(grpAcct, cropAcct), new HashSet<>(elimin.get(id(g))));
     }
 
     @Test
