@@ -1177,11 +1177,12 @@ public class ImportServiceHelper {
      */
     public static List<Long> getMftOrderIds(String entity, List<QFilter> qFilters) {
         // Reads the ids matching all given filters, in query order.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("getMftOrderIds", entity, "id", qFilters.toArray(new QFilter[0]), null);
         List<Long> mftOrderIds = new ArrayList<>(10);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            mftOrderIds.add(row.getLong("id"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getMftOrderIds", entity, "id", qFilters.toArray(new QFilter[0]), null)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                mftOrderIds.add(row.getLong("id"));
+            }
         }
         return mftOrderIds;
     }
