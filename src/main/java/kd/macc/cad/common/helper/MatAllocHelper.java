@@ -176,17 +176,19 @@ public class MatAllocHelper {
             return Boolean.FALSE;
         }
         Map<Long,Long> accountCurrentPeriodMap = PeriodHelper.getAccountCurrentPeriod(new HashSet<>(costAccounts));
+        boolean settled = false;
         for(Long costAccount:costAccounts) {
             if(accountCurrentPeriodMap!=null && accountCurrentPeriodMap.containsKey(costAccount)) {
-                // Period order is judged by comparing period ids. One leaf account whose current
-                // period is past curPeriodId is enough to return true. Accounts missing from the
+                // Period order is judged by comparing period ids. Every leaf account found in the
+                // map must have its current period past curPeriodId. Accounts missing from the
                 // map are skipped.
-                if (accountCurrentPeriodMap.get(costAccount) > curPeriodId) {
-                    return Boolean.TRUE;
+                if (accountCurrentPeriodMap.get(costAccount) <= curPeriodId) {
+                    return Boolean.FALSE;
                 }
+                settled = true;
             }
         }
-        return Boolean.FALSE;
+        return settled;
     }
 
 

@@ -419,14 +419,18 @@ class MatAllocJobsTest {
     @Test
     void groupAccountImportsConfirmedLeafAllocationsOnceWithItsCostRecords() {
         DynamicObject leaf = save("cal_bd_costaccount", "number", "CA01");
+        DynamicObject settledLeaf = save("cal_bd_costaccount", "number", "CA02");
         DynamicObject groupAcct = save("cal_bd_costaccount", "number", "GCA");
         DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("cad_grpcostsetting");
         setting.set("costaccount", id(groupAcct));
         setting.set("grpcostmode", "group");
         row(setting, "grpcostentry", "corpcostaccount", leaf, "corporg", save("bos_org", "number", "C1"));
+        row(setting, "grpcostentry", "corpcostaccount", settledLeaf, "corporg", save("bos_org", "number", "C2"));
+        DynamicObject next = save("bd_period", "begindate", d(2025, 2, 1), "enddate", d(2025, 2, 28));
         DynamicObject ctrl = BusinessDataServiceHelper.newDynamicObject("cal_sysctrlentity");
         row(ctrl, "entry", "costaccount", leaf, "currentperiod",
                 BusinessDataServiceHelper.loadSingle(period, "bd_period"));
+        row(ctrl, "entry", "costaccount", settledLeaf, "currentperiod", next);
         SaveServiceHelper.save(new DynamicObject[] {setting, ctrl});
         DynamicObject src = leafAlloc(leaf, "2", "5");
         leafAlloc(leaf, "1", "5");
@@ -447,8 +451,7 @@ class MatAllocJobsTest {
 
         assertEquals("导入失败。集团范围内的法人组织对应的成本账簿未结账。", MatAllocHelper.toAEcaAlloc(in, "p13").get("msg"));
         DynamicObject ctrlRow = BusinessDataServiceHelper.loadSingle(ctrl.getPkValue(), "cal_sysctrlentity");
-        ctrlRow.getDynamicObjectCollection("entry").get(0).set("currentperiod",
-                save("bd_period", "begindate", d(2025, 2, 1), "enddate", d(2025, 2, 28)));
+        ctrlRow.getDynamicObjectCollection("entry").get(0).set("currentperiod", next);
         SaveServiceHelper.save(new DynamicObject[] {ctrlRow});
         Map<String, String> out = MatAllocHelper.toAEcaAlloc(in, "p13");
 
