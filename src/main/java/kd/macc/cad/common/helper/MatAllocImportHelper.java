@@ -490,7 +490,7 @@ public  class MatAllocImportHelper {
 	}
 
 	private static void setDirAllocData(DynamicObject allocBill) {
-		allocBill.set("billstatus", "A");
+		allocBill.set("billstatus", "C");
 		// 创建时审核
 		allocBill.set("auditor", RequestContext.get().getCurrUserId());
 		// 分配时，设置单据已分配

@@ -323,7 +323,7 @@ class MatAllocJobsTest {
         assertTrue(result.isSuccess(), String.valueOf(result.getReasonMap()));
         assertEquals("3", result.getReasonMap().get("successQty"));
         Map<String, DynamicObject> saved = new HashMap<>();
-        for (DynamicObject a : BusinessDataServiceHelper.load("sca_matalloc", "id,billno,useamount,costdriver,entrysrc,"
+        for (DynamicObject a : BusinessDataServiceHelper.load("sca_matalloc", "id,billno,billstatus,useamount,costdriver,entrysrc,"
                 + "allocstatus,matcostinfo,usetype,entryentity.price,entryentity.amount,entryentity.elemententry,"
                 + "entryentity.subentryentity.standardamt", null)) {
             saved.put(a.getString("billno"), a);
@@ -335,6 +335,8 @@ class MatAllocJobsTest {
         assertEquals(9001L, shared.getLong("matcostinfo"));
         DynamicObject direct = saved.get("MU1_2_CA01");
         assertEquals("calcres", direct.getString("entrysrc"));
+        assertEquals("A", shared.getString("billstatus"));
+        assertEquals("C", direct.getString("billstatus"));
         DynamicObject stdEntry = direct.getDynamicObjectCollection("entryentity").get(0);
         assertEquals(0, new BigDecimal("1.568").compareTo(stdEntry.getBigDecimal("price")));
         assertEquals(0, new BigDecimal("4.71").compareTo(stdEntry.getBigDecimal("amount")));
