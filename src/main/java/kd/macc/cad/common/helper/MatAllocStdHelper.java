@@ -70,7 +70,7 @@ public class MatAllocStdHelper{
             // the fallback filter.
             DataSet stdDataSet = resultDataSet.copy().filter("costaccount > 0");
             if (stdDataSet.isEmpty()) {
-                stdDataSet = resultDataSet.filter("costaccount = 0");
+                stdDataSet = resultDataSet.copy().filter("costaccount = 0");
             }
             return stdDataSet;
         }
