@@ -738,13 +738,14 @@ public class OrgHelper {
         // shared by several orgs.
         for(Long calOrgId : calOrgIds){
             QFilter qfMat = BaseDataServiceHelper.getBaseDataFilter("bd_material", calOrgId);
-            DataSet dataSet = QueryServiceHelper.queryDataSet("getMaterialByCalOrgId", "bd_material", "masterid", new QFilter[]{qfMat}, null);
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                Long masterid =  row.getLong("masterid");
-                if(CadEmptyUtils.isEmpty(masterid))
-                    continue;
-                mats.add(masterid);
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("getMaterialByCalOrgId", "bd_material", "masterid", new QFilter[]{qfMat}, null)) {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    Long masterid =  row.getLong("masterid");
+                    if(CadEmptyUtils.isEmpty(masterid))
+                        continue;
+                    mats.add(masterid);
+                }
             }
         }
 
@@ -1181,15 +1182,16 @@ public class OrgHelper {
         List<Long> result = new ArrayList<>(10);
         List<QFilter> filters = Lists.newArrayList();
         filters.add(new QFilter("id", "in", orgIds));
-        DataSet dataSet = QueryServiceHelper.queryDataSet("getOrgInfo", "bos_org", "id",
-                filters.toArray(new QFilter[0]), "number asc");
-        // Ids with no bos_org row are left out, so the result can be shorter than the input.
-        if (dataSet == null)
-            return result;
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            Long id = row.getLong("id");
-            result.add(id);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getOrgInfo", "bos_org", "id",
+                filters.toArray(new QFilter[0]), "number asc")) {
+            // Ids with no bos_org row are left out, so the result can be shorter than the input.
+            if (dataSet == null)
+                return result;
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                Long id = row.getLong("id");
+                result.add(id);
+            }
         }
         return result;
     }
