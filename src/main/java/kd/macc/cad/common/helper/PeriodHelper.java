@@ -314,7 +314,7 @@ public class PeriodHelper {
                             // Only a booked date strictly before the begin date of the account's
                             // current period is rejected; a voucher booked on the begin date
                             // itself passes.
-                            if (bookDate.before(currentPeriod.getDate("begindate"))) {
+                            if (bookDate != null && bookDate.before(currentPeriod.getDate("begindate"))) {
                                 errorMap.put(voucherId, String.format(ResManager.loadKDString("凭证来源系统为“%s”，不能删除已结账核算期间的凭证。", "PeriodHelper_1", "macc-cad-common"), appName));
                             }
                         }

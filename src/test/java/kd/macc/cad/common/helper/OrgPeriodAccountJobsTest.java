@@ -539,6 +539,7 @@ class OrgPeriodAccountJobsTest {
         billToVoucher.put(id(bill1), id(early));
         billToVoucher.put(id(bill2), id(onBegin));
         billToVoucher.put(-5L, id(early)); // a bill that is not found gives no error of its own
+        billToVoucher.put(id(save("aca_testbill", "org", org, "costaccount", a)), -9L); // nor a voucher that is not found
         // an account with a current period but no start record in any cost app
         DynamicObject b = account(org, "02", false);
         sysCtrl(org("02"), b, p[1], p[3]);
