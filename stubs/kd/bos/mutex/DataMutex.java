@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.context.RequestContext;
 import kd.bos.stub.Host;
 
-public class DataMutex {
+public class DataMutex implements AutoCloseable {
 
     private static final class Lock {
         final RequestContext owner = RequestContext.get();
@@ -66,5 +66,10 @@ public class DataMutex {
         String k = key(dataObjId, groupId, entityKey);
         Lock lock = LOCKS.get(k);
         return lock != null && lock.owner == RequestContext.get() && LOCKS.remove(k, lock);
+    }
+
+    /** Closes this handle; the locks it took stay until released. */
+    @Override
+    public void close() {
     }
 }

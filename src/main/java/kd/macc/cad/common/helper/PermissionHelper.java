@@ -95,13 +95,14 @@ public class PermissionHelper {
 
 
     public static Boolean isLock(String dataObjId, String groupId, String entityKey) {
-        DataMutex dataMutex = DataMutex.create();
-        Map<String, String> lockInfo = dataMutex.getLockInfo(dataObjId, groupId, entityKey);
-        // The data counts as locked whenever any lock info is returned for it.
-        if (CadEmptyUtils.isEmpty(lockInfo)) {
-            return false;
+        try (DataMutex dataMutex = DataMutex.create()) {
+            Map<String, String> lockInfo = dataMutex.getLockInfo(dataObjId, groupId, entityKey);
+            // The data counts as locked whenever any lock info is returned for it.
+            if (CadEmptyUtils.isEmpty(lockInfo)) {
+                return false;
+            }
+            return true;
         }
-        return true;
     }
 
     public static Map<String, String> getLockInfo(String dataObjId, String groupId, String entityKey) {
@@ -109,8 +110,9 @@ public class PermissionHelper {
         if (CadEmptyUtils.isEmpty(dataObjId)) {
             return null;
         }
-        DataMutex dataMutex = DataMutex.create();
-        return dataMutex.getLockInfo(dataObjId, groupId, entityKey);
+        try (DataMutex dataMutex = DataMutex.create()) {
+            return dataMutex.getLockInfo(dataObjId, groupId, entityKey);
+        }
     }
 
     /**
