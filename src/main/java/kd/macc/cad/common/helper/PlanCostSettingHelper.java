@@ -59,36 +59,40 @@ public class PlanCostSettingHelper {
         }
         // Each row is one business entry. The first row for an org creates both sets, and later
         // rows only add to them.
-        while (ccSetting.hasNext()) {
-            Row row = ccSetting.next();
-            Long org = row.getLong("org");
-            if (resultMap.containsKey(org)) {
-                Long transactiontype = row.getLong("transactiontype");
-                Long biztype = row.getLong("biztype");
-                // An id of 0, or null for an entry with none, is left out. An org can therefore
-                // end up with empty sets.
-                if (!CadEmptyUtils.isEmpty(transactiontype)) {
-                    resultMap.get(org).get("transactiontype").add(transactiontype);
+        try {
+            while (ccSetting.hasNext()) {
+                Row row = ccSetting.next();
+                Long org = row.getLong("org");
+                if (resultMap.containsKey(org)) {
+                    Long transactiontype = row.getLong("transactiontype");
+                    Long biztype = row.getLong("biztype");
+                    // An id of 0, or null for an entry with none, is left out. An org can therefore
+                    // end up with empty sets.
+                    if (!CadEmptyUtils.isEmpty(transactiontype)) {
+                        resultMap.get(org).get("transactiontype").add(transactiontype);
+                    }
+                    if (!CadEmptyUtils.isEmpty(biztype)) {
+                        resultMap.get(org).get("biztype").add(biztype);
+                    }
+                } else {
+                    Map<String, Set<Long>> entryMap = Maps.newHashMap();
+                    Long transactiontype = row.getLong("transactiontype");
+                    Long biztype = row.getLong("biztype");
+                    Set<Long> transactiontypeSet = Sets.newHashSet();
+                    Set<Long> biztypeSet = Sets.newHashSet();
+                    if (!CadEmptyUtils.isEmpty(transactiontype)) {
+                        transactiontypeSet.add(transactiontype);
+                    }
+                    if (!CadEmptyUtils.isEmpty(biztype)) {
+                        biztypeSet.add(biztype);
+                    }
+                    entryMap.put("transactiontype", transactiontypeSet);
+                    entryMap.put("biztype", biztypeSet);
+                    resultMap.put(org, entryMap);
                 }
-                if (!CadEmptyUtils.isEmpty(biztype)) {
-                    resultMap.get(org).get("biztype").add(biztype);
-                }
-            } else {
-                Map<String, Set<Long>> entryMap = Maps.newHashMap();
-                Long transactiontype = row.getLong("transactiontype");
-                Long biztype = row.getLong("biztype");
-                Set<Long> transactiontypeSet = Sets.newHashSet();
-                Set<Long> biztypeSet = Sets.newHashSet();
-                if (!CadEmptyUtils.isEmpty(transactiontype)) {
-                    transactiontypeSet.add(transactiontype);
-                }
-                if (!CadEmptyUtils.isEmpty(biztype)) {
-                    biztypeSet.add(biztype);
-                }
-                entryMap.put("transactiontype", transactiontypeSet);
-                entryMap.put("biztype", biztypeSet);
-                resultMap.put(org, entryMap);
             }
+        } finally {
+            ccSetting.close();
         }
         return resultMap;
     }
