@@ -278,7 +278,7 @@ public class ScaCalcDiffSendCalHelper {
 		param.put("srcbillid",finishDiffBill.getLong("id"));
 		param.put("srcbillentryid",entry.getLong("id"));
 		
-		param.put("srcbizentityobject","sca_finishdiffbill");
+		param.put("srcbizentityobject",entity);
 		param.put("ecostcenter", getDynamicId(finishDiffBill.get("costcenter")));
         
         param.put("srcsys","B");
