@@ -406,9 +406,13 @@ public class SubElementAndMatHelper {
                 "group.number as groupnumber,group.longnumber longnumber,material,standard", filter.toArray(),
                 "group desc");
         Map<String, String> matGroupNumMap = Maps.newHashMapWithExpectedSize(10);
-        for (Row row : materialDataSet) {
-            matGroupNumMap.put(String.format("%s@%s", row.getLong("material"), row.getLong("standard")),
-                    row.getString("longnumber"));
+        try {
+            for (Row row : materialDataSet) {
+                matGroupNumMap.put(String.format("%s@%s", row.getLong("material"), row.getLong("standard")),
+                        row.getString("longnumber"));
+            }
+        } finally {
+            materialDataSet.close();
         }
         return matGroupNumMap;
     }
