@@ -199,9 +199,9 @@ public class TaskMonitorHelper{
 			// the loop running until it is retried or retry is switched off.
 			if (executedNum == totalNum){
 				QFilter failTaskFilter = new QFilter("id", "in",taskIds);
-				// SKIP is not COMPLETED, so a skipped task with a runtime within the last hour
-				// also raises the error.
-				failTaskFilter.and("status", "!=","COMPLETED");
+				// Only a task with a failed status and a runtime within the last hour raises the
+				// error.
+				failTaskFilter.and("status", "in",FAILEDTASKSTATUS);
 				failTaskFilter.and("runtime", ">=",calendar.getTime());
 				DynamicObjectCollection failTasks = QueryServiceHelper.query("sch_task", "id",failTaskFilter.toArray());
 				if (!CadEmptyUtils.isEmpty(failTasks))

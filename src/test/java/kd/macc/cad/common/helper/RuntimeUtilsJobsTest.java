@@ -207,6 +207,14 @@ class RuntimeUtilsJobsTest {
         assertEquals(2, runs[0]);
     }
 
+    @Test
+    void skippedTaskEndsTheWaitWithoutError() {
+        DynamicObject skipped = save("sch_task", "name", "calc", "status", "SKIP", "runtime", new Date());
+        Set<String> taskIds = new HashSet<>(Collections.singleton(String.valueOf(id(skipped))));
+        TaskMonitorHelper.waitTaskExcute(taskIds, "calc");
+        assertEquals(Collections.singleton(String.valueOf(id(skipped))), taskIds);
+    }
+
     // ---- job 3: progress dialog
 
     @Test
