@@ -58,29 +58,33 @@ public class TrackNumberSettingHelper {
 			return resultMap;
 		}
 
-		while(ccSetting.hasNext()){
-			Row row = ccSetting.next();
-			Long org = row.getLong("org");
-			// The first row for an org creates its set and later rows add to it. Each inner map
-			// holds only the key "biztype".
-			if(resultMap.containsKey(org)){
-				Long biztype = row.getLong("biztype");
-				// A biztype of 0, or null for an entry without one, is never stored, so an org whose
-				// rows all lack one maps to an empty set.
-				if(!CadEmptyUtils.isEmpty(biztype)){
-					resultMap.get(org).get("biztype").add(biztype);
-					continue;
+		try {
+			while(ccSetting.hasNext()){
+				Row row = ccSetting.next();
+				Long org = row.getLong("org");
+				// The first row for an org creates its set and later rows add to it. Each inner map
+				// holds only the key "biztype".
+				if(resultMap.containsKey(org)){
+					Long biztype = row.getLong("biztype");
+					// A biztype of 0, or null for an entry without one, is never stored, so an org whose
+					// rows all lack one maps to an empty set.
+					if(!CadEmptyUtils.isEmpty(biztype)){
+						resultMap.get(org).get("biztype").add(biztype);
+						continue;
+					}
+				} else {
+					Map<String, Set<Long>> entryMap = Maps.newHashMap();
+					Long biztype = row.getLong("biztype");
+					Set<Long> biztypeSet = Sets.newHashSet();
+					if(!CadEmptyUtils.isEmpty(biztype)){
+						biztypeSet.add(biztype);
+					}
+					entryMap.put("biztype", biztypeSet);
+					resultMap.put(org, entryMap);
 				}
-			} else {
-				Map<String, Set<Long>> entryMap = Maps.newHashMap();
-				Long biztype = row.getLong("biztype");
-				Set<Long> biztypeSet = Sets.newHashSet();
-				if(!CadEmptyUtils.isEmpty(biztype)){
-					biztypeSet.add(biztype);
-				}
-				entryMap.put("biztype", biztypeSet);
-				resultMap.put(org, entryMap);
 			}
+		} finally {
+			ccSetting.close();
 		}
 		return resultMap;
 	}
@@ -109,20 +113,28 @@ public class TrackNumberSettingHelper {
 
 		// Sorting by org, then level, makes each org's rule list follow level order. Without it,
 		// the list order would follow the query's row order.
-		ccSetting = ccSetting.orderBy(new String[]{"org", "level"});
+		DataSet sourceSet = ccSetting;
+		try {
+			ccSetting = ccSetting.orderBy(new String[]{"org", "level"});
 
-		while(ccSetting.hasNext()){
-			Row row = ccSetting.next();
-			Long org = row.getLong("org");
-			if(resultMap.containsKey(org)){
-				String trackRule = row.getString("trackrule");
-				resultMap.get(org).add(trackRule);
-				continue;
-			} else {
-				List<String> tempList = Lists.newArrayList();
-				String trackRule = row.getString("trackrule");
-				tempList.add(trackRule);
-				resultMap.put(org, tempList);
+			while(ccSetting.hasNext()){
+				Row row = ccSetting.next();
+				Long org = row.getLong("org");
+				if(resultMap.containsKey(org)){
+					String trackRule = row.getString("trackrule");
+					resultMap.get(org).add(trackRule);
+					continue;
+				} else {
+					List<String> tempList = Lists.newArrayList();
+					String trackRule = row.getString("trackrule");
+					tempList.add(trackRule);
+					resultMap.put(org, tempList);
+				}
+			}
+		} finally {
+			ccSetting.close();
+			if(ccSetting != sourceSet){
+				sourceSet.close();
 			}
 		}
 		return resultMap;
