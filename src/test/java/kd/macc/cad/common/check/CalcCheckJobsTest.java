@@ -41,7 +41,7 @@ import kd.macc.cad.common.utils.TaskHelper;
 
 import net.sf.json.JSONObject;
 
-/** Calculation checks (issue 15): building check actions, running them into the result entities, the equivalent check, filters, records, scope lookups and fee data sets. */
+/** Calculation checks: building check actions, running them into the result entities, the equivalent check, filters, records, scope lookups and fee data sets. */
 class CalcCheckJobsTest {
 
     private static final String FINISH = "sca_finishcalwizards";
@@ -146,7 +146,7 @@ class CalcCheckJobsTest {
         return Arrays.stream(rows).map(r -> r.getLong("id")).sorted().collect(Collectors.toList());
     }
 
-    // ---------------------------------------------------------------- 1. building check actions
+    // ---------------------------------------------------------------- building check actions
 
     @Test
     void actionsAreBuiltFromTheEnabledItemsInTaskOrderWithTheirProgressShare() {
@@ -404,7 +404,7 @@ class CalcCheckJobsTest {
             .getDynamicObjectCollection("entryentity").isEmpty());
     }
 
-    // ---------------------------------------------------------------- 3. equivalent-coefficient check
+    // ---------------------------------------------------------------- equivalent-coefficient check
 
     private long costObject(String billno, long cc, String productType) {
         return seed("cad_costobject", "billno", billno, "name", "Obj " + billno, "costcenter", cc, "producttype", productType);
@@ -511,7 +511,7 @@ class CalcCheckJobsTest {
         assertEquals("5", load("aca_calcreport", report).getDynamicObjectCollection("entryentity").get(1).getString("result"));
     }
 
-    // ---------------------------------------------------------------- 4. filters for check items
+    // ---------------------------------------------------------------- filters for check items
 
     private long bill(String entity, String status, Date bookdate, long cc, long account, long manu, Object... more) {
         DynamicObject b = obj(entity, "org", org, "costaccount", account,
@@ -579,7 +579,7 @@ class CalcCheckJobsTest {
         assertNull(check.getPeriodStartAndEndTime(-1L));
     }
 
-    // ---------------------------------------------------------------- 6. scope lookups
+    // ---------------------------------------------------------------- scope lookups
 
     private long mapping(long manu, long cc, String app, Date effect, Date exp) {
         DynamicObject m = obj("cad_centermanuorg", "org", org, "manuorg", manu, "billstatus", "C", "appnum", app,
@@ -656,7 +656,7 @@ class CalcCheckJobsTest {
         assertEquals(new HashSet<>(Arrays.asList(manu2)), CalcCheckHelper.getManuOrgIdsByEntity(model, org, fee, false, "sca"));
     }
 
-    // ---------------------------------------------------------------- 7. fee data sets
+    // ---------------------------------------------------------------- fee data sets
 
     @Test
     void feeDataSetsSumPerCentreAndExpenseItem() {

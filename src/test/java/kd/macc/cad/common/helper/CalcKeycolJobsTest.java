@@ -40,7 +40,7 @@ import kd.macc.cad.common.dto.ProcessStructInfo;
 import kd.macc.cad.common.enums.ProcessCostModeEnum;
 
 /**
- * Jobs of issue 11, calc keys and process cost: dimension configuration, calc keys of cost objects, material
+ * Jobs of calc keys and process cost: dimension configuration, calc keys of cost objects, material
  * allocations, WIP and half-product bills, dimension-to-field mapping, process-cost settings, process matching
  * and start quantities. Org O keeps its actual-cost (aca) dimensions material, lot and xdim (an extension) on
  * account A.
@@ -107,7 +107,7 @@ class CalcKeycolJobsTest {
         return values;
     }
 
-    // ---------------------------------------------------------------- 7. dimension configuration
+    // ---------------------------------------------------------------- dimension configuration
 
     @Test
     void dimensionsComeFromTheDiffAllocParameterOrTheAccountParameter() {
@@ -132,7 +132,7 @@ class CalcKeycolJobsTest {
         assertNull(CalcKeycolHelper.getCostaccountReductKeyCols(o, a, "sca"));
     }
 
-    // ---------------------------------------------------------------- 8. cost-object keys
+    // ---------------------------------------------------------------- cost-object keys
 
     private static DynamicObject costObject(String lot, long calcKey, String keyFields, String noUpdate, DynamicObject material) {
         return save("cad_costobject", "material", material, "lot", lot, "calckeycol", calcKey, "keycolfield", keyFields,
@@ -237,7 +237,7 @@ class CalcKeycolJobsTest {
         assertEquals(key("material", m1, "lot", "L3"), load("cad_costobject", earlier).getLong("calckeycol"));
     }
 
-    // ---------------------------------------------------------------- 9. material allocation and collect keys
+    // ---------------------------------------------------------------- material allocation and collect keys
 
     @Test
     void allocationKeysTakeTheCostRecordDimensionsAndTheCollectExtensions() {
@@ -301,7 +301,7 @@ class CalcKeycolJobsTest {
         assertEquals("material,lot,xdim", entry.getString("keycol"));
     }
 
-    // ---------------------------------------------------------------- 10. WIP, half-product and extra-price keys
+    // ---------------------------------------------------------------- WIP, half-product and extra-price keys
 
     /** A bill with one entry whose sub-entries carry material, auxpty, lot and calc key under the given names. */
     private DynamicObject wip(String entity, String material, String aux, String... lots) {
@@ -363,7 +363,7 @@ class CalcKeycolJobsTest {
         assertNull(CalcKeycolHelper.getProductExtraPriceGenKeycolId(id(org), id(acct), price, "aca", null));
     }
 
-    // ---------------------------------------------------------------- 11. dimension to field mapping
+    // ---------------------------------------------------------------- dimension to field mapping
 
     @Test
     void dimensionsMapToTheFieldsAnEntityHas() {
@@ -387,7 +387,7 @@ class CalcKeycolJobsTest {
         assertEquals(keys("lot", "xdim"), CalcKeycolHelper.getCostObjectKeyColFieldMap(id(org), id(acct), false).keySet());
     }
 
-    // ---------------------------------------------------------------- 12. process-cost settings
+    // ---------------------------------------------------------------- process-cost settings
 
     private DynamicObject processParam(DynamicObject o, DynamicObject account, boolean process, boolean alloc,
             boolean byRoute, boolean byGroup) {
@@ -437,7 +437,7 @@ class CalcKeycolJobsTest {
         assertFalse(ProcessCostHelper.isStdUpdateByRoute(id(other)));
     }
 
-    // ---------------------------------------------------------------- 13. process structure and quantities
+    // ---------------------------------------------------------------- process structure and quantities
 
     private static DynamicObject line(long cc, String seq, String oprno, long src) {
         return line(500L, cc, seq, oprno, src);

@@ -39,7 +39,7 @@ import kd.macc.cad.common.dto.AllocReport;
 import kd.macc.cad.common.dto.CostCenterMatAllocParam;
 import kd.macc.cad.common.output.AllocResult;
 
-/** Jobs of issue 13, cost-center material allocation (CostCenterAllocHelper), over the in-memory host. */
+/** Jobs of cost-center material allocation (CostCenterAllocHelper), over the in-memory host. */
 class CostCenterAllocJobsTest {
 
     private static final long ORG = 101L;

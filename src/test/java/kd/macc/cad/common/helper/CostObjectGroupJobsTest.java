@@ -239,7 +239,7 @@ class CostObjectGroupJobsTest {
         assertEquals(Collections.singletonList(mat + "@0@0"), mats.get(org + "" + cc));
     }
 
-    // ---------------------------------------------------------------- 9. financial close
+    // ---------------------------------------------------------------- financial close
 
     private long period(int year, int number, Date end) {
         return seed("bd_period", "number", year + "-" + number, "periodtype", load("bd_periodtype", periodType),
@@ -315,7 +315,7 @@ class CostObjectGroupJobsTest {
             Collections.singletonMap("pom_mftorder", entryToObj)));
     }
 
-    // ---------------------------------------------------------------- 10. calc keys
+    // ---------------------------------------------------------------- calc keys
 
     @Test
     void calcKeyOfAnObjectFollowsItsEntityFields() {
@@ -410,7 +410,7 @@ class CostObjectGroupJobsTest {
         assertTrue(PlanCostSettingHelper.getIsPlanCostSettingInfo(Collections.singleton(acct)).isEmpty());
     }
 
-    // ---------------------------------------------------------------- 13. product-group reads
+    // ---------------------------------------------------------------- product-group reads
 
     private long group(String type, String status, Date expires, long... materials) {
         DynamicObject g = obj("cad_productintogroup", "number", "G" + type + status, "grouptype", type, "calorg", org,

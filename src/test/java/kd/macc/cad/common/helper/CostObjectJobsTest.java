@@ -141,7 +141,7 @@ class CostObjectJobsTest {
             new QFilter[] {new QFilter("treeentryentity.id", "=", entryId)});
     }
 
-    // ---------------------------------------------------------------- 1. rule lookup
+    // ---------------------------------------------------------------- rule lookup
 
     @Test
     void ruleLookupPrefersAccountThenCostCenterThenOrg() {
@@ -175,7 +175,7 @@ class CostObjectJobsTest {
             .map(i -> i.getValue()).collect(Collectors.toList()));
     }
 
-    // ---------------------------------------------------------------- 2. unsaved cost objects
+    // ---------------------------------------------------------------- unsaved cost objects
 
     @Test
     void buildsCostObjectFromRuleAndOrderEntry() {
@@ -281,7 +281,7 @@ class CostObjectJobsTest {
         assertNull(CostObjectHelper.wrapMaterialObject4Save(cc2, rule, src));
     }
 
-    // ---------------------------------------------------------------- 3. effective auxiliary property
+    // ---------------------------------------------------------------- effective auxiliary property
 
     @Test
     void effectiveAuxptyDropsFlexFieldsThatDoNotAffectPrice() {
@@ -354,7 +354,7 @@ class CostObjectJobsTest {
         assertEquals(Collections.singleton(priced), CostObjectHelper.getAffectPriceDs(new HashSet<>(all)));
     }
 
-    // ---------------------------------------------------------------- 4. match keys
+    // ---------------------------------------------------------------- match keys
 
     @Test
     void sourceRowFindsItsExistingCostObjectByMatchKey() {
@@ -417,7 +417,7 @@ class CostObjectJobsTest {
             new HashSet<>(mats.get(org + "" + cc1)));
     }
 
-    // ---------------------------------------------------------------- 5. cost centers of orders
+    // ---------------------------------------------------------------- cost centers of orders
 
     private void sourceMap(long cc, String sourceType, long sourceData, Date from, Date to) {
         DynamicObject map = obj("bos_costcentersourcemap", "costcenter", load("bos_costcenter", cc), "effectdate", from,
@@ -484,7 +484,7 @@ class CostObjectJobsTest {
         assertEquals(cc3, updated.get(1).getLong("costcenter"));
     }
 
-    // ---------------------------------------------------------------- 6. references, settlement, drill-up
+    // ---------------------------------------------------------------- references, settlement, drill-up
 
     @Test
     void settlementReferencesAndDrillUpToSourceOrders() {

@@ -41,7 +41,7 @@ import kd.macc.cad.common.constants.CostInfoRptParam;
 import kd.macc.cad.common.constants.StorageInfoRptParam;
 
 /**
- * Jobs of issue 11, cost update: periods a cost type's update covers, report period filters, update switches and
+ * Jobs of cost update: periods a cost type's update covers, report period filters, update switches and
  * limits, calc keys an update bill affects, result report launch and the update wizard. Monthly periods p(0)..p(5)
  * run from three months before this month (p(3)) to two months after it.
  */
@@ -133,7 +133,7 @@ class CostUpdateJobsTest {
         return ids;
     }
 
-    // ---------------------------------------------------------------- 1. update period range
+    // ---------------------------------------------------------------- update period range
 
     @Test
     void periodsOfACostTypeFollowTheBackgroundParameter() {
@@ -170,7 +170,7 @@ class CostUpdateJobsTest {
         assertFalse(CostUpdateHelper.isEndInit(ct + 99));
     }
 
-    // ---------------------------------------------------------------- 2. period and validity filters
+    // ---------------------------------------------------------------- period and validity filters
 
     @Test
     void reportPeriodFiltersStartAtTheEarliestStartPeriod() {
@@ -218,7 +218,7 @@ class CostUpdateJobsTest {
         assertFalse(CostUpdateHelper.isQueryPeriod(param));
     }
 
-    // ---------------------------------------------------------------- 3. update switches and limits
+    // ---------------------------------------------------------------- update switches and limits
 
     private DynamicObject sysParam(DynamicObject account, String app, boolean byPeriod, boolean allUpdate) {
         return save("cad_sysparam", "org", org, "costaccount", account, "tab", "costaccounttabpage", "appnum", app,
@@ -277,7 +277,7 @@ class CostUpdateJobsTest {
         assertFalse(CostUpdateHelper.hasUpdatePerm("cad_costtype"));
     }
 
-    // ---------------------------------------------------------------- 4. affected calc keys
+    // ---------------------------------------------------------------- affected calc keys
 
     private static long key(Map<String, Object> values) {
         return CalcKeyHelper.getCalcKey(values, Collections.emptyList(), true).getId();
@@ -365,7 +365,7 @@ class CostUpdateJobsTest {
         assertEquals(Collections.singletonMap(1L, "1"), CostUpdateHelper.getRelatedKeyCols(groupsOnly));
     }
 
-    // ---------------------------------------------------------------- 5. result report launch, 6. wizard
+    // ---------------------------------------------------------------- result report launch, 6. wizard
 
     @Test
     void resultReportsCarryTheUpdateBillsAndThePeriodOfTheUpdate() {

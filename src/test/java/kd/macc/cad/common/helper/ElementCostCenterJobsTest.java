@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs of issue 14: elements and subelements of materials, calc dimensions, default subelements, cost types,
+ * Jobs of elements and subelements of materials, calc dimensions, default subelements, cost types,
  * material filters, element relations, cost centers and their source mappings, routing entries, allocation
  * standards and the effective aux property.
  */
@@ -137,7 +137,7 @@ class ElementCostCenterJobsTest {
         return map.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> Arrays.asList(e.getValue())));
     }
 
-    // ---------------------------------------------------------------- 1. material -> element, subelement
+    // ---------------------------------------------------------------- material -> element, subelement
 
     @Test
     void subElementOfMaterialBeatsNearestGroupBeatsOrgDefault() {
@@ -217,7 +217,7 @@ class ElementCostCenterJobsTest {
         assertArrayEquals(new Long[] {element, DEF_001}, SubElementAndMatHelper.getSubElementByOrg(org, set(mat), on).get(mat));
     }
 
-    // ---------------------------------------------------------------- 2. calc dimension, price priority
+    // ---------------------------------------------------------------- calc dimension, price priority
 
     /** A cad_matcalcseting rule per row: material or group (one of them 0), dimension, prioprice. */
     private void calcSetting(long costType, boolean enable, Object... rows) {
@@ -282,7 +282,7 @@ class ElementCostCenterJobsTest {
         assertTrue(MatDimensionHelper.getDimensionByMatIds(seed("cad_costtype", "number", "CT3"), mats).isEmpty());
     }
 
-    // ---------------------------------------------------------------- 3. default subelement
+    // ---------------------------------------------------------------- default subelement
 
     @Test
     void defaultSubElementOfOrgBeatsSharedOneAndFallsBackToFixedIds() {
@@ -320,7 +320,7 @@ class ElementCostCenterJobsTest {
         assertEquals(own[1], SubElementHelper.getDefSubElementIdByCosttype(ct, "001"));
     }
 
-    // ---------------------------------------------------------------- 4. subelements visible to an org
+    // ---------------------------------------------------------------- subelements visible to an org
 
     @Test
     void subElementsVisibleToOrgAreEnabledSyncedAndOfItsOrgOrSuperiors() {
@@ -342,7 +342,7 @@ class ElementCostCenterJobsTest {
         assertEquals(names, SubElementHelper.getSubelementIdsByOrgIdToMap(child, "002"));
     }
 
-    // ---------------------------------------------------------------- 5. org range
+    // ---------------------------------------------------------------- org range
 
     @Test
     void orgRangeByStrategy() {
@@ -359,7 +359,7 @@ class ElementCostCenterJobsTest {
         assertTrue(ElementRelationHelper.getOrgRangBy(given, "3").isEmpty());
     }
 
-    // ---------------------------------------------------------------- 6. cost types
+    // ---------------------------------------------------------------- cost types
 
     @Test
     void costTypesByTypeAndCurrentOrg() {
@@ -388,7 +388,7 @@ class ElementCostCenterJobsTest {
         return Arrays.stream(objs).map(o -> o.getLong("id")).collect(Collectors.toSet());
     }
 
-    // ---------------------------------------------------------------- 7. material filters and ids
+    // ---------------------------------------------------------------- material filters and ids
 
     @Test
     void materialFiltersKeepAuditedEnabledMaterialsOfTheCostTypeOrg() {
@@ -419,7 +419,7 @@ class ElementCostCenterJobsTest {
             .map(r -> r.getLong("id")).collect(Collectors.toSet());
     }
 
-    // ---------------------------------------------------------------- 8. element relations
+    // ---------------------------------------------------------------- element relations
 
     @Test
     void elementAndSubElementRelations() {
@@ -466,7 +466,7 @@ class ElementCostCenterJobsTest {
         assertEquals(matSub, ElementRelationHelper.getMatDefSubEle(ct, set(m1, m2)));
     }
 
-    // ---------------------------------------------------------------- 9. cost-center filter
+    // ---------------------------------------------------------------- cost-center filter
 
     private long costCenter(String number, long accountOrg, long orgduty, boolean enable) {
         return seed("bos_costcenter", "number", number, "name", "N" + number, "accountorg", accountOrg, "orgduty", orgduty,
@@ -516,7 +516,7 @@ class ElementCostCenterJobsTest {
         assertEquals(set(ofMulti, ofCorp), centers(CostCenterHelper.getCostCenterFilter(multi, plants, "aca", null)));
     }
 
-    // ---------------------------------------------------------------- 10. list cost centers
+    // ---------------------------------------------------------------- list cost centers
 
     @Test
     void costCentersOfOrgUserGroupAndCostCenterGroup() {
@@ -552,7 +552,7 @@ class ElementCostCenterJobsTest {
         assertNull(CostCenterHelper.getCostCenterByCCGroup(off));
     }
 
-    // ---------------------------------------------------------------- 11. source mapping
+    // ---------------------------------------------------------------- source mapping
 
     private void sourceMap(long costCenter, Date from, Date to, Object... typeData) {
         DynamicObject map = obj("bos_costcentersourcemap", "costcenter", costCenter, "effectdate", from, "expdate", to);
@@ -619,7 +619,7 @@ class ElementCostCenterJobsTest {
         return range;
     }
 
-    // ---------------------------------------------------------------- 12. routing entries of work centers
+    // ---------------------------------------------------------------- routing entries of work centers
 
     /** A routing bill for a new order entry; ops are oprno, work center, invalid, rework, machining type. */
     private long route(String billStatus, String orderId, Object... ops) {
@@ -667,7 +667,7 @@ class ElementCostCenterJobsTest {
             new HashSet<>(CostCenterHelper.getOrderEntryIds(wcs, "sfc_manftech", new HashMap<>(), null, null)));
     }
 
-    // ---------------------------------------------------------------- 13. other effective standards
+    // ---------------------------------------------------------------- other effective standards
 
     @Test
     void otherEffectiveStandardsOfTheAccountAreListed() {
@@ -682,7 +682,7 @@ class ElementCostCenterJobsTest {
         assertNull(ProAllocStdHelper.checkExistProAllocStd(acct + 1000, null, "cad_proallocstd"));
     }
 
-    // ---------------------------------------------------------------- 14. effective aux property
+    // ---------------------------------------------------------------- effective aux property
 
     @Test
     void auxPropertyCountsOnlyForMaterialsUsingIt() {

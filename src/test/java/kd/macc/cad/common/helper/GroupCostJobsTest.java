@@ -32,7 +32,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
 /**
- * Jobs of issue 8: group cost accounting. A group org G with a group account (two corp accounts of the
+ * Jobs of group cost accounting. A group org G with a group account (two corp accounts of the
  * corp orgs C1 and C2), a crop account (crossing G's own account cropLeaf), a group account outside the
  * eliminPrice scenario, and an org X with a common account.
  */
@@ -113,7 +113,7 @@ class GroupCostJobsTest {
         return m;
     }
 
-    // ---------------------------------------------------------------- 1. group-cost setting lookup
+    // ---------------------------------------------------------------- group-cost setting lookup
 
     @Test
     void groupCostSettingLookup() {
@@ -168,7 +168,7 @@ class GroupCostJobsTest {
         assertEquals("1", info.t2);
     }
 
-    // ---------------------------------------------------------------- 2. group membership lists
+    // ---------------------------------------------------------------- group membership lists
 
     @Test
     void groupMembershipLists() {
@@ -215,7 +215,7 @@ class GroupCostJobsTest {
         assertEquals(Collections.singletonList(id(x)), GroupCostHelper.getGroupCropOrgIds(id(x)));
     }
 
-    // ---------------------------------------------------------------- 3. group-aware org/account filters
+    // ---------------------------------------------------------------- group-aware org/account filters
 
     @Test
     void groupAwareFilters() {
@@ -286,7 +286,7 @@ class GroupCostJobsTest {
         assertEquals(ids(atX), matching("bos_costcenter", GroupCostHelper.getCostCenterFilter(id(x), id(common))));
     }
 
-    // ---------------------------------------------------------------- 4. import corp data into a group account
+    // ---------------------------------------------------------------- import corp data into a group account
 
     @Test
     void importCorpBillsAsNewGroupBills() {

@@ -36,7 +36,7 @@ import kd.bos.stub.Host;
 import kd.macc.cad.common.dto.ProcessInCalcParam;
 import kd.macc.cad.common.dto.ProcessStructInfo;
 
-/** Jobs of issue 5: DataSet operations, expressions and raw SQL over the in-memory host. */
+/** Jobs of DataSet operations, expressions and raw SQL over the in-memory host. */
 class HostAlgoJobsTest {
 
     private static final long CC = 11L;

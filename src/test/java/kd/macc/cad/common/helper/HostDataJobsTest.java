@@ -22,7 +22,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 import kd.macc.cad.common.dto.Keycol;
 
-/** Jobs of issue 4: periods, cost accounts of an org and calc keys, computed over the in-memory host. */
+/** Jobs of periods, cost accounts of an org and calc keys, computed over the in-memory host. */
 class HostDataJobsTest {
 
     @BeforeEach

@@ -38,7 +38,7 @@ import kd.bos.stub.Host;
 import kd.macc.cad.common.dto.CollectReport;
 import kd.macc.cad.common.dto.ImpParamDto;
 
-/** Jobs of ImportServiceHelper (issue 10, jobs 5-10). */
+/** Jobs of ImportServiceHelper. */
 class ImportServiceJobsTest {
 
     private static final long USER = 7L;
@@ -54,7 +54,7 @@ class ImportServiceJobsTest {
         cc2 = save("bos_costcenter", "number", "CC2", "accountorg", acc, "enable", true);
     }
 
-    // ---- job 5: permitted orgs, data-rule cost centers ----
+    // ---- permitted orgs, data-rule cost centers ----
 
     @Test
     void permittedProductionAndInventoryOrgsOfAnAccountingOrg() {
@@ -90,7 +90,7 @@ class ImportServiceJobsTest {
         assertEquals(ids(cc2), ImportServiceHelper.getCostCenterByDataRule(USER, ids(acc), both, "cad_mfgfeebill", "sca"));
     }
 
-    // ---- job 6: collection-config plans ----
+    // ---- collection-config plans ----
 
     @Test
     void nearestOrgLevelPlanWinsForEachBillMethodAndDimension() {
@@ -158,7 +158,7 @@ class ImportServiceJobsTest {
         assertEquals(ids(audited, draft), select(alloc));
     }
 
-    // ---- job 7: source-bill filters ----
+    // ---- source-bill filters ----
 
     @Test
     void sourceFiltersSelectTheBillsOfTheSelectedCostCentersInTheCurrentPeriod() {
@@ -223,7 +223,7 @@ class ImportServiceJobsTest {
                 ImportServiceHelper.getExtraFiltersBySourceBill("cad_costcollectconfig", id(ca2), id(acc))}).size());
     }
 
-    // ---- job 8: collect range per bill ----
+    // ---- collect range per bill ----
 
     @Test
     void collectRangeOfACostCenterOrElseOfItsOrgNamesTheBills() {
@@ -243,7 +243,7 @@ class ImportServiceJobsTest {
         assertEquals("WLL", report.getCcRangeMap().get(id(cc3)));
     }
 
-    // ---- job 9: show the configs of selected rows ----
+    // ---- show the configs of selected rows ----
 
     @Test
     void selectedRowsOpenTheirConfigOrShowATip() {
@@ -266,7 +266,7 @@ class ImportServiceJobsTest {
         assertTrue(view.getNotifications().get(0).startsWith("tip: "));
     }
 
-    // ---- job 10 ----
+    // ---- shared-material sub-entry flag, material cost service ----
 
     @Test
     void matAllocSubEntryFlagAndMaterialCostService() {

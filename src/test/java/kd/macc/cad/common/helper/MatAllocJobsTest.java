@@ -35,7 +35,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 import kd.macc.cad.common.output.AllocResult;
 
-/** Jobs of issue 13, shared-material allocation (MatAlloc*Helper), over the in-memory host. */
+/** Jobs of shared-material allocation (MatAlloc*Helper), over the in-memory host. */
 class MatAllocJobsTest {
 
     private static final long ORG = 101L;

@@ -36,7 +36,7 @@ import kd.macc.cad.common.dto.AutoExecSchemeDTO;
 import kd.macc.cad.common.dto.ProgressParamDto;
 import kd.macc.cad.common.output.ExecuteResult;
 
-/** Jobs of the manufacturing fee import (issue 10, jobs 1-4). */
+/** Jobs of the manufacturing fee import. */
 class MfgfeeImportJobsTest {
 
     private DynamicObject org, currency, ca, period, glApp, apApp, bookType, book, account, exp, cc, cc2;
@@ -79,7 +79,7 @@ class MfgfeeImportJobsTest {
         cc2 = costCenter("CC2", "4");
     }
 
-    // ---- job 1: the import run ----
+    // ---- the import run ----
 
     @Test
     void glRunMergesAuditedVoucherEntriesIntoOneBillAndStoresTheReport() {
@@ -283,7 +283,7 @@ class MfgfeeImportJobsTest {
         assertEquals("deviation", result.getFalseInfo().get("confirm"));
     }
 
-    // ---- job 2: progress ----
+    // ---- progress ----
 
     @Test
     void progressIsReadDuringTheRunAndIsFullAfterIt() {
@@ -307,7 +307,7 @@ class MfgfeeImportJobsTest {
         assertEquals(0, MfgfeeBillImportHelper.getProgress("unknown"));
     }
 
-    // ---- job 3: assist dimensions and voucher utilities ----
+    // ---- assist dimensions and voucher utilities ----
 
     @Test
     void assistDimensionAndVoucherUtilitiesAnswerFromTheStoredData() {
@@ -398,7 +398,7 @@ class MfgfeeImportJobsTest {
         assertAmount(100, Store.all("cad_mfgfeebill").get(0).getBigDecimal("totalamount"));
     }
 
-    // ---- job 4: voucher import to sca/aca fee bills ----
+    // ---- voucher import to sca/aca fee bills ----
 
     @Test
     void scaVoucherImportBuildsNumbersSavesSubmitsAndAuditsMergedBills() {

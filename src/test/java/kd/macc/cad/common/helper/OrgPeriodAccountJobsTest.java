@@ -39,7 +39,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
-/** Jobs of issue 7: orgs, periods, cost accounts, permissions, profit centers, app ids. */
+/** Jobs of orgs, periods, cost accounts, permissions, profit centers, app ids. */
 class OrgPeriodAccountJobsTest {
 
     private DynamicObject type;
@@ -142,7 +142,7 @@ class OrgPeriodAccountJobsTest {
         return s;
     }
 
-    // ---------------------------------------------------------------- 1. permitted accounting orgs
+    // ---------------------------------------------------------------- permitted accounting orgs
 
     @Test
     void permittedAccountingOrgs() {
@@ -192,7 +192,7 @@ class OrgPeriodAccountJobsTest {
         assertEquals(new ArrayList<>(), PermissionHelper.getUserPermOrgs(9L, ENTITY, ITEM, "sca"));
     }
 
-    // ---------------------------------------------------------------- 2. picker combo items
+    // ---------------------------------------------------------------- picker combo items
 
     @Test
     void orgComboItems() {
@@ -240,7 +240,7 @@ class OrgPeriodAccountJobsTest {
         assertNull(OrgHelper.getCostCenterByAccoutOrg(String.valueOf(id(org("03")))));
     }
 
-    // ---------------------------------------------------------------- 3. cost-center / manufacturing-org links
+    // ---------------------------------------------------------------- cost-center / manufacturing-org links
 
     DynamicObject link(DynamicObject org, DynamicObject manuOrg, String status, Date from, Date to, String app,
             DynamicObject... centers) {
@@ -309,7 +309,7 @@ class OrgPeriodAccountJobsTest {
         assertFalse(CostAccountHelper.isEnableMulFactory(-1L));
     }
 
-    // ---------------------------------------------------------------- 4. org hierarchy
+    // ---------------------------------------------------------------- org hierarchy
 
     @Test
     void orgHierarchy() {
@@ -344,7 +344,7 @@ class OrgPeriodAccountJobsTest {
         assertEquals(0L, (long) OrgHelper.getCalcOrgByCostType(id(mn), id(mn), "sca"));
     }
 
-    // ---------------------------------------------------------------- 5. cost accounts of an org or app
+    // ---------------------------------------------------------------- cost accounts of an org or app
 
     @Test
     void costAccountsOfAnOrg() {
@@ -414,7 +414,7 @@ class OrgPeriodAccountJobsTest {
         assertNull(CostAccountHelper.getGlAccountBook(id(org), id(b)));
     }
 
-    // ---------------------------------------------------------------- 6. import date scope
+    // ---------------------------------------------------------------- import date scope
 
     @Test
     void importScopeDates() {
@@ -437,7 +437,7 @@ class OrgPeriodAccountJobsTest {
         assertNull(CostAccountHelper.getCostAccountBeginDate(id(org), null, "aca"));
     }
 
-    // ---------------------------------------------------------------- 7. account current and start period
+    // ---------------------------------------------------------------- account current and start period
 
     @Test
     void accountCurrentAndStartPeriod() {
@@ -478,7 +478,7 @@ class OrgPeriodAccountJobsTest {
         assertEquals(0L, PeriodHelper.getPeriodTypeByProjectPeriodId(id(p[8])), "a period no project account is in");
     }
 
-    // ---------------------------------------------------------------- 8. period calendar
+    // ---------------------------------------------------------------- period calendar
 
     @Test
     void periodCalendar() {
@@ -523,7 +523,7 @@ class OrgPeriodAccountJobsTest {
         assertEquals(1, PeriodHelper.compare2period(weeks, p[3]), "overlapping periods");
     }
 
-    // ---------------------------------------------------------------- 9. voucher-deletion check
+    // ---------------------------------------------------------------- voucher-deletion check
 
     @Test
     void voucherDeletionCheck() {
@@ -551,7 +551,7 @@ class OrgPeriodAccountJobsTest {
         assertTrue(errors.get(id(early)).contains("实际成本核算"), errors.get(id(early)));
     }
 
-    // ---------------------------------------------------------------- 10. profit centers
+    // ---------------------------------------------------------------- profit centers
 
     @Test
     void profitCentersOfAnAccount() {
@@ -594,7 +594,7 @@ class OrgPeriodAccountJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- 11. leaf accounts
+    // ---------------------------------------------------------------- leaf accounts
 
     @Test
     void leafAccountViews() {
@@ -611,7 +611,7 @@ class OrgPeriodAccountJobsTest {
                 AccountViewHelper.getLeafAccountViewByIds(new HashSet<>(ids(mid, other, leaf1))));
     }
 
-    // ---------------------------------------------------------------- 12. form app number
+    // ---------------------------------------------------------------- form app number
 
     static IFormView view(String app, OperationStatus status) {
         FormShowParameter parameter = new FormShowParameter();
@@ -635,7 +635,7 @@ class OrgPeriodAccountJobsTest {
         assertEquals("标准成本核算", AppIdHelper.getAppName("pct"));
     }
 
-    // ---------------------------------------------------------------- 13. permission and lock checks
+    // ---------------------------------------------------------------- permission and lock checks
 
     @Test
     void permissionAndLockChecks() {
@@ -670,7 +670,7 @@ class OrgPeriodAccountJobsTest {
         assertNull(PermissionHelper.getLockInfo("", "calc", ENTITY));
     }
 
-    // ---------------------------------------------------------------- 14. bill read-only by cost account
+    // ---------------------------------------------------------------- bill read-only by cost account
 
     @Test
     void billReadOnlyByCostAccount() {

@@ -75,7 +75,7 @@ import kd.macc.cad.common.utils.JsonEntryServiceHelper;
 import kd.macc.cad.common.utils.ReportUtils;
 import kd.sdk.macc.cad.extpoint.ICostRecordParamModifyPlugin;
 
-/** Issue 17: locks, task wait, progress, unit override, close check, batch delete, metrics, JSON entries, utils, reports. */
+/** Jobs of locks, task wait, progress, unit override, close check, batch delete, metrics, JSON entries, utils, reports. */
 class RuntimeUtilsJobsTest {
 
     @BeforeEach
@@ -87,7 +87,7 @@ class RuntimeUtilsJobsTest {
         return new LinkedHashSet<>(Arrays.asList(ids));
     }
 
-    // ---- job 1: import and allocation locks
+    // ---- import and allocation locks
 
     @Test
     void allocationLocksHoldTheAccountOrEachOrgUntilReleased() {
@@ -139,7 +139,7 @@ class RuntimeUtilsJobsTest {
         assertNull(SimpleMutexHelper.mfgCheckAndRequireXMutex(SimpleMutexHelper.NONALLOC, book));
     }
 
-    // ---- job 2: background-task wait and retry
+    // ---- background-task wait and retry
 
     private static JobInfo job(String taskClass) {
         JobInfo job = new JobInfo();
@@ -215,7 +215,7 @@ class RuntimeUtilsJobsTest {
         assertEquals(Collections.singleton(String.valueOf(id(skipped))), taskIds);
     }
 
-    // ---- job 3: progress dialog
+    // ---- progress dialog
 
     @Test
     void progressDialogOpensAndTheTaskCountsUpOnAnotherThread() throws Exception {
@@ -251,7 +251,7 @@ class RuntimeUtilsJobsTest {
                 Arrays.asList(progress.getError(), progress.getSuccess(), progress.getDurationTimes()));
     }
 
-    // ---- job 4: base-unit override
+    // ---- base-unit override
 
     private static Map<String, Object> param(long billType, long org, long material) {
         Map<String, Object> p = new HashMap<>();
@@ -282,7 +282,7 @@ class RuntimeUtilsJobsTest {
         assertEquals(Collections.singletonList(expected), asked);
     }
 
-    // ---- job 5: period closed
+    // ---- period closed
 
     @Test
     void periodIsClosedWhenACloseRowMatchesOrgManuOrgBookAndPeriod() {
@@ -317,7 +317,7 @@ class RuntimeUtilsJobsTest {
         assertFalse(CostCloseAccountHelper.checkIsCloseAccount(start, id(manu2)));
     }
 
-    // ---- job 6: batch delete
+    // ---- batch delete
 
     @Test
     void batchDeleteRemovesOnlyTheFilteredRowsInChunks() {
@@ -334,7 +334,7 @@ class RuntimeUtilsJobsTest {
         assertEquals(1, QueryServiceHelper.query("cad_tmpdata", "id", null).size());
     }
 
-    // ---- job 7: metrics
+    // ---- metrics
 
     @Test
     void metricsAreRecordedWithTheGivenOrCurrentDate() {
@@ -353,7 +353,7 @@ class RuntimeUtilsJobsTest {
         assertEquals(bizDate, records.get(1).get("bizdate"));
     }
 
-    // ---- job 8: JSON sub-entries
+    // ---- JSON sub-entries
 
     private static void jsonBills() {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cad_jsonbill");
@@ -398,7 +398,7 @@ class RuntimeUtilsJobsTest {
         assertEquals(2, rows(session.readDataSet(out.getId())).size());
     }
 
-    // ---- job 9: utilities
+    // ---- utilities
 
     /** Rows (id, eid): id 1 has entries 11, 12, 13; id 2 has 21; id 3 has 31, 32. */
     private static DataSet entryRows() {
@@ -537,7 +537,7 @@ class RuntimeUtilsJobsTest {
         assertEquals(Arrays.asList(null, null, "name C"), names(rows));
     }
 
-    // ---- job 10: collection reports
+    // ---- collection reports
 
     private static CollectDiff diff(String billNo, int seq, String reason, String suggest) {
         CollectDiff diff = new CollectDiff();
@@ -666,7 +666,7 @@ class RuntimeUtilsJobsTest {
         assertEquals("plan", p.getDynamicObjectCollection("configentry").get(0).getString("srcbill"));
     }
 
-    // ---- job 11: result display
+    // ---- result display
 
     private static List<String> shown(ExecuteResult result) {
         IFormView view = new IFormView(new FormShowParameter(), "page1");

@@ -56,7 +56,7 @@ import kd.bos.stub.Host;
 import kd.macc.cad.common.constants.PriceRuleConstants;
 import kd.macc.cad.common.utils.DateUtils;
 
-/** Jobs of issue 12: standard calculation records and logs, configured BOMs, prices, cost-center rules, difference bills. */
+/** Jobs of standard calculation records and logs, configured BOMs, prices, cost-center rules, difference bills. */
 class StdCalcPriceDiffJobsTest {
 
     @BeforeEach

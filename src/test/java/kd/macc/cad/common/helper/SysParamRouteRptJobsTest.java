@@ -41,7 +41,7 @@ import kd.macc.cad.common.enums.CollectStatus;
 import kd.macc.cad.common.utils.CadBgParamUtils;
 import kd.macc.cad.common.utils.DateUtils;
 
-/** Jobs of issue 16: system parameters, route sync, material/BOM helpers and report parameters. */
+/** Jobs of system parameters, route sync, material/BOM helpers and report parameters. */
 class SysParamRouteRptJobsTest {
 
     private DynamicObject org;
@@ -83,7 +83,7 @@ class SysParamRouteRptJobsTest {
         return p;
     }
 
-    // ---------------------------------------------------------------- job 1: collection way per cost centre
+    // ---------------------------------------------------------------- collection way per cost centre
 
     @Test
     void collectionWayOfACostCentreIsItsOwnRowElseTheOrgDefault() {
@@ -144,7 +144,7 @@ class SysParamRouteRptJobsTest {
         assertEquals(Arrays.asList(id(c3)), byRange.get("R2"));
     }
 
-    // ---------------------------------------------------------------- job 2: import time window
+    // ---------------------------------------------------------------- import time window
 
     /** Periods 2024-03 and 2024-04 of one type; account of org current in March; app sca. */
     DynamicObject[] periods() {
@@ -249,7 +249,7 @@ class SysParamRouteRptJobsTest {
         assertEquals(DateUtils.getMonthFirstDay(0), SysParamHelper.getPctImportScopeDate(5L).get(0).get("start"));
     }
 
-    // ---------------------------------------------------------------- job 3: other parameter look-ups
+    // ---------------------------------------------------------------- other parameter look-ups
 
     @Test
     void effectControlMergeFlagAndMainAccountAreReadFromTheParameters() {
@@ -328,7 +328,7 @@ class SysParamRouteRptJobsTest {
         assertNull(SysParamHelper.getBillTypeParameter("im_none", 55L));
     }
 
-    // ---------------------------------------------------------------- job 4: route sync
+    // ---------------------------------------------------------------- route sync
 
     DynamicObject material(String number, boolean aux, String config) {
         DynamicObject m = save("bd_material", "number", number, "status", "C", "enable", true, "isuseauxpty", aux,
@@ -421,7 +421,7 @@ class SysParamRouteRptJobsTest {
         assertEquals(2, QueryServiceHelper.query("cad_router", "id", new QFilter[] {new QFilter("number", "=", "R2")}).size());
     }
 
-    // ---------------------------------------------------------------- jobs 5-7: material flags, cost types, aux properties
+    // ---------------------------------------------------------------- material flags, cost types, aux properties
 
     @Test
     void materialFlagsComeFromTheMaterialAndItsAuxPropertyRows() {
@@ -500,7 +500,7 @@ class SysParamRouteRptJobsTest {
         assertNull(BomRouterHelper.validateAuxptyMustInput(null, value));
     }
 
-    // ---------------------------------------------------------------- jobs 8-9: standard-cost and multi-level reports
+    // ---------------------------------------------------------------- standard-cost and multi-level reports
 
     static kd.bos.entity.report.ReportQueryParam query(Object... kv) {
         kd.bos.entity.report.FilterInfo filter = new kd.bos.entity.report.FilterInfo();
@@ -621,7 +621,7 @@ class SysParamRouteRptJobsTest {
         assertNull(MacRptHelper.listToIntArr(new ArrayList<>()));
     }
 
-    // ---------------------------------------------------------------- job 10: input-output report
+    // ---------------------------------------------------------------- input-output report
 
     @Test
     void inputOutputFiltersFollowTheOrgItsPlantsAndThePlannedDays() {
@@ -678,7 +678,7 @@ class SysParamRouteRptJobsTest {
                 InputOutputRptHelper.getRptParam(q)).toArray(new QFilter[0])));
     }
 
-    // ---------------------------------------------------------------- job 11: background parameters
+    // ---------------------------------------------------------------- background parameters
 
     @Test
     void backgroundParametersPreferTheOrgRowThenTheGlobalOneThenTheDefault() {
