@@ -1,6 +1,7 @@
 package kd.macc.cad.common.check;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -414,7 +415,7 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
         // Milliseconds are turned into seconds with two decimals and rounding mode 4 (half up),
         // then stored as text. For example, 1234 ms gives "1.23". A 0 ms run is first raised to 1
         // and gives "0.00".
-        BigDecimal sortTime = new BigDecimal(time == 0 ? 1 : time).divide(new BigDecimal(1000), 2, 4);
+        BigDecimal sortTime = new BigDecimal(time == 0 ? 1 : time).divide(new BigDecimal(1000), 2, RoundingMode.HALF_UP);
         entry.set("cnsmtime", sortTime.toString());
         SaveServiceHelper.save(new DynamicObject[]{checkResult});
         return entryId;

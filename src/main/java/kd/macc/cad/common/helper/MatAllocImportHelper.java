@@ -749,11 +749,11 @@ public  class MatAllocImportHelper {
 
 					BigDecimal standardcost = row.get("stdprice") == null ? BigDecimal.ZERO
 							: (BigDecimal) row.get("stdprice"); // 标准单价，允许空值
-					// Each cost row is rounded to amtPrecision with mode 4 (HALF_UP) before
+					// Each cost row is rounded to amtPrecision with HALF_UP before
 					// summing. With qty 3 at precision 2, prices 1.235 and 0.333 give 3.71 + 1.00
 					// = 4.71. setEntryDataForStd uses the same filter and rounding, so its
 					// subentry amounts add up to this useamount; keep both loops in step.
-					BigDecimal standardamt = standardcost.multiply(qty).setScale(amtPrecision, 4);
+					BigDecimal standardamt = standardcost.multiply(qty).setScale(amtPrecision, RoundingMode.HALF_UP);
 					totalStandardamt = totalStandardamt.add(standardamt);
 				}
 				allocBill.set("useamount", totalStandardamt);
@@ -842,7 +842,7 @@ public  class MatAllocImportHelper {
 				sub.set("standardcost", standardcost);
 				totalStandardcost = totalStandardcost.add(standardcost);
 
-				BigDecimal standardamt = standardcost.multiply(stdQty).setScale(amtPrecision, 4);
+				BigDecimal standardamt = standardcost.multiply(stdQty).setScale(amtPrecision, RoundingMode.HALF_UP);
 				sub.set("standardamt", standardamt);
 			}
 		}
@@ -868,11 +868,11 @@ public  class MatAllocImportHelper {
 		for (DynamicObject entryRow : effeResList) {
 
 			BigDecimal standardcost = entryRow.getBigDecimal("standardcost");
-			BigDecimal standardamt = standardcost.multiply(qty).setScale(amtPrecision, 4);
+			BigDecimal standardamt = standardcost.multiply(qty).setScale(amtPrecision, RoundingMode.HALF_UP);
 			totalStandardamt = totalStandardamt.add(standardamt);
 		}
 
-		allocBill.set("useamount", totalStandardamt.setScale(amtPrecision, 4));
+		allocBill.set("useamount", totalStandardamt.setScale(amtPrecision, RoundingMode.HALF_UP));
 		allocBill.set("matcostinfo", effeResList.get(0).get("id"));
 	}
 

@@ -154,9 +154,9 @@ public class TaskMonitorHelper{
 	public static void waitTaskExcute(Set<String> taskIds,String taskName){
 		boolean taskRetry = isTaskRetry();
 		Calendar calendar = Calendar.getInstance();
-		// Field 11 is Calendar.HOUR_OF_DAY, so this marks one hour before the wait began. Only
-		// failures run since then raise the error below.
-		calendar.set(11, calendar.get(11) - 1);
+		// This marks one hour before the wait began. Only failures run since then raise the error
+		// below.
+		calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) - 1);
 		logger.info("this-task-is: {} total task size:{},taskID:{}", taskName,taskIds.size(),taskIds);
 		int count = 0;
 		while (true){
