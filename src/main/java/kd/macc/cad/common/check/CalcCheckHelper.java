@@ -513,7 +513,7 @@ public class CalcCheckHelper {
         // For multi-factory forms, the master ids of the manufacturing orgs chosen on the form are
         // returned without any query.
         if(isMulFactory){
-            DynamicObjectCollection manuorgs = (DynamicObjectCollection) model.getDataEntity().getDynamicObjectCollection("manuorg");
+            DynamicObjectCollection manuorgs = model.getDataEntity().getDynamicObjectCollection("manuorg");
             for(DynamicObject row : manuorgs){
                 DynamicObject manuOrgDyn = row.getDynamicObject("fbasedataid");
                 bizOrgs.add(manuOrgDyn.getLong("masterid"));

@@ -1057,7 +1057,7 @@ public class CostUpdateHelper {
      */
     public static Boolean isQueryPeriod(ReportQueryParam param) {
         FilterInfo filterInfo = param.getFilter();
-        DynamicObject queryPeriod = (DynamicObject) filterInfo.getDynamicObject("queryperiod");
+        DynamicObject queryPeriod = filterInfo.getDynamicObject("queryperiod");
         // True only when a query period is chosen and its id is nonzero.
         if (queryPeriod != null && queryPeriod.getLong("id") != 0L) {
             return Boolean.TRUE;

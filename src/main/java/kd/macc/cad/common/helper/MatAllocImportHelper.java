@@ -51,7 +51,7 @@ public  class MatAllocImportHelper {
 		SaveServiceHelper.save(billList.toArray(new DynamicObject[0]));
 		allocRes.getReasonMap().put("successQty", String.valueOf(billList.size()));
 		Set<Long> billIds = new HashSet<Long>();
-		billList.forEach(e -> billIds.add((Long) e.getLong("id")));
+		billList.forEach(e -> billIds.add(e.getLong("id")));
 		allocRes.setBillIds(billIds);
 		return allocRes;
 	}
@@ -316,7 +316,7 @@ public  class MatAllocImportHelper {
 				// hasRec guarantees a non-empty list here. useamount is the first record's
 				// actualcost, which setAllocDetail then divides by qty.
 				if (calCostRecList != null && calCostRecList.size() > 0) {
-					allocBill.set("useamount", (BigDecimal) calCostRecList.get(0).getBigDecimal("actualcost"));
+					allocBill.set("useamount", calCostRecList.get(0).getBigDecimal("actualcost"));
 				}
 
 				setBillData(allocBill, bill, costAccountMap, costRecDateMap, matAllocStdMap);

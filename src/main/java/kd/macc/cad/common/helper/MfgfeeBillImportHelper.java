@@ -1462,7 +1462,7 @@ public class MfgfeeBillImportHelper {
                 DynamicObjectCollection entryEntity = mfgApFeeImpSach.getDynamicObjectCollection("entryentity");
                 // The product group is copied only when the scheme has exactly one entry row.
                 if (entryEntity != null && entryEntity.size() == 1) {
-                    DynamicObject productGroup = ((DynamicObject)entryEntity.get(0)).getDynamicObject("productgroup");
+                    DynamicObject productGroup = entryEntity.get(0).getDynamicObject("productgroup");
                     if (productGroup != null) {
                         mfgFeeBill.set("productgroup", productGroup.getLong("id"));
                     }
@@ -1500,7 +1500,7 @@ public class MfgfeeBillImportHelper {
         // When the cost center maps to a manufacturing org that differs from the scheme's, the
         // bill is still built but dropped after the row loop.
         if (centerManuMap != null && centerManuMap.get(mfgFeeBill.getLong("costcenter")) != null) {
-            manuOrgId = (Long)centerManuMap.get(mfgFeeBill.getLong("costcenter"));
+            manuOrgId = centerManuMap.get(mfgFeeBill.getLong("costcenter"));
             if (manuOrg != null && manuOrg.getLong("id") != manuOrgId) {
                 needFilter = true;
             }
@@ -3125,7 +3125,7 @@ public class MfgfeeBillImportHelper {
         // manuorg. A mismatch returns null and the caller skips the voucher. Unmapped cost centers
         // take the schedule's manuorg.
         if (centerManuMap != null && centerManuMap.get(Long.valueOf(mfgFeeBill.getLong("costcenter"))) != null) {
-            long manuOrgId = ((Long) centerManuMap.get(Long.valueOf(mfgFeeBill.getLong("costcenter")))).longValue();
+            long manuOrgId = centerManuMap.get(mfgFeeBill.getLong("costcenter"));
             if (manuOrg != null && manuOrg.getLong("id") != manuOrgId) {
                 logger.info("成本中心对应的生产组织和引入方案上的生产组织不一致,引入方案==>{},成本中心==>{},凭证==>{}", new Object[]{Long.valueOf(mfgFeeImpSch.getLong("id")), Long.valueOf(mfgFeeBill.getLong("costcenter")), vouchers.get(0).get("voucherentry")});
                 return null;

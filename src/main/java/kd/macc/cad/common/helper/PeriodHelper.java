@@ -752,7 +752,7 @@ public class PeriodHelper {
                 QueryServiceHelper.query("bd_period", selectField, new QFilter[]{f, t, q});
         if (collection != null && collection.size() > 0) {
             periodIds = collection.stream()
-                    .map(e -> (Long) e.getLong("id")).collect(Collectors.toList());
+                    .map(e -> e.getLong("id")).collect(Collectors.toList());
         }
         return periodIds;
     }
@@ -799,8 +799,8 @@ public class PeriodHelper {
     public static List<Object> getStart2EndAllPeriodIds(DynamicObject startPeriod, DynamicObject endPeriod) {
         // The period type comes from startPeriod alone; endPeriod supplies only its end date.
         Object periodType = startPeriod.get("periodtype.id");
-        Date begindate = (Date) startPeriod.getDate("begindate");
-        Date enddate = (Date) endPeriod.getDate("enddate");
+        Date begindate = startPeriod.getDate("begindate");
+        Date enddate = endPeriod.getDate("enddate");
         QFilter periodTypeFilter = new QFilter("periodtype", "=", periodType);
         QFilter beginDateFilter = new QFilter("begindate", ">=", begindate);
         QFilter endDateFilter = new QFilter("enddate", "<=", enddate);
@@ -869,9 +869,9 @@ public class PeriodHelper {
     public static Map<String, Date> getPeriodBeginDateAndEndDate(DynamicObject period) {
         Map<String, Date> resultPeriod = new HashMap<>(16);
         // 开始时间
-        Date beginDate = (Date) period.getDate("begindate");
+        Date beginDate = period.getDate("begindate");
         // 结束日期
-        Date endDate = (Date) period.getDate("enddate");
+        Date endDate = period.getDate("enddate");
         resultPeriod.put("begindate", beginDate);
         // 当前日期在期间内时，结束日期取当前服务器日期
         Date curDate = TimeServiceHelper.now();
