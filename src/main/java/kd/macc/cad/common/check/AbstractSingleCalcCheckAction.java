@@ -1003,8 +1003,7 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
         if (period == null) {
             return null;
         }
-        Date[] dates = new Date[]{period.getDate("begindate"), period.getDate("enddate")};
-        return dates;
+        return new Date[]{period.getDate("begindate"), period.getDate("enddate")};
     }
 
     /**

@@ -609,8 +609,7 @@ public class CalcCheckHelper {
         }
         // billno is dropped and amount is summed, so the result has one row per cost center and
         // expense item.
-        dataSet = dataSet.groupBy(new String[]{"centerId", "centerNumber", "centerName", "expenseitem", "expNumber", "expName"}).sum("amount").finish();
-        return dataSet;
+        return dataSet.groupBy(new String[]{"centerId", "centerNumber", "centerName", "expenseitem", "expNumber", "expName"}).sum("amount").finish();
     }
 
 
@@ -645,8 +644,7 @@ public class CalcCheckHelper {
                 mfgBillNosMap.computeIfAbsent(String.format("%s@%s", row.getLong("centerId"), row.getString("expNumber")), t->new ArrayList<>()).add(row.getString("billno"));
             }
         }
-        dataSet = dataSet.groupBy(new String[]{"centerId", "centerNumber", "centerName", "expenseitem", "expNumber", "expName"}).sum("amount").finish();
-        return dataSet;
+        return dataSet.groupBy(new String[]{"centerId", "centerNumber", "centerName", "expenseitem", "expNumber", "expName"}).sum("amount").finish();
     }
 
     /**

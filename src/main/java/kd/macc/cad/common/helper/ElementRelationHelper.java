@@ -84,8 +84,7 @@ public class ElementRelationHelper {
         if (baseDataFilter != null) {
             qfilters.add(baseDataFilter);
         }
-        DynamicObject[] costTypes = BusinessDataServiceHelper.load("cad_costtype", selectProperties, qfilters.toArray(new QFilter[]{}));
-        return costTypes;
+        return BusinessDataServiceHelper.load("cad_costtype", selectProperties, qfilters.toArray(new QFilter[]{}));
     }
 
     /**
@@ -212,8 +211,7 @@ public class ElementRelationHelper {
         // Returns null for a null sub-element or when no detail row exists. The row exposes
         // "element" and its type under the alias "type".
         QFilter subElementIdFilter = new QFilter("subelement", "=", subElement.getPkValue());
-        DynamicObject elementRelation = QueryServiceHelper.queryOne("cad_elementdetail", "element,element.type type", new QFilter[]{subElementIdFilter});
-        return elementRelation;
+        return QueryServiceHelper.queryOne("cad_elementdetail", "element,element.type type", new QFilter[]{subElementIdFilter});
     }
 
     /**

@@ -1407,8 +1407,7 @@ public class ImportServiceHelper {
         QFilter billStatusQF = new QFilter("billstatus", "=", "C");
         QFilter appNumQF = new QFilter("appnum", "=", appNum);
         QFilter[] mfgFeeImpSchQF = {orgQF, costAccountQF, billStatusQF, appNumQF};
-        boolean exist = QueryServiceHelper.exists("sca_mfgfeeimpsch", mfgFeeImpSchQF);
-        return exist;
+        return QueryServiceHelper.exists("sca_mfgfeeimpsch", mfgFeeImpSchQF);
     }
 
     /**

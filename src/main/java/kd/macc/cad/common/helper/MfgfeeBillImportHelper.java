@@ -483,8 +483,7 @@ public class MfgfeeBillImportHelper {
             sb.append(",").append(costcenter);
         }
         // Drops the leading comma, e.g. [3, 7] builds ",3,7" and returns "3,7".
-        String sbs = sb.substring(1);
-        return sbs;
+        return sb.substring(1);
     }
 
     /**

@@ -473,8 +473,7 @@ public class PeriodHelper {
         // 获取期间类型
         DynamicObject value = QueryServiceHelper.queryOne("cal_bd_costaccount", fields, new QFilter[]{filter});
         // 根据期间类型获取期间
-        DynamicObject period = PeriodHelper.getPeriodByDate(date, null, value == null ? 0 : value.getLong("calpolicy.periodtype"));
-        return period;
+        return PeriodHelper.getPeriodByDate(date, null, value == null ? 0 : value.getLong("calpolicy.periodtype"));
     }
 
     /**
@@ -909,8 +908,7 @@ public class PeriodHelper {
         if (period == null) {
             return null;
         }
-        Date[] dates = new Date[]{period.getDate("begindate"), period.getDate("enddate")};
-        return dates;
+        return new Date[]{period.getDate("begindate"), period.getDate("enddate")};
     }
 
     /**

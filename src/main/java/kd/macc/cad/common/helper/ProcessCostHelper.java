@@ -250,8 +250,7 @@ public class ProcessCostHelper {
         structureDs = cbDs.join(structureDs).on("probill", "mftorderentryid")
                 .select(new String[] {"costobject"}, structureDs.getRowMeta().getFieldNames()).finish();
 
-        Set<Long> structIds = getLongIdSetFromDs(structureDs, "costobject", false);
-        return structIds;
+        return getLongIdSetFromDs(structureDs, "costobject", false);
     }
 
     public static boolean costObjectEnableProcessCost(Long costObjectId){

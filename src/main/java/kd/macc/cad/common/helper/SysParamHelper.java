@@ -213,8 +213,7 @@ public class SysParamHelper {
         QFilter orgQF = new QFilter("accountorg", "=", Long.valueOf(orgId));
         QFilter appNumQF = new QFilter("appnum", "=", appNum);
         QFilter[] qf = new QFilter[]{orgQF, appNumQF};
-        DynamicObjectCollection sysParams = QueryServiceHelper.query("cad_sysparam", fields, qf);
-        return sysParams;
+        return QueryServiceHelper.query("cad_sysparam", fields, qf);
     }
 
     /**

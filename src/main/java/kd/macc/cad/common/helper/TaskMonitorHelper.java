@@ -147,8 +147,7 @@ public class TaskMonitorHelper{
 	}
 
 	public static boolean isTaskRetry(){
-		boolean taskRetry = CadBgParamUtils.getCadParamForInt("taskRetry", 0) == 1;
-		return taskRetry;
+		return CadBgParamUtils.getCadParamForInt("taskRetry", 0) == 1;
 	}
 
 	public static void waitTaskExcute(Set<String> taskIds,String taskName){

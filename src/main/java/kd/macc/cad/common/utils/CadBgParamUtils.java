@@ -77,8 +77,7 @@ public static final Log logger = LogFactory.getLog(CadBgParamUtils.class);
 			try {
 				// A stored value that cannot be read as int is logged and defaultVal is returned,
 				// so callers never see the exception.
-				int val = param.getInt("value");
-				return val;
+				return param.getInt("value");
 			} catch (Exception ex) {
 				logger.error("{}后台参数维护的类型不匹配：",paramKey, ex);
 			}
@@ -133,8 +132,7 @@ public static final Log logger = LogFactory.getLog(CadBgParamUtils.class);
 		DynamicObject param = QueryServiceHelper.queryOne("im_invdbparam", "value", new QFilter[] { filter });
 		if (param != null) {
 			try {
-				int paramValue = param.getInt("value");
-				return paramValue;
+				return param.getInt("value");
 			} catch (Exception ex) {
 				logger.error("{}后台参数维护的类型不匹配：{}",paramKey, ex);
 			}
