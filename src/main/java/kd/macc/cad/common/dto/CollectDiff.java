@@ -24,11 +24,12 @@ public class CollectDiff implements Serializable {
     /**
      * 写入归集报告（cad_colreport）的差异分录行
      * @param row 分录行
-     * @param index 排序后的位置，从0开始
+     * @param index 排序后的位置，从0开始；分录序号为 index + 1
      */
     public DynamicObject transfer2Dynamic(DynamicObject row, int index) {
-        row.set("seq", index);
+        row.set("seq", index + 1);
         row.set("billno", billNo);
+        row.set("billseq", seq);
         row.set("reason", reason);
         row.set("suggest", suggest);
         return row;

@@ -600,6 +600,7 @@ class RuntimeUtilsJobsTest {
         assertEquals(2, configs.get(0).getDynamicObjectCollection("srcworkcenter").size());
         assertEquals(1, saved.getDynamicObjectCollection("transactiontype").size());
         assertEquals(Arrays.asList("B1", "B1", "B2"), column(saved.getDynamicObjectCollection("diffentry"), "billno"));
+        assertEquals(Arrays.asList(1, 2, 1), column(saved.getDynamicObjectCollection("diffentry"), "billseq"));
         assertEquals("closed", saved.getDynamicObjectCollection("diffentry").get(0).getString("reason"));
         assertEquals("closed；no center；set center", saved.getString("diff"));
     }
@@ -657,7 +658,7 @@ class RuntimeUtilsJobsTest {
         assertEquals(Arrays.asList("C", true), Arrays.asList(m.getString("billstatus"), m.getBoolean("error")));
         assertEquals(2, m.getDynamicObjectCollection("configentry").size());
         assertEquals(Arrays.asList("1", "0"), column(m.getDynamicObjectCollection("stepentry"), "result"));
-        assertEquals(Arrays.asList(0, 1), column(m.getDynamicObjectCollection("diffentry"), "seq"));
+        assertEquals(Arrays.asList(1, 2), column(m.getDynamicObjectCollection("diffentry"), "seq"));
         DynamicObject p = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("cad_mfgfee_report", "id",
                 new QFilter("billno", "=", "PF-1").toArray()).get("id"), "cad_mfgfee_report");
         assertEquals(Arrays.asList("2", "bad"), Arrays.asList(
